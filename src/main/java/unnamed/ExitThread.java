@@ -1,0 +1,19 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Calls GameManager.exit for the screen's MIDlet on its own thread.
+ */
+final class ExitThread extends Thread {
+        ExitThread(NetworkPromptScreen netword) {
+            this.screen = netword;
+        }
+
+        public final void run() {
+        	MIDlet midlet = NetworkPromptScreen.getMidlet(this.screen);
+        	GameManager.exit(midlet);
+        }
+
+        private NetworkPromptScreen screen;
+}

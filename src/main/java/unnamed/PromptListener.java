@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Callbacks from NetworkPromptScreen.update: onDecline after "yes" on the first prompt, onCancel
+ * after "no", onSubmit when submission is declined or fails, and onConfirm after a success.
+ */
+public interface PromptListener {
+	public abstract void onConfirm();
+	
+	public abstract void onSubmit();
+	
+	public abstract void onDecline();
+	
+	public abstract void onCancel();	
+}
