@@ -15,18 +15,18 @@ public final class game extends MIDlet {
    }
 
    /**
-    * Runs GameState on its own thread, then sets flags 34 and 4 and restarts timing from zero.
+    * Runs GameState on its own thread, then sets gameVars 34 and 4 and restarts timing from zero.
     */
    public final void startWorker() {
       (new Thread(this.gameState)).start();
-      this.gameState.flags[34] = 1;
-      this.gameState.flags[4] = 1;
-      GameState.lastTime = 0L;
-      this.gameState.elapsed = 0L;
+      this.gameState.gameVars[34] = 1;
+      this.gameState.gameVars[4] = 1;
+      GameState.frameTime = 0L;
+      this.gameState.elapsedTime2 = 0L;
    }
 
    public final void startApp() {
-      if(this.introCanvas.finished) {
+      if(!this.introCanvas.finished) {
          Display.getDisplay(this).setCurrent(this.introCanvas);
       } else {
          Display.getDisplay(this).setCurrent(this.gameState);
@@ -40,7 +40,7 @@ public final class game extends MIDlet {
    }
 
    public final void setMode(int mode) {
-      // The mode is kept only in flags[31].
-      this.gameState.flags[31] = mode;
+      // The mode is kept only in gameVars[31].
+      this.gameState.gameVars[31] = mode;
    }
 }

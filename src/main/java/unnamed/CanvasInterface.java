@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks the game's canvas for the SDK. Nothing calls a member through it, so it declares none.
+ */
+public interface CanvasInterface {
+}
