@@ -47,6 +47,7 @@ public final class NetworkPromptScreen implements NetworkCallback {
 			boolean highScoreState, int width, int height, 
 			PromptListener listener) {
 		this.midlet = midlet;
+		GameManager.midlet = midlet;
 		// Layout is always 240x320; the width and height arguments are not read. This gives
 		// textBottom 220, and with a 12 px wide glyph, 19 characters per line.
 		this.width = 240;

@@ -1,0 +1,65 @@
+package com.zenvirex.game;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: boots the real MIDlet in MicroEmulator (headless, in the test's JVM, memory record
+ * store, the JAD's properties) and presses keys on the shown canvas while its own loop runs.
+ */
+public final class Phone {
+    public static final int KEY_NUM1 = 49;
+
+    private static game midlet;
+
+    private Phone() {
+    }
+
+    public static synchronized game start() throws Exception {
+        if (midlet == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
+                "src/main/jad/game.jad", "com.zenvirex.game.game"});
+            midlet = (game) MIDletBridge.getCurrentMIDlet();
+        }
+        return midlet;
+    }
+
+    /** Answers the intro's sound question (是 = -6, 否 = -7) and waits for the title menu. */
+    public static GameState toTitle(int softKey) throws Exception {
+        start();
+        waitFor(() -> current() instanceof unnamed.IntroCanvas);
+        press(softKey);
+        GameState state = midlet.gameState;
+        waitFor(() -> state.gameVars[4] == 16 && state.gameVars[7] == 10);
+        return state;
+    }
+
+    public static Object current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Presses and releases a key on the shown screen through the phone, held for two frames. */
+    public static void press(int keyCode) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(200);
+        display.keyReleased(keyCode);
+        Thread.sleep(200);
+    }
+
+    /** Waits up to ten seconds for the condition, failing the test when it never holds. */
+    public static void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached");
+            }
+            Thread.sleep(20);
+        }
+    }
+}

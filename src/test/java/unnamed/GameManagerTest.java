@@ -1,0 +1,124 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static com.zenvirex.game.Phone.waitFor;
+
+import com.zenvirex.game.Phone;
+import com.zenvirex.game.game;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 1, 2 and 4 of GameManager against the service stand-in, through NetworkPromptScreen. */
+public class GameManagerTest {
+    static game midlet;
+    static Process stub;
+    final List<String> calls = new Vector<String>();
+    NetworkPromptScreen prompt;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        midlet = Phone.start();
+        waitFor(() -> Display.getDisplay(midlet).getCurrent() != null);
+        stub = startStub(midlet);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        stub.destroy();
+        stub.waitFor();
+    }
+
+    @Before
+    public void newPrompt() {
+        GameManager.disconnect();
+        prompt = prompt(midlet, calls);
+    }
+
+    @Test
+    public void submitsTheScoreAndShowsTheServiceAnswer() throws Exception {
+        prompt.setAction((byte) 2);
+        prompt.setPoints(1234);
+        press(prompt, -6); // 是: go online
+        press(prompt, -6); // 是: submit, SubmitScoreThread starts
+        waitFor(() -> { prompt.update(); return state(prompt) != 2; });
+        assertEquals(3, state(prompt));
+        String text = (String) field(prompt, "resultText");
+        assertTrue(text, text.startsWith("成绩1234已提交") && text.contains("排名第"));
+        assertNull(GameManager.session);
+        press(prompt, -6); // 确定
+        assertEquals(Arrays.asList("onConfirm"), calls);
+    }
+
+    @Test
+    public void connectThreadOpensTheCircle() throws Exception {
+        Displayable gameScreen = Display.getDisplay(midlet).getCurrent();
+        prompt.setAction((byte) 0);
+        press(prompt, -6);
+        assertEquals(Arrays.asList("onDecline"), calls);
+        assertTrue(NetworkPromptScreen.active);
+        waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof GameCanvas);
+        assertEquals("返回游戏", ((MenuScreen) GameManager.screens[0]).menuLabels[1]);
+        assertNotEquals("10900", NetworkPromptScreen.getScoreText(prompt)); // the service's code
+        GameManager.returnToGame();
+        waitFor(() -> Display.getDisplay(midlet).getCurrent() == gameScreen);
+        assertNull(GameManager.screens[0]);
+    }
+
+    @Test
+    public void initThreadConnectsInTheBackground() throws Exception {
+        NetworkPromptScreen.startInitThread();
+        waitFor(() -> GameManager.isConnected());
+    }
+
+    static Process startStub(MIDlet midlet) throws Exception {
+        int port = new URL(midlet.getAppProperty("Service-URL")).getPort();
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/ServiceStub.java", String.valueOf(port)).redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        assertTrue("stand-in did not start: " + line, line != null && line.contains("listening"));
+        return process;
+    }
+
+    static NetworkPromptScreen prompt(MIDlet midlet, final List<String> calls) {
+        return new NetworkPromptScreen(midlet, (byte) 0, false, 240, 320, new PromptListener() {
+            public void onConfirm() { calls.add("onConfirm"); }
+            public void onSubmit() { calls.add("onSubmit"); }
+            public void onDecline() { calls.add("onDecline"); }
+            public void onCancel() { calls.add("onCancel"); }
+        });
+    }
+
+    static void press(NetworkPromptScreen prompt, int keyCode) {
+        prompt.pressKey(keyCode);
+        prompt.update();
+    }
+
+    static int state(NetworkPromptScreen prompt) {
+        return ((Byte) field(prompt, "state")).intValue();
+    }
+
+    static Object field(Object object, String name) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
