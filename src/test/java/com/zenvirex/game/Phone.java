@@ -1,8 +1,10 @@
 package com.zenvirex.game;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -50,6 +52,21 @@ public final class Phone {
         Thread.sleep(200);
         display.keyReleased(keyCode);
         Thread.sleep(200);
+    }
+
+    /** The text of a record in the game's record store. */
+    public static String record(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("rockman5", false);
+        String value = new String(store.getRecord(id));
+        store.closeRecordStore();
+        return value;
+    }
+
+    /** A private field of the game's canvas, read by reflection. */
+    public static Object field(String name) throws Exception {
+        Field field = GameState.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(midlet.gameState);
     }
 
     /** Waits up to ten seconds for the condition, failing the test when it never holds. */

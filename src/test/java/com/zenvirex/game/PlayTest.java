@@ -3,7 +3,6 @@ package com.zenvirex.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
@@ -33,7 +32,7 @@ public class PlayTest {
     public static void boot() throws Exception {
         state = Phone.toTitle(RIGHT_SOFT);
         v = state.gameVars;
-        entities = (int[][]) field("entities");
+        entities = (int[][]) Phone.field("entities");
     }
 
     @Before
@@ -123,7 +122,7 @@ public class PlayTest {
         }
         until(() -> v[4] == 120, 4);
         assertEquals(1, v[201]);
-        assertEquals("1", record(57));
+        assertEquals("1", Phone.record(57));
         Phone.press(FIVE);
         Phone.waitFor(() -> v[4] == 50 && v[7] == 1);
         Phone.press(RIGHT_SOFT);
@@ -201,8 +200,8 @@ public class PlayTest {
         Phone.waitFor(() -> v[4] == 603);
         Phone.press(LEFT_SOFT);
         Phone.waitFor(() -> v[4] == 16);
-        assertEquals(100, ((int[]) field("hiScores"))[0]);
-        assertEquals("100", record(9));
+        assertEquals(100, ((int[]) Phone.field("hiScores"))[0]);
+        assertEquals("100", Phone.record(9));
     }
 
     @Test
@@ -319,16 +318,4 @@ public class PlayTest {
         return entities[i][f];
     }
 
-    private static String record(int id) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("rockman5", false);
-        String value = new String(store.getRecord(id));
-        store.closeRecordStore();
-        return value;
-    }
-
-    private static Object field(String name) throws Exception {
-        Field field = GameState.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(state);
-    }
 }

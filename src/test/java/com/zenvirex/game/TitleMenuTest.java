@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -48,23 +47,23 @@ public class TitleMenuTest {
 
     @Test
     public void job1LoaderReachesTheTitleAndTheLabelWraps() throws Exception {
-        String[] texts = (String[]) field("texts");
+        String[] texts = (String[]) Phone.field("texts");
         assertTrue(texts[0].indexOf('0') >= 0 && texts[1].indexOf('一') >= 0);
         assertEquals("设置", texts[5]);
         RecordStore store = RecordStore.openRecordStore("rockman5", false);
         assertEquals(106, store.getNumRecords());
         assertEquals("17", new String(store.getRecord(16)));
         store.closeRecordStore();
-        assertEquals(17, ((int[]) field("counters"))[1]);
-        assertTrue(((int[][]) field("lookupTable")).length > 1 && ((byte[]) field("binData")).length >= 26);
+        assertEquals(17, ((int[]) Phone.field("counters"))[1]);
+        assertTrue(((int[][]) Phone.field("lookupTable")).length > 1 && ((byte[]) Phone.field("binData")).length >= 26);
         assertTrue(state.gameVars[14] >= 1);
-        Image[] images = (Image[]) field("images");
+        Image[] images = (Image[]) Phone.field("images");
         int[] groups = {0, 1, 2, 20, 21, 34, 35, 36, 37, 38};
         for (int i = 0; i < groups.length; i++) {
             assertNotNull("image " + groups[i], images[groups[i]]);
         }
         assertEquals(200, state.gameVars[10]);
-        assertNotNull(field("copyrightImage"));
+        assertNotNull(Phone.field("copyrightImage"));
         assertTrue(drawn(ox + 30, oy + 94, 12, 8));
         Phone.press(UP);
         assertEquals(7, state.gameVars[30]);
@@ -92,7 +91,7 @@ public class TitleMenuTest {
         select(4);
         Phone.waitFor(() -> state.gameVars[4] == 250 && state.gameVars[7] == 1);
         RecordStore store = RecordStore.openRecordStore("rockman5", false);
-        int[] hiScores = (int[]) field("hiScores");
+        int[] hiScores = (int[]) Phone.field("hiScores");
         for (int i = 0; i < 5; i++) {
             assertEquals(new String(store.getRecord(9 + i)), String.valueOf(hiScores[i]));
         }
@@ -109,18 +108,18 @@ public class TitleMenuTest {
         assertEquals(1, state.gameVars[31]);
         Phone.press(LEFT_SOFT);
         assertEquals(0, state.gameVars[31]);
-        assertEquals("0", record(7));
+        assertEquals("0", Phone.record(7));
         assertTrue(drawn(ox + 152, oy + 64, 12, 12));
         Phone.press(RIGHT);
         assertEquals(1, state.gameVars[31]);
-        assertEquals("1", record(7));
+        assertEquals("1", Phone.record(7));
         Phone.press(RIGHT_SOFT);
         Phone.waitFor(() -> state.gameVars[4] == 16 && state.gameVars[10] == 200);
     }
 
     @Test
     public void job6HelpAndAboutScrollWithinTheirBounds() throws Exception {
-        TextScreen pages = (TextScreen) field("backBuffer");
+        TextScreen pages = (TextScreen) Phone.field("backBuffer");
         select(6);
         scroll(600, pages, pages.helpPageCount);
         select(7);
@@ -134,8 +133,8 @@ public class TitleMenuTest {
             Thread.sleep(50);
         }
         assertEquals(17, state.gameVars[4]);
-        assertEquals(213, state.gameVars[10]);
-        int[] figure = ((int[][]) field("entities"))[1];
+        Phone.waitFor(() -> state.gameVars[10] == 213);
+        int[] figure = ((int[][]) Phone.field("entities"))[1];
         Phone.waitFor(() -> figure[4] == 1);
         assertEquals(1, figure[1]);
         assertTrue(drawn(ox + 52, oy + 90, 40, 12));
@@ -155,6 +154,17 @@ public class TitleMenuTest {
         Phone.press(LEFT_SOFT);
         assertEquals(16, state.gameVars[4]);
         assertEquals(1, state.gameVars[30]);
+    }
+
+    @Test
+    public void job8bNetworkPromptNoReturnsToTheTitle() throws Exception {
+        for (int entry = 2; entry <= 3; entry++) {
+            moveTo(entry);
+            Phone.press(LEFT_SOFT);
+            assertEquals("游戏圈圈/精品推荐 ask to go online", 606, state.gameVars[4]);
+            Phone.press(RIGHT_SOFT);
+            Phone.waitFor(() -> state.gameVars[4] == 16 && state.gameVars[7] == 10);
+        }
     }
 
     @Test
@@ -199,18 +209,6 @@ public class TitleMenuTest {
         Phone.waitFor(() -> state.gameVars[4] == 16 && state.gameVars[7] == 10 && state.gameVars[18] == 0);
     }
 
-    private static String record(int id) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("rockman5", false);
-        String value = new String(store.getRecord(id));
-        store.closeRecordStore();
-        return value;
-    }
-
-    private static Object field(String name) throws Exception {
-        Field field = GameState.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(state);
-    }
 
     /** Whether a pixel of the canvas rectangle turns non-black within a second. */
     private static boolean drawn(int x, int y, int w, int h) throws Exception {
