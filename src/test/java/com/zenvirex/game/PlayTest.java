@@ -55,12 +55,10 @@ public class PlayTest {
             assertEquals(cells[i], v[37]);
         }
         Phone.press(FIVE);
-        Phone.waitFor(() -> v[4] == 60);
+        Phone.waitFor(() -> v[4] == 60 && v[10] == 207);
         assertEquals(4, v[9]);
-        assertEquals(207, v[10]);
         Phone.waitFor(() -> v[4] == 70 && v[10] == 58);
-        Phone.waitFor(() -> v[4] == 20);
-        assertEquals(208, ent(0, 6));
+        Phone.waitFor(() -> v[4] == 20 && ent(0, 6) == 208);
         toTitle();
         Phone.press(LEFT_SOFT);
         Phone.press(DOWN);
@@ -121,8 +119,12 @@ public class PlayTest {
             Phone.press(FIVE);
         }
         until(() -> v[4] == 120, 4);
-        assertEquals(1, v[201]);
+        // The frame that enters 120 goes on to mark the stage and save the progress.
+        for (int i = 0; i < 50 && !"1".equals(Phone.record(57)); i++) {
+            Thread.sleep(100);
+        }
         assertEquals("1", Phone.record(57));
+        assertEquals(1, v[201]);
         Phone.press(FIVE);
         Phone.waitFor(() -> v[4] == 50 && v[7] == 1);
         Phone.press(RIGHT_SOFT);
@@ -199,7 +201,7 @@ public class PlayTest {
         Phone.press(LEFT_SOFT);
         Phone.waitFor(() -> v[4] == 603);
         Phone.press(LEFT_SOFT);
-        Phone.waitFor(() -> v[4] == 16);
+        Phone.waitFor(() -> v[4] == 16 && v[7] == 10);
         assertEquals(100, ((int[]) Phone.field("hiScores"))[0]);
         assertEquals("100", Phone.record(9));
     }
