@@ -54,12 +54,17 @@ public final class Phone {
         Thread.sleep(200);
     }
 
-    /** The text of a record in the game's record store. */
+    /**
+     * The text of a record in the game's record store, read between two frames: a frame is
+     * synchronized on the canvas, and the game ends itself when its store is closed under it.
+     */
     public static String record(int id) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("rockman5", false);
-        String value = new String(store.getRecord(id));
-        store.closeRecordStore();
-        return value;
+        synchronized (midlet.gameState) {
+            RecordStore store = RecordStore.openRecordStore("rockman5", false);
+            String value = new String(store.getRecord(id));
+            store.closeRecordStore();
+            return value;
+        }
     }
 
     /** A private field of the game's canvas, read by reflection. */

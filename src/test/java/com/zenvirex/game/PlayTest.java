@@ -119,10 +119,7 @@ public class PlayTest {
             Phone.press(FIVE);
         }
         until(() -> v[4] == 120, 4);
-        // The frame that enters 120 goes on to mark the stage and save the progress.
-        for (int i = 0; i < 50 && !"1".equals(Phone.record(57)); i++) {
-            Thread.sleep(100);
-        }
+        // The frame that enters 120 marks the stage and saves it; record waits for that frame.
         assertEquals("1", Phone.record(57));
         assertEquals(1, v[201]);
         Phone.press(FIVE);
@@ -210,13 +207,15 @@ public class PlayTest {
     public void job7AllEightClearedOpenTheLaterSelects() throws Exception {
         // Progress that continue reads: records 57-64 are the eight stages (gameVars[201..208]),
         // 71-74 select 51's four stages (gameVars[215..218]; 218 opens select 52).
-        RecordStore store = RecordStore.openRecordStore("rockman5", false);
-        for (int id = 57; id <= 74; id++) {
-            if (id <= 64 || id >= 71) {
-                store.setRecord(id, new byte[] {'1'}, 0, 1);
+        synchronized (state) {
+            RecordStore store = RecordStore.openRecordStore("rockman5", false);
+            for (int id = 57; id <= 74; id++) {
+                if (id <= 64 || id >= 71) {
+                    store.setRecord(id, new byte[] {'1'}, 0, 1);
+                }
             }
+            store.closeRecordStore();
         }
-        store.closeRecordStore();
         Phone.press(LEFT_SOFT);
         Phone.press(LEFT_SOFT);
         Phone.press(DOWN);

@@ -50,10 +50,12 @@ public class TitleMenuTest {
         String[] texts = (String[]) Phone.field("texts");
         assertTrue(texts[0].indexOf('0') >= 0 && texts[1].indexOf('一') >= 0);
         assertEquals("设置", texts[5]);
-        RecordStore store = RecordStore.openRecordStore("rockman5", false);
-        assertEquals(106, store.getNumRecords());
-        assertEquals("17", new String(store.getRecord(16)));
-        store.closeRecordStore();
+        synchronized (state) {
+            RecordStore store = RecordStore.openRecordStore("rockman5", false);
+            assertEquals(106, store.getNumRecords());
+            store.closeRecordStore();
+        }
+        assertEquals("17", Phone.record(16));
         assertEquals(17, ((int[]) Phone.field("counters"))[1]);
         assertTrue(((int[][]) Phone.field("lookupTable")).length > 1 && ((byte[]) Phone.field("binData")).length >= 26);
         assertTrue(state.gameVars[14] >= 1);
@@ -90,12 +92,10 @@ public class TitleMenuTest {
     public void job4RankingShowsTheStoredScores() throws Exception {
         select(4);
         Phone.waitFor(() -> state.gameVars[4] == 250 && state.gameVars[7] == 1);
-        RecordStore store = RecordStore.openRecordStore("rockman5", false);
         int[] hiScores = (int[]) Phone.field("hiScores");
         for (int i = 0; i < 5; i++) {
-            assertEquals(new String(store.getRecord(9 + i)), String.valueOf(hiScores[i]));
+            assertEquals(Phone.record(9 + i), String.valueOf(hiScores[i]));
         }
-        store.closeRecordStore();
         assertEquals(201, state.gameVars[10]);
         assertTrue(drawn(ox + 120, oy + 72, 72, 110));
         Phone.press(LEFT_SOFT);
