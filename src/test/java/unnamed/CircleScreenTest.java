@@ -19,8 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /** Issue 6's jobs: the circle's MenuScreen on GameCanvas, driven by the phone's keys and pointer. */
 public class CircleScreenTest {
@@ -152,18 +150,14 @@ public class CircleScreenTest {
         return false;
     }
 
-    static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-    }
-
     static void tap(int x, int y) throws Exception {
-        display().pointerPressed(x, y);
-        display().pointerReleased(x, y);
+        Phone.display().pointerPressed(x, y);
+        Phone.display().pointerReleased(x, y);
         Thread.sleep(200);
     }
 
     static void drag(int x, int y) throws Exception {
-        display().pointerDragged(x, y);
+        Phone.display().pointerDragged(x, y);
         Thread.sleep(200);
     }
 }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static unnamed.GameManagerTest.field;
 import static unnamed.GameManagerTest.press;
 import static unnamed.GameManagerTest.state;
 import static com.zenvirex.game.Phone.waitFor;
@@ -23,7 +22,7 @@ public class GameManagerDownTest {
         press(prompt, -6);
         waitFor(() -> { prompt.update(); return state(prompt) != 2; });
         assertEquals(4, state(prompt));
-        assertEquals("网络连接失败，请稍后再试", field(prompt, "resultText"));
+        assertEquals("网络连接失败，请稍后再试", Phone.field(prompt, "resultText"));
         press(prompt, -6); // 确定
         assertEquals(Arrays.asList("onSubmit"), calls);
     }

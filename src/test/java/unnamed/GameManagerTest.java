@@ -10,7 +10,6 @@ import com.zenvirex.game.Phone;
 import com.zenvirex.game.game;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
@@ -57,7 +56,7 @@ public class GameManagerTest {
         press(prompt, -6); // 是: submit, SubmitScoreThread starts
         waitFor(() -> { prompt.update(); return state(prompt) != 2; });
         assertEquals(3, state(prompt));
-        String text = (String) field(prompt, "resultText");
+        String text = (String) Phone.field(prompt, "resultText");
         assertTrue(text, text.startsWith("成绩1234已提交") && text.contains("排名第"));
         assertNull(GameManager.session);
         press(prompt, -6); // 确定
@@ -109,16 +108,6 @@ public class GameManagerTest {
     }
 
     static int state(NetworkPromptScreen prompt) {
-        return ((Byte) field(prompt, "state")).intValue();
-    }
-
-    static Object field(Object object, String name) {
-        try {
-            Field field = object.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(object);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return ((Byte) Phone.field(prompt, "state")).intValue();
     }
 }

@@ -45,9 +45,15 @@ public final class Phone {
         return Display.getDisplay(midlet).getCurrent();
     }
 
+    /** The phone's input to the shown screen. */
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
     /** Presses and releases a key on the shown screen through the phone, held for two frames. */
     public static void press(int keyCode) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        // Taken once: a key that ends the MIDlet leaves it no display for the release.
+        DisplayAccess display = display();
         display.keyPressed(keyCode);
         Thread.sleep(200);
         display.keyReleased(keyCode);
@@ -68,15 +74,29 @@ public final class Phone {
     }
 
     /** A private field of the game's canvas, read by reflection. */
-    public static Object field(String name) throws Exception {
-        Field field = GameState.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(midlet.gameState);
+    public static Object field(String name) {
+        return field(midlet.gameState, name);
+    }
+
+    /** A private field of an object, read by reflection. */
+    public static Object field(Object object, String name) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits up to ten seconds for the condition, failing the test when it never holds. */
     public static void waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10);
+    }
+
+    /** Waits up to the given seconds for the condition, failing the test when it never holds. */
+    public static void waitFor(BooleanSupplier condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not reached");

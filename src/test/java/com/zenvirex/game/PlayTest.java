@@ -3,8 +3,6 @@ package com.zenvirex.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -12,8 +10,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * Issue 8's play jobs on the running MIDlet (sound off). Each test starts and ends on the title
@@ -73,14 +69,14 @@ public class PlayTest {
         start(false);
         stage(UP, LEFT);
         assertEquals(1, v[10]);
-        display().keyPressed(RIGHT);
-        until(() -> v[55] > 0, 4);
-        display().keyReleased(RIGHT);
+        Phone.display().keyPressed(RIGHT);
+        Phone.waitFor(() -> v[55] > 0, 4);
+        Phone.display().keyReleased(RIGHT);
         assertTrue(ent(0, 5) > 120);
-        display().keyPressed(JUMP);
-        until(() -> ent(0, 6) < 200, 2);
-        display().keyReleased(JUMP);
-        until(() -> ent(0, 6) == 208 && v[36] == 0, 3);
+        Phone.display().keyPressed(JUMP);
+        Phone.waitFor(() -> ent(0, 6) < 200, 2);
+        Phone.display().keyReleased(JUMP);
+        Phone.waitFor(() -> ent(0, 6) == 208 && v[36] == 0, 3);
         hold(LEFT, 100);
         Phone.press(FIVE);
         int shot = 3; // slot 1 is the enemy, 2 is kept for bosses
@@ -90,9 +86,9 @@ public class PlayTest {
         int x = ent(shot, 5);
         Thread.sleep(200);
         assertTrue(ent(shot, 5) < x);
-        display().keyPressed(RIGHT);
-        until(() -> ent(0, 34) < 20, 8);
-        display().keyReleased(RIGHT);
+        Phone.display().keyPressed(RIGHT);
+        Phone.waitFor(() -> ent(0, 34) < 20, 8);
+        Phone.display().keyReleased(RIGHT);
         assertEquals(16, ent(0, 34));
         shootEnemy();
         assertEquals(100, v[92]);
@@ -104,13 +100,13 @@ public class PlayTest {
         start(false);
         stage(UP, LEFT);
         shootEnemy();
-        display().keyPressed(RIGHT);
-        until(() -> v[4] == 150, 8);
+        Phone.display().keyPressed(RIGHT);
+        Phone.waitFor(() -> v[4] == 150, 8);
         Phone.waitFor(() -> v[4] == 20 && v[10] == 2);
-        display().keyReleased(RIGHT);
-        display().keyPressed(RIGHT);
-        until(() -> v[4] == 100, 8);
-        display().keyReleased(RIGHT);
+        Phone.display().keyReleased(RIGHT);
+        Phone.display().keyPressed(RIGHT);
+        Phone.waitFor(() -> v[4] == 100, 8);
+        Phone.display().keyReleased(RIGHT);
         assertEquals(3, v[10]);
         Phone.waitFor(() -> v[4] == 100 && v[38] > 0);
         Phone.waitFor(() -> v[4] == 110);
@@ -118,7 +114,7 @@ public class PlayTest {
         for (int i = 0; i < 60 && v[4] == 110; i++) {
             Phone.press(FIVE);
         }
-        until(() -> v[4] == 120, 4);
+        Phone.waitFor(() -> v[4] == 120, 4);
         // The frame that enters 120 marks the stage and saves it; record waits for that frame.
         assertEquals("1", Phone.record(57));
         assertEquals(1, v[201]);
@@ -133,11 +129,7 @@ public class PlayTest {
         assertEquals(0, v[201]);
         Phone.press(RIGHT_SOFT);
         onTitle();
-        Phone.press(LEFT_SOFT);
-        Phone.press(LEFT_SOFT);
-        Phone.press(DOWN);
-        Phone.press(LEFT_SOFT);
-        Phone.waitFor(() -> v[4] == 50 && v[7] == 1);
+        continueSaved();
         assertEquals(11, v[30]);
         assertEquals(1, v[201]);
         Phone.press(RIGHT_SOFT);
@@ -216,11 +208,7 @@ public class PlayTest {
             }
             store.closeRecordStore();
         }
-        Phone.press(LEFT_SOFT);
-        Phone.press(LEFT_SOFT);
-        Phone.press(DOWN);
-        Phone.press(LEFT_SOFT);
-        Phone.waitFor(() -> v[4] == 50 && v[7] == 1);
+        continueSaved();
         Phone.press(FIVE);
         Phone.waitFor(() -> v[4] == 51 && v[7] == 1);
         Phone.press(FIVE);
@@ -254,6 +242,15 @@ public class PlayTest {
         Phone.waitFor(() -> v[4] == 50 && v[7] == 1);
     }
 
+    /** From the title menu: 开始游戏, normal mode, continue (texts[9]) to the select screen. */
+    private static void continueSaved() throws Exception {
+        Phone.press(LEFT_SOFT);
+        Phone.press(LEFT_SOFT);
+        Phone.press(DOWN);
+        Phone.press(LEFT_SOFT);
+        Phone.waitFor(() -> v[4] == 50 && v[7] == 1);
+    }
+
     /** Moves the select cursor, enters the stage, skips the intro and waits out READY. */
     private static void stage(int... keys) throws Exception {
         for (int i = 0; i < keys.length; i++) {
@@ -274,9 +271,9 @@ public class PlayTest {
 
     /** Walks left into the start room's pit and waits for the continue screen. */
     private static void die() throws Exception {
-        display().keyPressed(LEFT);
-        until(() -> v[4] == 220, 8);
-        display().keyReleased(LEFT);
+        Phone.display().keyPressed(LEFT);
+        Phone.waitFor(() -> v[4] == 220, 8);
+        Phone.display().keyReleased(LEFT);
         assertEquals(0, ent(0, 34));
         Phone.waitFor(() -> v[7] == 1);
     }
@@ -298,25 +295,12 @@ public class PlayTest {
     }
 
     private static void hold(int key, long ms) throws Exception {
-        display().keyPressed(key);
+        Phone.display().keyPressed(key);
         Thread.sleep(ms);
-        display().keyReleased(key);
-    }
-
-    private static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(state.midlet).getDisplayAccess();
-    }
-
-    private static void until(BooleanSupplier condition, int seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        Phone.display().keyReleased(key);
     }
 
     private static int ent(int i, int f) {
         return entities[i][f];
     }
-
 }

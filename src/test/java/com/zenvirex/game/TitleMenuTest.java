@@ -159,8 +159,7 @@ public class TitleMenuTest {
     @Test
     public void job8bNetworkPromptNoReturnsToTheTitle() throws Exception {
         for (int entry = 2; entry <= 3; entry++) {
-            moveTo(entry);
-            Phone.press(LEFT_SOFT);
+            select(entry);
             assertEquals("游戏圈圈/精品推荐 ask to go online", 606, state.gameVars[4]);
             Phone.press(RIGHT_SOFT);
             Phone.waitFor(() -> state.gameVars[4] == 16 && state.gameVars[7] == 10);
