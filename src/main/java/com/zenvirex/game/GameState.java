@@ -9243,10 +9243,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         // 999 marks a slot as holding no sound, and it matches no real sound number.
         bestTimes[0] = 999;
         bestTimes[1] = 999;
-        menuFlags[2] = 0;
-        menuFlags[3] = 0;
-        bestTimes[2] = 999;
-        bestTimes[3] = 999;
+        resetEffects();
     }
 
     private void stopPlayback(int arg) {
@@ -10097,8 +10094,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
   }
 
   /**
-   * At a screen change, both sound-effect slots are marked free (999), as stopSounds marks them,
-   * while the foreground track plays on.
+   * Marks both sound-effect slots free (999): at a screen change, while the foreground track
+   * plays on, and from stopSounds.
    */
   private void resetEffects() {
     menuFlags[2] = 0;
