@@ -4103,7 +4103,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
                 // The cursor starts at the highest flag equal to 1, counting 215 as 1. With 215
                 // and 216 set it is 2, the first uncleared stop when clears come in order. All
-                // four set gives 4, one past the last stop.
+                // four set wraps to stop 0, as the key handling folds 4: a fire read on the first
+                // frame would otherwise enter stop 4 and load the route map as the stage.
                 gameVars[37] = 0;
                 if (gameVars[215] == 1) {
                     gameVars[37] = 1;
@@ -4118,7 +4119,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 }
 
                 if (gameVars[218] == 1) {
-                    gameVars[37] = 4;
+                    gameVars[37] = 0;
                 }
 
                 playSound(22, 1);
@@ -4312,7 +4313,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 }
 
                 if (gameVars[222] == 1) {
-                    gameVars[37] = 4;
+                    gameVars[37] = 0;
                 }
 
                 playSound(23, 1);
