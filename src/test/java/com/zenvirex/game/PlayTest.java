@@ -262,11 +262,12 @@ public class PlayTest {
         Phone.waitFor(() -> v[4] == 20 && v[69] == 0);
     }
 
+    /** Shoots until slot 1 no longer holds the enemy (bank 5): a later shot may reuse the slot. */
     private static void shootEnemy() throws Exception {
-        for (int i = 0; i < 10 && ent(1, 1) != 0; i++) {
+        for (int i = 0; i < 10 && ent(1, 0) == 5; i++) {
             Phone.press(FIVE);
         }
-        assertEquals(0, ent(1, 1));
+        assertTrue(ent(1, 0) != 5);
     }
 
     /** Walks left into the start room's pit and waits for the continue screen. */
