@@ -58,8 +58,8 @@ public class CircleScreenTest {
         assertEquals(0xFFFFFF, pixel(rgb, width / 2, height / 2)); // content
         assertEquals(0xC1D5E0, pixel(rgb, 1, height / 2)); // its margin
         assertEquals(0x3296D4, pixel(rgb, width / 2, height - 1)); // soft-key bar
-        assertTrue(white(rgb, 9, 9 + Util.mainFont.stringWidth("菜单"))); // its white labels
-        assertTrue(white(rgb, width - 9 - Util.mainFont.stringWidth("返回游戏"), width - 9));
+        assertTrue(light(rgb, 9, 9 + Util.mainFont.stringWidth("菜单"))); // its white labels
+        assertTrue(light(rgb, width - 9 - Util.mainFont.stringWidth("返回游戏"), width - 9));
     }
 
     @Test
@@ -142,10 +142,11 @@ public class CircleScreenTest {
         return rgb[y * width + x] & 0xFFFFFF;
     }
 
-    boolean white(int[] rgb, int from, int to) {
-        for (int y = height - 25; y < height; y++)
+    /** A pixel on the soft-key bars far lighter than they are: white, or white blended in by a font's antialiasing. */
+    boolean light(int[] rgb, int from, int to) {
+        for (int y = height - 23; y < height; y++)
             for (int x = from; x < to; x++)
-                if (pixel(rgb, x, y) == 0xFFFFFF)
+                if (pixel(rgb, x, y) >> 16 > 0x80) // the bars' red is 0x59 and 0x32
                     return true;
         return false;
     }

@@ -20,7 +20,7 @@ public class GameManagerExitTest {
     @Test
     public void exitThreadClosesTheSessionAndEndsTheMidlet() throws Exception {
         game midlet = Phone.start();
-        Process stub = GameManagerTest.startStub(midlet);
+        Process stub = Phone.startStub();
         try {
             NetworkPromptScreen prompt = GameManagerTest.prompt(midlet, new Vector<String>());
             String url = midlet.getAppProperty("Service-URL");

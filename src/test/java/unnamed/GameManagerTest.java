@@ -8,9 +8,6 @@ import static com.zenvirex.game.Phone.waitFor;
 
 import com.zenvirex.game.Phone;
 import com.zenvirex.game.game;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -22,7 +19,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1, 2 and 4 of GameManager against the service stand-in, through NetworkPromptScreen. */
+/** Jobs 1 and 4 of GameManager (job 2, the score, is PlayTest job 6's) against the service stand-in, through NetworkPromptScreen. */
 public class GameManagerTest {
     static game midlet;
     static Process stub;
@@ -33,7 +30,7 @@ public class GameManagerTest {
     public static void start() throws Exception {
         midlet = Phone.start();
         waitFor(() -> Display.getDisplay(midlet).getCurrent() != null);
-        stub = startStub(midlet);
+        stub = Phone.startStub();
     }
 
     @AfterClass
@@ -46,21 +43,6 @@ public class GameManagerTest {
     public void newPrompt() {
         GameManager.disconnect();
         prompt = prompt(midlet, calls);
-    }
-
-    @Test
-    public void submitsTheScoreAndShowsTheServiceAnswer() throws Exception {
-        prompt.setAction((byte) 2);
-        prompt.setPoints(1234);
-        press(prompt, -6); // 是: go online
-        press(prompt, -6); // 是: submit, SubmitScoreThread starts
-        waitFor(() -> { prompt.update(); return state(prompt) != 2; });
-        assertEquals(3, state(prompt));
-        String text = (String) Phone.field(prompt, "resultText");
-        assertTrue(text, text.startsWith("成绩1234已提交") && text.contains("排名第"));
-        assertNull(GameManager.session);
-        press(prompt, -6); // 确定
-        assertEquals(Arrays.asList("onConfirm"), calls);
     }
 
     @Test
@@ -82,15 +64,6 @@ public class GameManagerTest {
     public void initThreadConnectsInTheBackground() throws Exception {
         NetworkPromptScreen.startInitThread();
         waitFor(() -> GameManager.isConnected());
-    }
-
-    static Process startStub(MIDlet midlet) throws Exception {
-        int port = new URL(midlet.getAppProperty("Service-URL")).getPort();
-        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/ServiceStub.java", String.valueOf(port)).redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
-        assertTrue("stand-in did not start: " + line, line != null && line.contains("listening"));
-        return process;
     }
 
     static NetworkPromptScreen prompt(MIDlet midlet, final List<String> calls) {

@@ -283,7 +283,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         bottomText = " ";
         backBuffer = null;
         keyHandler = null;
-        running = true;
+        running = false;
         // Full-screen mode is set before the offsets below are worked out, because it can change
         // what getWidth and getHeight return.
         setFullScreenMode(true);

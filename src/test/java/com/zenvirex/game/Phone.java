@@ -1,6 +1,9 @@
 package com.zenvirex.game;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -66,11 +69,28 @@ public final class Phone {
      */
     public static String record(int id) throws Exception {
         synchronized (midlet.gameState) {
-            RecordStore store = RecordStore.openRecordStore("rockman5", false);
+            RecordStore store = store();
             String value = new String(store.getRecord(id));
             store.closeRecordStore();
             return value;
         }
+    }
+
+    /** Starts the service stand-in on the JAD's Service-URL port and waits until it listens. */
+    public static Process startStub() throws Exception {
+        int port = new URL(start().getAppProperty("Service-URL")).getPort();
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/ServiceStub.java", String.valueOf(port)).redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        if (line == null || !line.contains("listening")) {
+            throw new AssertionError("stand-in did not start: " + line);
+        }
+        return process;
+    }
+
+    /** Opens the game's record store, the one store it keeps, without naming it. */
+    public static RecordStore store() throws Exception {
+        return RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
     }
 
     /** A private field of the game's canvas, read by reflection. */

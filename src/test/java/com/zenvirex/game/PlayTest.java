@@ -1,10 +1,14 @@
 package com.zenvirex.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
+import unnamed.GameManager;
+
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -23,12 +27,20 @@ public class PlayTest {
     private static GameState state;
     private static int[] v;
     private static int[][] entities;
+    private static Process stub;
 
     @BeforeClass
     public static void boot() throws Exception {
         state = Phone.toTitle(RIGHT_SOFT);
         v = state.gameVars;
         entities = (int[][]) Phone.field("entities");
+        stub = Phone.startStub();
+    }
+
+    @AfterClass
+    public static void stopStub() throws Exception {
+        stub.destroy();
+        stub.waitFor();
     }
 
     @Before
@@ -165,7 +177,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job6PauseMenusAndReturnToTitleRanksTheScore() throws Exception {
+    public void job6PauseMenusUploadTheScoreAndReturnToTitleRanksIt() throws Exception {
         start(true);
         stage(UP, LEFT);
         shootEnemy();
@@ -186,6 +198,19 @@ public class PlayTest {
         Phone.waitFor(() -> v[4] == 602);
         Phone.press(RIGHT_SOFT);
         Phone.waitFor(() -> v[4] == 180);
+        Phone.press(UP); // 积分上传, then 是 to go online and 是 to submit
+        Phone.press(LEFT_SOFT);
+        Phone.waitFor(() -> v[4] == 606);
+        Object prompt = Phone.field("keyHandler");
+        Phone.press(LEFT_SOFT);
+        Phone.press(LEFT_SOFT);
+        Phone.waitFor(() -> ((String) Phone.field(prompt, "resultText")).length() > 0);
+        String answer = (String) Phone.field(prompt, "resultText");
+        assertTrue(answer, answer.startsWith("成绩100已提交") && answer.contains("排名第"));
+        assertNull(GameManager.session);
+        Phone.press(LEFT_SOFT); // 确定
+        Phone.waitFor(() -> v[4] == 180);
+        Phone.press(DOWN);
         Phone.press(DOWN);
         Phone.press(LEFT_SOFT);
         Phone.waitFor(() -> v[4] == 603);
@@ -200,7 +225,7 @@ public class PlayTest {
         // Progress that continue reads: records 57-64 are the eight stages (gameVars[201..208]),
         // 71-74 select 51's four stages (gameVars[215..218]; 218 opens select 52).
         synchronized (state) {
-            RecordStore store = RecordStore.openRecordStore("rockman5", false);
+            RecordStore store = Phone.store();
             for (int id = 57; id <= 74; id++) {
                 if (id <= 64 || id >= 71) {
                     store.setRecord(id, new byte[] {'1'}, 0, 1);

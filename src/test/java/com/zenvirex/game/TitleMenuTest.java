@@ -51,7 +51,7 @@ public class TitleMenuTest {
         assertTrue(texts[0].indexOf('0') >= 0 && texts[1].indexOf('一') >= 0);
         assertEquals("设置", texts[5]);
         synchronized (state) {
-            RecordStore store = RecordStore.openRecordStore("rockman5", false);
+            RecordStore store = Phone.store();
             assertEquals(106, store.getNumRecords());
             store.closeRecordStore();
         }
