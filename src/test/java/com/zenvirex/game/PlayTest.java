@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.PrintStream;
+
 import javax.microedition.rms.RecordStore;
 
 import unnamed.GameManager;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,9 +31,19 @@ public class PlayTest {
     private static int[] v;
     private static int[][] entities;
     private static Process stub;
+    /** What drawPattern logged of image slots that a screen drew before it loaded them. */
+    private static final StringBuffer unloaded = new StringBuffer();
 
     @BeforeClass
     public static void boot() throws Exception {
+        System.setOut(new PrintStream(System.out, true) {
+            public void println(String line) {
+                if (line.startsWith("GrPtn() Image == null") && unloaded.indexOf(line) < 0) {
+                    unloaded.append(line).append('\n');
+                }
+                super.println(line);
+            }
+        });
         state = Phone.toTitle(RIGHT_SOFT);
         v = state.gameVars;
         entities = (int[][]) Phone.field("entities");
@@ -41,6 +54,12 @@ public class PlayTest {
     public static void stopStub() throws Exception {
         stub.destroy();
         stub.waitFor();
+    }
+
+    /** Every screen a job showed drew its map and sprites from image sets it had loaded. */
+    @After
+    public void drewNoUnloadedImage() {
+        assertEquals("", unloaded.toString());
     }
 
     @Before
