@@ -147,7 +147,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     private int actionCooldown;
     private int bonusCount;
     private int energy;
-    private int pendingAction;
+    private volatile int pendingAction;
     private int pauseCounter;
     private int currentLevel;
     private int inputState;
@@ -391,8 +391,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 }
                 pendingAction = 1;
                 repaint();
-                // Nothing in run clears pendingAction. The loop stays here until another path sets
-                // it away from 1, which keeps at most one frame request outstanding.
+                // Nothing in run clears pendingAction. The loop stays here until paint sets it
+                // back to 0, which keeps at most one frame request outstanding.
                 while (pendingAction == 1) {
                     try {
                         // A zero sleep gives other threads, including the one that paints, a
@@ -489,41 +489,44 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 					// + 16).
 					if ((rs = RecordStore.openRecordStore("rockman5", true))
 							.getNumRecords() == 0 || resetFlag == 1) {
-						addRecord(rs, 1);
-						addRecord(rs, 0);
-						addRecord(rs, 0);
-						addRecord(rs, 0);
-						addRecord(rs, 0);
-						addRecord(rs, 0);
-						addRecord(rs, 0);
-						addRecord(rs, 0);
-						addRecord(rs, 0);
-						addRecord(rs, 0);
-						addRecord(rs, 0);
-						addRecord(rs, 0);
-						addRecord(rs, 0);
-						addRecord(rs, 0);
-						addRecord(rs, 0);
-						addRecord(rs, 17);
-						addRecord(rs, 17);
-						addRecord(rs, 17);
-						addRecord(rs, 0);
-						addRecord(rs, 1);
-						addRecord(rs, 2);
-						addRecord(rs, 3);
-						addRecord(rs, 10);
-						addRecord(rs, 13);
-						addRecord(rs, 16);
-						addRecord(rs, 0);
-						addRecord(rs, 0);
-						addRecord(rs, 0);
-						addRecord(rs, 0);
-						addRecord(rs, 0);
-						for (int i = 0; i < 60; i++)
+						// A reset keeps the records there and only writes the defaults below.
+						if (rs.getNumRecords() == 0) {
+							addRecord(rs, 1);
 							addRecord(rs, 0);
-						for (int i = 0; i < 16; i++)
 							addRecord(rs, 0);
-						System.out.println("レコード作成完了");
+							addRecord(rs, 0);
+							addRecord(rs, 0);
+							addRecord(rs, 0);
+							addRecord(rs, 0);
+							addRecord(rs, 0);
+							addRecord(rs, 0);
+							addRecord(rs, 0);
+							addRecord(rs, 0);
+							addRecord(rs, 0);
+							addRecord(rs, 0);
+							addRecord(rs, 0);
+							addRecord(rs, 0);
+							addRecord(rs, 17);
+							addRecord(rs, 17);
+							addRecord(rs, 17);
+							addRecord(rs, 0);
+							addRecord(rs, 1);
+							addRecord(rs, 2);
+							addRecord(rs, 3);
+							addRecord(rs, 10);
+							addRecord(rs, 13);
+							addRecord(rs, 16);
+							addRecord(rs, 0);
+							addRecord(rs, 0);
+							addRecord(rs, 0);
+							addRecord(rs, 0);
+							addRecord(rs, 0);
+							for (int i = 0; i < 60; i++)
+								addRecord(rs, 0);
+							for (int i = 0; i < 16; i++)
+								addRecord(rs, 0);
+							System.out.println("レコード作成完了");
+						}
 						rs.closeRecordStore();
 						saveRecord(60, 0);
 						saveRecord(64, 17);
@@ -541,6 +544,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 						saveRecord(116, 1);
 						saveRecord(20, 0);
 						resetFlag = 0;
+					} else {
+						rs.closeRecordStore();
 					}
 				} catch (Throwable e) {
 					e.printStackTrace();
@@ -575,13 +580,14 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 					hiScores[4] = Integer
 							.parseInt(new String(rs.getRecord(13)));
 					// If all ten counters read zero, resetFlag is set and gameVars[7] stays at 1.
-					// The next frame repeats this step and re-seeds the store.
+					// The next frame repeats this step and writes the default values again.
 					if (counters[0] == 0 && counters[1] == 0 && counters[2] == 0
 							&& counters[3] == 0 && counters[4] == 0
 							&& counters[5] == 0 && counters[6] == 0
 							&& counters[7] == 0 && counters[8] == 0
 							&& counters[9] == 0) {
 						resetFlag = 1;
+						rs.closeRecordStore();
 						break;
 					} else {
 						// Reads 12 values from records 37 to 48 into keyBuffer.
@@ -954,20 +960,20 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 			graphics.fillRect(-graphics.getTranslateX(), -graphics
 					.getTranslateY(), getWidth(),
 					gameVars[41]);
-			graphics.fillRect(0, 240 + gameVars[41] - graphics
+			graphics.fillRect(-graphics.getTranslateX(), 240 + gameVars[41] - graphics
 					.getTranslateY(), getWidth(),
 					getHeight() - 240 + graphics.getTranslateY());
 			// A single space means no label. A null here would throw.
 			if (!headerText.equals(" ")) {
 				graphics.setColor(0xff, 0xff, 0xff);
-				graphics.drawString(headerText, 1, getHeight() - 1
+				graphics.drawString(headerText, 1 - graphics.getTranslateX(), getHeight() - 1
 						- graphics.getTranslateY(), Graphics.BOTTOM
 						| Graphics.LEFT);
 			}
 			if (!bottomText.equals(" ")) {
 				graphics.setColor(0xff, 0xff, 0xff);
-				graphics.drawString(bottomText, getWidth() - 1, getHeight() - 1
-						- graphics.getTranslateY(), Graphics.BOTTOM
+				graphics.drawString(bottomText, getWidth() - 1 - graphics.getTranslateX(),
+						getHeight() - 1 - graphics.getTranslateY(), Graphics.BOTTOM
 						| Graphics.RIGHT);
 			}
 		}
@@ -1094,36 +1100,35 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         }
         else
         {
-          // These checks run from 136 downwards and each one writes back into the entity, so a
-          // rewritten y can match a later constant and be moved again. For example, with a
-          // 12-pixel font, 120 becomes 104 and then 92. Because the result is stored, the remap
-          // normally happens once per text object.
+          // The remapped row is kept in y and the entity keeps its own row, so each check sees
+          // the object's row as placed and a moved row is never moved again.
+          int y = this.entities[i][11];
           if (this.entities[i][11] == 136)
           {
             // Rows 72 to 136 are 16 apart above a base of 56. Each is moved to 56 + n font heights
             // so lines fit the real font.
-            this.entities[i][11] = (56 + 5 * this.graphics.getFont().getHeight());
+            y = (56 + 5 * this.graphics.getFont().getHeight());
           }
           if (this.entities[i][11] == 120)
           {
-            this.entities[i][11] = (56 + 4 * this.graphics.getFont().getHeight());
+            y = (56 + 4 * this.graphics.getFont().getHeight());
           }
           if (this.entities[i][11] == 104)
           {
-            this.entities[i][11] = (56 + 3 * this.graphics.getFont().getHeight());
+            y = (56 + 3 * this.graphics.getFont().getHeight());
           }
           if (this.entities[i][11] == 88)
           {
-            this.entities[i][11] = (56 + 2 * this.graphics.getFont().getHeight());
+            y = (56 + 2 * this.graphics.getFont().getHeight());
           }
           if (this.entities[i][11] == 72)
           {
-            this.entities[i][11] = (56 + this.graphics.getFont().getHeight());
+            y = (56 + this.graphics.getFont().getHeight());
           }
 
           this.graphics.setColor(16777215);
           // Anchor 17 is HCENTER | TOP, so the text is centred on the screen width.
-          this.graphics.drawString(this.texts[this.entities[i][12]], getWidth() / 2, this.entities[i][11], 17);
+          this.graphics.drawString(this.texts[this.entities[i][12]], getWidth() / 2, y, 17);
         }
         break;
       }
@@ -1540,7 +1545,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             else
               entities[child][7] = tileData[bank][script][pos + 12] & 0xff;
             entities[child][0] = (tileData[bank][script][pos + 10] & 0xff) + ((tileData[bank][script][pos + 10 + 1] & 0xff) << 8);
-            entities[child][1] = (tileData[bank][script][pos] & 0xff) | (tileData[bank][script][pos + 1] & 0xffff);
+            entities[child][1] = (tileData[bank][script][pos] & 0xff) + ((tileData[bank][script][pos + 1] & 0xff) << 8);
             entities[child][4] = (tileData[bank][script][pos + 8] & 0xff) + ((tileData[bank][script][pos + 8 + 1] & 0xff) << 8);
             entities[child][5] = (tileData[bank][script][pos + 6] & 0xff) + ((tileData[bank][script][pos + 6 + 1] & 0xff) << 8);
             entities[child][6] = (tileData[bank][script][pos + 4] & 0xff) + ((tileData[bank][script][pos + 4 + 1] & 0xff) << 8);
@@ -1580,8 +1585,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             // Bytes 8/9 and 10/11 land in fields 30/29 and 32/31, with each pair swapped.
             entities[i][30] = tileData[bank][script][pos + 8] & 0xff;
             entities[i][29] = tileData[bank][script][pos + 9] & 0xff;
-            entities[i][32] = tileData[bank][script][pos + 11] & 0xff;
-            entities[i][31] = tileData[bank][script][pos + 10] & 0xff;
+            entities[i][32] = tileData[bank][script][pos + 10] & 0xff;
+            entities[i][31] = tileData[bank][script][pos + 11] & 0xff;
             break;
           case 11:
           {
@@ -5789,11 +5794,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                                 }
 
                                 keyHandler.setState((byte) 1);
-                                gameVars[4] = 606;  // score send screen
-                                // Here promptState is assigned after gameVars[4], so it holds
-                                // 606. The branch above stores the screen that was showing
-                                // instead.
                                 promptState = gameVars[4];
+                                gameVars[4] = 606;  // score send screen
                             }
                             break;
                         case 2:
@@ -7535,7 +7537,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         // The background is 15 rows by 17 columns of 16 px. The extra column and
                         // the -8 shift cover the partial tile left by scrolling, e.g. scroll 37
                         // puts the first column at -13.
-                        int tile = animFrames[(gameVars[9] << 2) + gameVars[19]];
+                        int tile = animFrames[(stageIndex << 2) + gameVars[19]];
                         // Map rows start 4 rows and 1 column into readBuffer, which every tile lookup
                         // also adds. readBuffer[0] is the room byte tested against 0xf0 and 0xf1.
                         int cell = adjustTileIndex(tile, readBuffer[(row + 4 + gameVars[56] / 16) * gameVars[53] + col + 1 + gameVars[55] / 16] & 0xff);
@@ -8957,10 +8959,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 if (images[2] == null) {
                     InputStream flg5;
                     flg5 = getClass().getResourceAsStream("/2.png");
-                    // The first read only measures how many bytes the resource yields. The stream
-                    // is then reopened, and the bytes are kept in imageData so patchImage can edit
-                    // them later.
-                    int flg6 = flg5.read(fileBuffer);
+                    // The first reads measure how many bytes the resource yields, reading until
+                    // the stream ends. The stream is then reopened, and the bytes are kept in
+                    // imageData so patchImage can edit them later.
+                    int flg6 = 0;
+                    for (int n; (n = flg5.read(fileBuffer, flg6, fileBuffer.length - flg6)) > 0;)
+                        flg6 += n;
                     flg5.close();
                     InputStream in = getClass().getResourceAsStream(
                             "/2.png"
@@ -9749,7 +9753,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     drawStringAt(g, text, x + 1, y + 1);
     drawStringAt(g, text, x, y + 1);
     drawStringAt(g, text, x + 1, y);
-    red = 255; green = colorG; blue = colorB;
+    red = colorR; green = colorG; blue = colorB;
     setGraphicsColor(g, red, green, blue);
     drawStringAt(g, text, x, y);
   }
@@ -9799,7 +9803,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     int table = 0;
     for (int index = 0; index < text.length(); index++) {
       if (texts[table].indexOf( text.charAt( index ) ) != -1 )
-        drawPattern(g, 2, 8, 8, x, 4, texts[table].indexOf( text.charAt( index ) ) + 768 );
+        drawPattern(g, 2, 8, 8, x, y, texts[table].indexOf( text.charAt( index ) ) + 768 );
       table = 0;
       x += 8;
     }

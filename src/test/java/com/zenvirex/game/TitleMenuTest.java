@@ -50,11 +50,7 @@ public class TitleMenuTest {
         String[] texts = (String[]) Phone.field("texts");
         assertTrue(texts[0].indexOf('0') >= 0 && texts[1].indexOf('一') >= 0);
         assertEquals("设置", texts[5]);
-        synchronized (state) {
-            RecordStore store = Phone.store();
-            assertEquals(106, store.getNumRecords());
-            store.closeRecordStore();
-        }
+        assertEquals(106, records());
         assertEquals("17", Phone.record(16));
         assertEquals(17, ((int[]) Phone.field("counters"))[1]);
         assertTrue(((int[][]) Phone.field("lookupTable")).length > 1 && ((byte[]) Phone.field("binData")).length >= 26);
@@ -72,6 +68,22 @@ public class TitleMenuTest {
         Phone.press(DOWN);
         Phone.press(DOWN);
         assertEquals(1, state.gameVars[30]);
+
+        // A later start on a store whose key records (15-24) all read 0 resets them in place:
+        // the canvas is sent back to the loader, which a start runs once.
+        synchronized (state) {
+            RecordStore store = Phone.store();
+            for (int id = 15; id <= 24; id++) {
+                store.setRecord(id, new byte[] {'0'}, 0, 1);
+            }
+            store.closeRecordStore();
+            state.gameVars[7] = 1;
+            state.gameVars[4] = 1;
+        }
+        Phone.waitFor(() -> state.gameVars[4] == 16 && state.gameVars[7] == 10);
+        assertEquals(106, records());
+        assertEquals("17", Phone.record(16));
+        assertEquals(17, ((int[]) Phone.field("counters"))[1]);
     }
 
     @Test
@@ -178,6 +190,16 @@ public class TitleMenuTest {
         Phone.press(RIGHT_SOFT);
         Phone.press(FIRE);
         Phone.waitFor(() -> MIDletBridge.getMIDletContext(state.midlet) == null);
+    }
+
+    /** How many records the game's store holds, counted between two frames. */
+    private static int records() throws Exception {
+        synchronized (state) {
+            RecordStore store = Phone.store();
+            int count = store.getNumRecords();
+            store.closeRecordStore();
+            return count;
+        }
     }
 
     /** Moves the title label the short way round to entry. */
