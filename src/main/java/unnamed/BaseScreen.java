@@ -30,8 +30,8 @@ public abstract class BaseScreen {
 	 * item. A pointer press activates the item under it, and a drag moves the focus there.
 	 */
 	public void onUpdate() {
-		if (GameCanvas.keyCode != 0 || GameCanvas.lastKeyCode != 0) {
-			confirmSelection();
+		if (GameCanvas.keyCode != 0 || GameCanvas.heldKeyCode != 0) {
+			ensureFocus();
 			for (int index = 0; index < items.size(); index++) {
 				Object element = items.elementAt(index);
 				if (element instanceof ChoiceItem && ((ChoiceItem) element).focused)
@@ -69,6 +69,6 @@ public abstract class BaseScreen {
 	public void activateSelected() {
 	}
 
-	public void confirmSelection() {
+	public void ensureFocus() {
 	}
 }

@@ -25,7 +25,7 @@ abstract class ChoiceItem extends ScreenElement {
 	boolean focused;
 	int value;
 	/** Reads the key held down instead of the key pressed since the last update. */
-	boolean useLastKey;
+	boolean useHeldKey;
 	KeyActionListener listener;
 
 	private TextItem labelItem;

@@ -7,14 +7,13 @@ import javax.microedition.midlet.MIDlet;
  * callback.
  */
 final class ConnectThread extends Thread {
-        ConnectThread(NetworkPromptScreen netword) {
-            this.screen = netword;
+        ConnectThread(NetworkPromptScreen screen) {
+            this.screen = screen;
         }
         
         public final void run() {
         	MIDlet midlet = NetworkPromptScreen.getMidlet(this.screen);
-			NetworkPromptScreen screen = this.screen;
-			GameManager.openCircle(midlet,screen);
+			GameManager.openCircle(midlet,this.screen);
         }
 
         private NetworkPromptScreen screen;

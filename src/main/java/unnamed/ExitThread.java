@@ -6,8 +6,8 @@ import javax.microedition.midlet.MIDlet;
  * Calls GameManager.exit for the screen's MIDlet on its own thread.
  */
 final class ExitThread extends Thread {
-        ExitThread(NetworkPromptScreen netword) {
-            this.screen = netword;
+        ExitThread(NetworkPromptScreen screen) {
+            this.screen = screen;
         }
 
         public final void run() {

@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static int keyCode;
 	/** The key held down, in the same codes, 0 if none. */
-	public static int lastKeyCode;
+	public static int heldKeyCode;
 	public static int pointerX;
 	public static int pointerY;
 	/** Whether the pointer was pressed, or dragged, since the last update. */
@@ -89,11 +89,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pressedKey = 98;
 		else
 			pressedKey = getGameAction(key);
-		lastKeyCode = pressedKey;
+		heldKeyCode = pressedKey;
 	}
 
 	protected final void keyReleased(int key) {
-		lastKeyCode = 0;
+		heldKeyCode = 0;
 	}
 
 	protected final synchronized void pointerPressed(int x, int y) {

@@ -110,7 +110,7 @@ public final class GameManager {
 		if (session == null)
 			connect();
 		if (session != null) {
-			callback.setScoreText(issuedCode);
+			callback.setIssuedCode(issuedCode);
 			MenuScreen screen = new MenuScreen();
 			screen.menuLabels[1] = "返回游戏";
 			screens[0] = screen;

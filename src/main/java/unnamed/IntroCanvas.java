@@ -29,9 +29,9 @@ public final class IntroCanvas extends Canvas {
 		g.fillRect(0, 0, width, height);
 		g.setColor(16777215);
 		g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-		g.drawString("是否开启声音？", width >> 1, height >> 1, 17);
-		g.drawString("是", 5, height, 36);
-		g.drawString("否", width - 5, height, 40);
+		g.drawString("是否开启声音？", width >> 1, height >> 1, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("是", 5, height, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString("否", width - 5, height, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/**

@@ -23,11 +23,11 @@ final class LabelItem extends TextItem {
 	                            height - 1);
 	                    g.setColor(16777215);
 	                    // The centre is the left margin plus half the column. At width 240 that is
-	                    // 6 + 57 = 63. Anchor 17 is TOP|HCENTER.
+	                    // 6 + 57 = 63.
 	                    g.drawString(text, screen.width / 50 + 2
 	                            + ((screen.width / 2 - screen.width / 50 - 2)
 	                            / 2), top
-	                            + ((height - g.getFont().getHeight()) >> 1), 17);
+	                            + ((height - g.getFont().getHeight()) >> 1), Graphics.TOP | Graphics.HCENTER);
 	                    return;
 	                } else {
 	                    g.setColor(16777215);
@@ -39,10 +39,10 @@ final class LabelItem extends TextItem {
 	          g.drawString(text,screen.width / 50 + 2
 	             + ((screen.width / 2 - screen.width / 50 - 2) / 2),
 	             		top + ((height - g.getFont().getHeight()) >> 1), 
-	             		 17);
+	             		 Graphics.TOP | Graphics.HCENTER);
 	        }
 	
-	        public final void paintLabelOverlay(Graphics g, int i) {
+	        public final void paintLabelOverlay(Graphics g, int value) {
 	        }
 	
 	        private MenuScreen screen;

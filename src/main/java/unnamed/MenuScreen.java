@@ -28,32 +28,31 @@ public class MenuScreen extends BaseScreen implements ItemEventListener {
 	 */
 	public void paintMenu(Graphics g) {
 		this.paintByState(g);
-		int i = height - 25;
+		int barTop = height - 25;
 		g.setColor(16777215);
 		// `25 - h >> 1` parses as (25 - h) >> 1, so a 15 px font gives a 5 px offset into the bar.
-		// Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT.
 		g.drawString(this.menuLabels[this.leftLabelIndex], 9,
-				i + (25 - g.getFont().getHeight() >> 1), 20);
+				barTop + (25 - g.getFont().getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 		int rightTop = height - 25;
 		g.setColor(16777215);
 		g.drawString(this.menuLabels[this.rightLabelIndex],
 				this.width - 9, rightTop
 						+ (25 - g.getFont().getHeight() >> 1),
-				24);
+				Graphics.TOP | Graphics.RIGHT);
 
 		int leftTop = this.height - 25;
 		g.setColor(16777215);
 		g.drawString(this.menuLabels[this.leftLabelIndex],9, leftTop + (25
-			- g.getFont().getHeight() >> 1), 20);
+			- g.getFont().getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 		
 		paintRightSoftKey(g);
 	}
 
 	protected final void paintRightSoftKey(Graphics g) {
-		int i = height - 25;
+		int barTop = height - 25;
 		g.setColor(16777215);
-		g.drawString(menuLabels[rightLabelIndex], width - 9, i
-				+ (25 - g.getFont().getHeight() >> 1), 24);
+		g.drawString(menuLabels[rightLabelIndex], width - 9, barTop
+				+ (25 - g.getFont().getHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
 	}
 
 	/**
@@ -71,12 +70,12 @@ public class MenuScreen extends BaseScreen implements ItemEventListener {
 			g.setClip(left, top, width, height);
 			g.setColor(16777215);
 			g.fillRect(left, top, width, height);
-			int i = top;
+			int y = top;
 			g.setColor(5876190);
-			g.fillRect(left, i, width, 12);
-			i += 12;
+			g.fillRect(left, y, width, 12);
+			y += 12;
 			g.setColor(3315412);
-			g.fillRect(left, i, width, 11);
+			g.fillRect(left, y, width, 11);
 			g.setFont(Util.mainFont);
 			g.setColor(16777215);
 			// A null title is replaced with an empty string so drawString gets a non-null
@@ -85,13 +84,13 @@ public class MenuScreen extends BaseScreen implements ItemEventListener {
 				title = "";
 			g.drawString(title, width / 2, 
 					25 - g.getFont().getHeight() >> 1, 
-							17);
-			i = top + height - 11;
+							Graphics.TOP | Graphics.HCENTER);
+			y = top + height - 11;
 			g.setColor(3315412);
-			g.fillRect(left, i, width, 11);
-			i -= 12;
+			g.fillRect(left, y, width, 11);
+			y -= 12;
 			g.setColor(5876190);
-			g.fillRect(left, i, width, 12);
+			g.fillRect(left, y, width, 12);
 			g.setColor(12703200);
 			g.fillRect(left, 23, width, height - 46);
 			g.setColor(16777215);
@@ -103,12 +102,12 @@ public class MenuScreen extends BaseScreen implements ItemEventListener {
 				g.setClip(left, top, width, height);
 				g.setColor(16777215);
 				g.fillRect(left, top, width, height);
-				int i = top + height - 11;
+				int y = top + height - 11;
 				g.setColor(3315412);
-				g.fillRect(left, i, width, 11);
-				i -= 12;
+				g.fillRect(left, y, width, 11);
+				y -= 12;
 				g.setColor(5876190);
-				g.fillRect(left, i, width, 12);
+				g.fillRect(left, y, width, 12);
 				g.setColor(12703200);
 				g.fillRect(left, 23, width, height - 46);
 				g.setColor(16777215);
@@ -128,19 +127,19 @@ public class MenuScreen extends BaseScreen implements ItemEventListener {
 		g.setClip(left, top, width, height);
 		g.setColor(16777215);
 		g.fillRect(left, top, width, height);
-		int i = top;
+		int y = top;
 		g.setColor(5876190);
-		g.fillRect(left, i, width, 12);
-		i += 12;
+		g.fillRect(left, y, width, 12);
+		y += 12;
 		g.setColor(3315412);
-		g.fillRect(left, i, width, 11);
-		g.drawImage(GameManager.logoImage, 2, 25 - GameManager.logoImage.getHeight() >> 1, 20);
-		i = top + height - 11;
+		g.fillRect(left, y, width, 11);
+		g.drawImage(GameManager.logoImage, 2, 25 - GameManager.logoImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+		y = top + height - 11;
 		g.setColor(3315412);
-		g.fillRect(left, i, width, 11);
-		i -= 12;
+		g.fillRect(left, y, width, 11);
+		y -= 12;
 		g.setColor(5876190);
-		g.fillRect(left, i, width, 12);
+		g.fillRect(left, y, width, 12);
 		g.setColor(12703200);
 		g.fillRect(left, 23, width, height - 46);
 		g.setColor(16777215);
@@ -148,7 +147,7 @@ public class MenuScreen extends BaseScreen implements ItemEventListener {
 		
 	}
 
-	public void handleEvent(Object object, int i) {
+	public void handleEvent(Object source, int value) {
 	}
 
 	/**
@@ -184,33 +183,33 @@ public class MenuScreen extends BaseScreen implements ItemEventListener {
 	 * Builds a type 1 SpinnerItem with a label and a value text, each half the screen wide less
 	 * margins. At width 240 each is 120 - 4 - 2 = 114 px.
 	 */
-	public final ChoiceItem createPopupMenu(String title, String choices,
-			int itemX, int itemY, int itemWidth, int itemHeight, int val) {
-		ChoiceItem p = new SpinnerItem();
-		p.type = 1;
-		p.font = Util.secondaryFont;
-		p.setBounds(itemX, itemY, itemWidth, itemHeight);
-		p.framed = false;
+	public final ChoiceItem createSpinnerItem(String title, String choices,
+			int itemX, int itemY, int itemWidth, int itemHeight, int labelLeft) {
+		ChoiceItem spinner = new SpinnerItem();
+		spinner.type = 1;
+		spinner.font = Util.secondaryFont;
+		spinner.setBounds(itemX, itemY, itemWidth, itemHeight);
+		spinner.framed = false;
 		TextItem label = new LabelItem(this, title, itemFont);
 		label.width =width / 2- width / 50 - 2;
 		label.height = itemHeight;
 		label.top = itemY;
-		p.setLabelItem(label);
-		// label.left is set only after setLabelItem, so it ends up as val whatever that call left
-		// there.
-		label.left = val;
+		spinner.setLabelItem(label);
+		// label.left is set only after setLabelItem, so it ends up as labelLeft whatever that call
+		// left there.
+		label.left = labelLeft;
 		TextItem value = new ValueLabel(this, choices, itemFont);
 		value.width = width / 2 - width / 50 - 2;
 		value.height = itemHeight;
 		value.top = itemY;
-		p.setValueItem(value);
+		spinner.setValueItem(value);
 		// The 4 px shift is applied after setValueItem, so it is added to the left position the
 		// value has at that point.
 		value.left += 4;
-		p.focused = true;
-		p.setValue(0);
-		addElement(p);
-		return p;
+		spinner.focused = true;
+		spinner.setValue(0);
+		addElement(spinner);
+		return spinner;
 	}
 
 	/**
@@ -220,16 +219,16 @@ public class MenuScreen extends BaseScreen implements ItemEventListener {
 	public void updateSelection() {
 		int size = items.size();
 		for (int index = 0; index < size; index++) {
-			ScreenElement element;
-			if ((element = (ScreenElement) items
-					.elementAt(index)) instanceof ButtonItem) {
+			ScreenElement element = (ScreenElement) items
+					.elementAt(index);
+			if (element instanceof ButtonItem) {
 				ButtonItem item = (ButtonItem) element;
 				item.focused = false;
 			} else if (element instanceof ChoiceItem) {
-				ChoiceItem menu = (ChoiceItem) element;
-				menu.focused = false;
-				TextItem selected;
-				if ((selected = menu.getFocusedItem()) != null) {
+				ChoiceItem choice = (ChoiceItem) element;
+				choice.focused = false;
+				TextItem selected = choice.getFocusedItem();
+				if (selected != null) {
 					if (selected instanceof NestedItem)
 						((NestedItem) selected).inner.focused = false;
 					else if (selected instanceof WrapperItem)
@@ -239,16 +238,16 @@ public class MenuScreen extends BaseScreen implements ItemEventListener {
 				((WrapperItem) element).inner.focused = false;
 		}
 		for (int index = 0; index < size; index++) {
-			ScreenElement element;
-			if ((element = (ScreenElement) items
-					.elementAt(index)).isPointerInside()) {
+			ScreenElement element = (ScreenElement) items
+					.elementAt(index);
+			if (element.isPointerInside()) {
 				if (element instanceof ButtonItem) {
 					ButtonItem button = (ButtonItem) element;
 					button.focused = true;
 				}
 				if (element instanceof ChoiceItem) {
-					ChoiceItem menu = (ChoiceItem) element;
-					menu.focused = true;
+					ChoiceItem choice = (ChoiceItem) element;
+					choice.focused = true;
 				}
 				if (element instanceof WrapperItem) {
 					WrapperItem wrapper = (WrapperItem) element;
@@ -270,9 +269,9 @@ public class MenuScreen extends BaseScreen implements ItemEventListener {
 		} else {
 			int size = items.size();
 			for (int index = 0; index < size; index++) {
-				ScreenElement element;
-				if ((element = (ScreenElement) items
-						.elementAt(index)) instanceof ButtonItem) {
+				ScreenElement element = (ScreenElement) items
+						.elementAt(index);
+				if (element instanceof ButtonItem) {
 					ButtonItem item = (ButtonItem) element;
 					item.focused = false;
 				}
@@ -282,8 +281,8 @@ public class MenuScreen extends BaseScreen implements ItemEventListener {
 						button.focused = true;
 					}
 					if (element instanceof ChoiceItem) {
-						ChoiceItem menu = (ChoiceItem) element;
-						menu.focused = true;
+						ChoiceItem choice = (ChoiceItem) element;
+						choice.focused = true;
 					}
 					Util.log("-------------------------is in "
 							+ element);
@@ -328,27 +327,27 @@ public class MenuScreen extends BaseScreen implements ItemEventListener {
 	 * If no button, wrapper or choice item has focus, this gives focus to the first ButtonItem or
 	 * ChoiceItem in list order. A WrapperItem is never picked here.
 	 */
-	public final void confirmSelection() {
+	public final void ensureFocus() {
 		boolean found = false;
 		int size = items.size();
 		for (int index = 0; index < size; index++) {
-			ScreenElement element;
-			if ((element = (ScreenElement) items
-					.elementAt(index)) instanceof ButtonItem) {
+			ScreenElement element = (ScreenElement) items
+					.elementAt(index);
+			if (element instanceof ButtonItem) {
 				ButtonItem item = (ButtonItem) element;
 				if (item.focused) {
 					found = true;
 					break;
 				}
 			} else if (element instanceof WrapperItem) {
-				WrapperItem p = (WrapperItem) element;
-				if (p.inner != null && p.inner.focused) {
+				WrapperItem wrapper = (WrapperItem) element;
+				if (wrapper.inner != null && wrapper.inner.focused) {
 					found = true;
 					break;
 				}
 			} else if (element instanceof ChoiceItem) {
-				ChoiceItem menu = (ChoiceItem) element;
-				if (menu.focused) {
+				ChoiceItem choice = (ChoiceItem) element;
+				if (choice.focused) {
 					found = true;
 					break;
 				}
@@ -356,24 +355,24 @@ public class MenuScreen extends BaseScreen implements ItemEventListener {
 		}
 		if (!found) {
 			for (int index = 0; index < size; index++) {
-				ScreenElement element;
-				if ((element = (ScreenElement) items
-						.elementAt(index)) instanceof ButtonItem) {
+				ScreenElement element = (ScreenElement) items
+						.elementAt(index);
+				if (element instanceof ButtonItem) {
 					ButtonItem button = (ButtonItem) element;
 					button.focused = true;
 					break;
 				}
 				if (element instanceof ChoiceItem) {
-					ChoiceItem menu = (ChoiceItem) element;
+					ChoiceItem choice = (ChoiceItem) element;
 					// A type 0 choice also focuses its first entry, while type 1 (spinners from
-					// createPopupMenu) only takes focus itself.
-					switch (menu.type) {
+					// createSpinnerItem) only takes focus itself.
+					switch (choice.type) {
 					case 0:
-						menu.focused = true;
-						menu.focusFirst();
+						choice.focused = true;
+						choice.focusFirst();
 						break;
 					case 1:
-						menu.focused = true;
+						choice.focused = true;
 						break;
 					}
 					break;

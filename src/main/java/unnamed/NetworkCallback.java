@@ -5,5 +5,5 @@ package unnamed;
  * out, kept by the prompt for a later submitScoreWithCode.
  */
 public interface NetworkCallback {
-	public abstract void setScoreText(String text);
+	public abstract void setIssuedCode(String text);
 }

@@ -14,13 +14,13 @@ public final class NetworkPromptScreen implements NetworkCallback {
 	
 	private MIDlet midlet = null;
 	
-	private String scoreText = "10900";
+	private String issuedCode = "10900";
 		
-	private int keyOne;
-	private int keyTwo;
+	private int yesKey;
+	private int noKey;
 	private byte state;
 	private byte yesNoMode;
-	private byte highScoreState;
+	private byte action;
 	private static final Font font = Font.getFont(Font.FACE_MONOSPACE,
 												Font.STYLE_PLAIN, 
 												Font.SIZE_SMALL);
@@ -39,7 +39,7 @@ public final class NetworkPromptScreen implements NetworkCallback {
 	public static boolean active = false;
 	private boolean success = false;
 
-	private boolean busy = false;	
+	private boolean done = false;	
 	
 	private PromptListener listener = null;
 
@@ -60,30 +60,30 @@ public final class NetworkPromptScreen implements NetworkCallback {
 		String payCode = "YOUR_PAY_CODE";
 		int channelId = 10808;
 		GameManager.initNetwork(channelId, payCode, key);
-		// yesNoMode is forced to 0, so keyOne and keyTwo are 6 and 7 whatever argument was passed.
+		// yesNoMode is forced to 0, so yesKey and noKey are 6 and 7 whatever argument was passed.
 		this.yesNoMode = 0;
 		
 		
 		switch(this.yesNoMode) {
 		case 0:
-			this.keyOne = 6;
-			this.keyTwo = 7;
+			this.yesKey = 6;
+			this.noKey = 7;
 			break;
 		case 1:
 		case 2:
-			this.keyOne = 21;
-			this.keyTwo = 22;
+			this.yesKey = 21;
+			this.noKey = 22;
 			break;
 		case 3:
-			this.keyOne = -21;
-			this.keyTwo = -22;
+			this.yesKey = -21;
+			this.noKey = -22;
 			break;
 		case 4:
-			this.keyOne = 21;
-			this.keyTwo = 22;
+			this.yesKey = 21;
+			this.noKey = 22;
 		}
 		
-		GameManager.setSoftKeys(-this.keyOne, -this.keyTwo);
+		GameManager.setSoftKeys(-this.yesKey, -this.noKey);
 		
 		// GameManager stays disabled while this prompt is up.
 		GameManager.enabled = false;
@@ -103,35 +103,34 @@ public final class NetworkPromptScreen implements NetworkCallback {
 
 	
 	/**
-	 * "0" keeps the current text. Any other value is parsed and reduced modulo 10010, so "20000"
+	 * "0" keeps the current code. Any other value is parsed and reduced modulo 10010, so "20000"
 	 * becomes "9990". Non-numeric text throws NumberFormatException, and null throws
 	 * NullPointerException.
 	 */
-	public final void setScoreText(String text) {
+	public final void setIssuedCode(String text) {
 		if(!text.equals("0")) {
 			int value = Integer.valueOf(text).intValue();
-			text = String.valueOf(value % 10010);
-			this.scoreText = text;
+			this.issuedCode = String.valueOf(value % 10010);
 		}
 
 	}
 
 	/**
-	 * Takes the key's absolute value and returns bit 1 for keyOne ("yes"), bit 2 for keyTwo ("no")
+	 * Takes the key's absolute value and returns bit 1 for yesKey, bit 2 for noKey
 	 * and 0 for anything else. Modes 2 and 3 swap the keys to 22 and 21.
 	 */
 	private final int mapKeyCode(int keyCode) {
 		int keyVal = keyCode > 0?keyCode:-keyCode;
 		
 		if(2 == this.yesNoMode || 3 == this.yesNoMode) {
-			this.keyOne = 22;
-			this.keyTwo = 21;
+			this.yesKey = 22;
+			this.noKey = 21;
 		}
 		
 		byte result;
-		if(keyVal == this.keyOne) {
+		if(keyVal == this.yesKey) {
 			result = 1;
-		} else if(keyVal == this.keyTwo) {
+		} else if(keyVal == this.noKey) {
 			result = 2;
 		} else {
 			result = 0;
@@ -169,17 +168,17 @@ public final class NetworkPromptScreen implements NetworkCallback {
 			case 0://主体界面
 					// "Yes" returns before "no" is checked, so one frame never acts on both keys.
 					if(hasKey(1)) {
-						this.active = true;
-						switch(this.highScoreState) {
+						active = true;
+						switch(this.action) {
 							case 0:
 						    	System.out.println("PROMPTS_CIRECLE");
 								
  								this.startConnectThread();
-								this.listener.onDecline();
+								this.listener.onAccept();
 								return;
 							case 1:
 						     	this.startExitThread();
-								this.listener.onDecline();
+								this.listener.onAccept();
 								return;
 							case 2:
 								this.state = 1;
@@ -190,14 +189,13 @@ public final class NetworkPromptScreen implements NetworkCallback {
 					}
 	
 					if(this.hasKey(2)) {
-						this.active = false;
+						active = false;
 						this.listener.onCancel();
 					}
 				break;
 			case 1:
 					if(this.hasKey(1)) {
-						int score = this.points;
-						new SubmitScoreThread(this, score).start();
+						new SubmitScoreThread(this, this.points).start();
 						this.state = 2;
 						break;
 					}
@@ -207,9 +205,9 @@ public final class NetworkPromptScreen implements NetworkCallback {
 					}
 					break;
 			case 2://thread state
-					// busy acts as the done flag. SubmitScoreThread clears it at start and sets it
-					// only after storing the result, so success is read after it is final.
-					if(busy) {
+					// SubmitScoreThread clears done at start and sets it only after storing the
+					// result, so success is read after it is final.
+					if(done) {
 						if(success) {
 							this.state = 3;
 							return;
@@ -244,17 +242,17 @@ public final class NetworkPromptScreen implements NetworkCallback {
 			int centerX = this.width >> 1;
 			int centerY = this.height >> 1;
 			int lineStep = lineHeight + 5;
-			g.drawString("需要接入互联网", centerX, centerY - lineStep, 17);
-			g.drawString("才能使用互动功能", centerX, centerY, 17);
-			g.drawString("是否立刻接入？", centerX, centerY + lineStep, 17);
+			g.drawString("需要接入互联网", centerX, centerY - lineStep, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("才能使用互动功能", centerX, centerY, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("是否立刻接入？", centerX, centerY + lineStep, Graphics.TOP | Graphics.HCENTER);
 			// In modes 2 and 3 the yes and no labels swap sides to match the swapped keys in
-			// mapKeyCode. Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
+			// mapKeyCode.
 			if(2 == this.yesNoMode || 3 == this.yesNoMode) {
-				g.drawString("否", 5, this.height, 36);
-				g.drawString("是", this.width - 5, this.height, 40);
+				g.drawString("否", 5, this.height, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("是", this.width - 5, this.height, Graphics.BOTTOM | Graphics.RIGHT);
 			} else {
-				g.drawString("是", 5, this.height, 36);
-				g.drawString("否", this.width - 5, this.height, 40);
+				g.drawString("是", 5, this.height, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("否", this.width - 5, this.height, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			break;
 		case 1://提交成绩界面
@@ -262,23 +260,23 @@ public final class NetworkPromptScreen implements NetworkCallback {
 			centerX = this.width >> 1;
 			lineStep = lineHeight + 5;
 
-			g.drawString((new StringBuffer("您的当前积分：")).append(this.points).toString(), centerX, 50, 17);
-			g.drawString("是否提交成绩？", centerX, lineStep + 50, 17);
-			g.drawString("选择 是 提交成绩", centerX, 50+(lineStep <<1), 17);
-			g.drawString("选择 否 返回上级菜单", centerX, lineStep * 3 + 50, 17);
+			g.drawString((new StringBuffer("您的当前积分：")).append(this.points).toString(), centerX, 50, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("是否提交成绩？", centerX, lineStep + 50, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("选择 是 提交成绩", centerX, 50+(lineStep <<1), Graphics.TOP | Graphics.HCENTER);
+			g.drawString("选择 否 返回上级菜单", centerX, lineStep * 3 + 50, Graphics.TOP | Graphics.HCENTER);
 			if(2 == this.yesNoMode || 3 == this.yesNoMode) {
-				g.drawString("否", 5, this.height, 36);
-				g.drawString("是", this.width - 5, this.height, 40);
+				g.drawString("否", 5, this.height, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("是", this.width - 5, this.height, Graphics.BOTTOM | Graphics.RIGHT);
 			} else {
-				g.drawString("是", 5, this.height, 36);
-				g.drawString("否", this.width - 5, this.height, 40);
+				g.drawString("是", 5, this.height, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("否", this.width - 5, this.height, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			break;
 		case 2:
 			g.setColor(0);
 			g.fillRect(0, 0, this.width, this.height);
 			g.setColor(-1);
-			g.drawString("提交中，请稍后", this.width >> 1, this.height >> 1, 17);
+			g.drawString("提交中，请稍后", this.width >> 1, this.height >> 1, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 3:
 			g.setColor(0);
@@ -286,9 +284,9 @@ public final class NetworkPromptScreen implements NetworkCallback {
 			this.drawWrappedText(g, this.resultText, this.charsPerLine, 10, 50, -1);
 			if (2 == this.yesNoMode || 3 == this.yesNoMode)
 				g.drawString("确定", this.width - 5, this.height,
-						36 | 4);
+						Graphics.BOTTOM | Graphics.LEFT);
 			else
-				g.drawString("确定", 5, this.height, 36);
+				g.drawString("确定", 5, this.height, Graphics.BOTTOM | Graphics.LEFT);
 			break;
 		case 4:
 			g.setColor(0);
@@ -296,9 +294,9 @@ public final class NetworkPromptScreen implements NetworkCallback {
 			this.drawWrappedText(g, this.resultText, this.charsPerLine, 10, 50, -1);
 			if (2 == this.yesNoMode || 3 == this.yesNoMode)
 				g.drawString("确定", this.width - 5, this.height,
-						36 | 4);
+						Graphics.BOTTOM | Graphics.LEFT);
 			else
-				g.drawString("确定", 5, this.height, 36);
+				g.drawString("确定", 5, this.height, Graphics.BOTTOM | Graphics.LEFT);
 			break;
 		}
 
@@ -313,7 +311,7 @@ public final class NetworkPromptScreen implements NetworkCallback {
 	}
 
 	public final void setAction(byte action) {
-		this.highScoreState = action;
+		this.action = action;
 	}
 
 	/**
@@ -376,8 +374,8 @@ public final class NetworkPromptScreen implements NetworkCallback {
 		return screen.midlet;
 	}
 
-	static void setBusy(NetworkPromptScreen screen, boolean value) {
-		screen.busy = value;
+	static void setDone(NetworkPromptScreen screen, boolean value) {
+		screen.done = value;
 	}
 	
 	static void setResultText(NetworkPromptScreen screen, String text) {
@@ -388,7 +386,7 @@ public final class NetworkPromptScreen implements NetworkCallback {
 		screen.success = flag;
 	}
 	
-	static String getScoreText(NetworkPromptScreen screen) {
-		return screen.scoreText;
+	static String getIssuedCode(NetworkPromptScreen screen) {
+		return screen.issuedCode;
 	}
 }

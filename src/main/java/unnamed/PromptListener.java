@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Callbacks from NetworkPromptScreen.update: onDecline after "yes" on the first prompt, onCancel
+ * Callbacks from NetworkPromptScreen.update: onAccept after "yes" on the first prompt, onCancel
  * after "no", onSubmit when submission is declined or fails, and onConfirm after a success.
  */
 public interface PromptListener {
@@ -9,7 +9,7 @@ public interface PromptListener {
 	
 	public abstract void onSubmit();
 	
-	public abstract void onDecline();
+	public abstract void onAccept();
 	
 	public abstract void onCancel();	
 }

@@ -1,9 +1,10 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Choice item whose value steps with keys 2 and 5 and has no bounds of its own.
+ * Choice item whose value steps with the LEFT and RIGHT game actions and has no bounds of its own.
  */
 final class SpinnerItem extends ChoiceItem {
      public final void updateState() {
@@ -13,11 +14,11 @@ final class SpinnerItem extends ChoiceItem {
          // The listener is told before the key is read or the value changes.
          if (listener != null)
              listener.onKeyAction();
-         int i = GameCanvas.keyCode;
-         if (useLastKey)
-             i = GameCanvas.lastKeyCode;
-         if (i == 2 || i == 5) {
-             if (i == 2)
+         int key = GameCanvas.keyCode;
+         if (useHeldKey)
+             key = GameCanvas.heldKeyCode;
+         if (key == Canvas.LEFT || key == Canvas.RIGHT) {
+             if (key == Canvas.LEFT)
                  value--;
              else
                  value++;

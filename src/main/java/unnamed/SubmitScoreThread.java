@@ -1,24 +1,23 @@
 package unnamed;
 
 /**
- * Submits the score in the background and leaves the outcome on the screen. busy goes false at
+ * Submits the score in the background and leaves the outcome on the screen. done goes false at
  * start and true only at the end, after the result text and success flag are set.
  */
 final class SubmitScoreThread extends Thread {
-	        SubmitScoreThread(NetworkPromptScreen netword, int points) {
-	            this.screen = netword;
+	        SubmitScoreThread(NetworkPromptScreen screen, int points) {
+	            this.screen = screen;
 	            
 	            this.points = points;
 	        }
 
 	        public final void run() {
-	            NetworkPromptScreen.setBusy(this.screen, false);
+	            NetworkPromptScreen.setDone(this.screen, false);
 	            // Connects first when there is no session yet.
 	            if (!ResourceChecker.isReady())
 	                GameManager.connect();
 	            if (GameManager.isConnected()) {
-	            	int points = this.points;
-	                String[] result = GameManager.submitScore(points);
+	                String[] result = GameManager.submitScore(this.points);
 	                System.out.println((new StringBuffer("result[0]----> ")).append(result[0]).toString());
 	                System.out.println((new StringBuffer("result[1]----> ")).append(result[1]).toString());
 	                GameManager.disconnect();
@@ -33,10 +32,9 @@ final class SubmitScoreThread extends Thread {
 	                }
 	            } else {
 	            	// When not connected, the score goes through submitScoreWithCode together with
-	            	// the screen's score text, and no disconnect follows.
-	            	int score = this.points;
-	            	String code = NetworkPromptScreen.getScoreText(this.screen);
-	                String[] result = GameManager.submitScoreWithCode(score,code);
+	            	// the code the screen keeps, and no disconnect follows.
+	            	String code = NetworkPromptScreen.getIssuedCode(this.screen);
+	                String[] result = GameManager.submitScoreWithCode(this.points,code);
 	                System.out.println((new StringBuffer("result[0]----> ")).append(result[0]).toString());
 	                System.out.println((new StringBuffer("result[1]----> ")).append(result[1]).toString());
 	                if (result[0].equals("0")) {
@@ -48,7 +46,7 @@ final class SubmitScoreThread extends Thread {
 	                }
 	            }
 	            
-	            NetworkPromptScreen.setBusy(this.screen, true);
+	            NetworkPromptScreen.setDone(this.screen, true);
 	        }
 
 	        private NetworkPromptScreen screen;

@@ -24,8 +24,7 @@ final class ValueLabel extends TextItem {
 			start = text.indexOf('|', start) + 1;
 		int end = text.indexOf('|', start);
 		g.setColor(0);
-		// Anchor 17 is TOP|HCENTER.
 		g.drawString(end < 0 ? text.substring(start) : text.substring(start, end), left + width
-				/ 2, top + ((height - g.getFont().getHeight()) >> 1), 17);
+				/ 2, top + ((height - g.getFont().getHeight()) >> 1), Graphics.TOP | Graphics.HCENTER);
 	}
 }

@@ -125,7 +125,7 @@ public class CircleScreenTest {
             }
         };
         screen.menuLabels[1] = "返回游戏";
-        ChoiceItem spinner = screen.createPopupMenu("音量", "低|中|高", 4, 40, width - 8, 20, 4);
+        ChoiceItem spinner = screen.createSpinnerItem("音量", "低|中|高", 4, 40, width - 8, 20, 4);
         GameManager.screens[0] = screen;
         return spinner;
     }

@@ -50,11 +50,11 @@ public class GameManagerTest {
         Displayable gameScreen = Display.getDisplay(midlet).getCurrent();
         prompt.setAction((byte) 0);
         press(prompt, -6);
-        assertEquals(Arrays.asList("onDecline"), calls);
+        assertEquals(Arrays.asList("onAccept"), calls);
         assertTrue(NetworkPromptScreen.active);
         waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof GameCanvas);
         assertEquals("返回游戏", ((MenuScreen) GameManager.screens[0]).menuLabels[1]);
-        assertNotEquals("10900", NetworkPromptScreen.getScoreText(prompt)); // the service's code
+        assertNotEquals("10900", NetworkPromptScreen.getIssuedCode(prompt)); // the service's code
         GameManager.returnToGame();
         waitFor(() -> Display.getDisplay(midlet).getCurrent() == gameScreen);
         assertNull(GameManager.screens[0]);
@@ -70,7 +70,7 @@ public class GameManagerTest {
         return new NetworkPromptScreen(midlet, (byte) 0, false, 240, 320, new PromptListener() {
             public void onConfirm() { calls.add("onConfirm"); }
             public void onSubmit() { calls.add("onSubmit"); }
-            public void onDecline() { calls.add("onDecline"); }
+            public void onAccept() { calls.add("onAccept"); }
             public void onCancel() { calls.add("onCancel"); }
         });
     }

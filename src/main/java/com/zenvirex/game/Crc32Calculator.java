@@ -21,16 +21,15 @@ final class Crc32Calculator {
       long crc = 4294967295L;
 
       for(int i = 0; i < 58; ++i) {
-         crc = crcTable[(int)(crc ^ (long)(data[i] & 255)) & 255] ^ crc >> 8;
+         crc = crcTable[(int)(crc ^ (data[i] & 255)) & 255] ^ crc >> 8;
       }
 
       crc ^= 4294967295L;
-      this.crcBytes[0] = (byte)((int)(crc >>> 24 & 255L));
-      this.crcBytes[1] = (byte)((int)(crc >>> 16 & 255L));
-      this.crcBytes[2] = (byte)((int)(crc >>> 8 & 255L));
-      this.crcBytes[3] = (byte)((int)(crc & 255L));
-      byte[] checksum = this.crcBytes;
-      System.arraycopy(checksum, 0, result, 58, checksum.length);
+      this.crcBytes[0] = (byte)(crc >>> 24 & 255L);
+      this.crcBytes[1] = (byte)(crc >>> 16 & 255L);
+      this.crcBytes[2] = (byte)(crc >>> 8 & 255L);
+      this.crcBytes[3] = (byte)(crc & 255L);
+      System.arraycopy(this.crcBytes, 0, result, 58, this.crcBytes.length);
       return result;
    }
 
@@ -38,7 +37,7 @@ final class Crc32Calculator {
       crcTable = new long[256];
 
       for(int n = 0; n < 256; ++n) {
-         long value = (long)n;
+         long value = n;
 
          for(int bit = 0; bit < 8; ++bit) {
             long poly;
@@ -48,7 +47,7 @@ final class Crc32Calculator {
                poly = 0L;
             }
 
-            value = (value >>= 1) ^ poly;
+            value = (value >> 1) ^ poly;
          }
 
          crcTable[n] = value;

@@ -9552,7 +9552,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         }
     }
 
-    public final void onDecline() {
+    public final void onAccept() {
         if (promptState == 16) {
             gameVars[7] = 0;
             gameVars[4] = 16;

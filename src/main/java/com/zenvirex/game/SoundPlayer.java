@@ -10,7 +10,7 @@ final class SoundPlayer {
    /**
     * Preloaded players by sound index, used only in states 0, 1 and 5.
     */
-   private static Player[] no;
+   private static Player[] preloadedPlayers;
    private static Player midiPlayer;
    private static Player effectPlayer;
    private static int state;
@@ -77,11 +77,11 @@ final class SoundPlayer {
 
                if(isEffect) {
                   stopEffect();
-                  effectPlayer = no[index];
+                  effectPlayer = preloadedPlayers[index];
                   effectPlayer.setLoopCount(loopCount);
                   effectPlayer.start();
                } else {
-                  midiPlayer = no[index];
+                  midiPlayer = preloadedPlayers[index];
                   midiPlayer.setLoopCount(loopCount);
                   midiPlayer.start();
                }
@@ -99,7 +99,7 @@ final class SoundPlayer {
                   this.createPlayer(index);
                   midiPlayer.setLoopCount(loopCount);
                   midiPlayer.start();
-               } else if(!ext.equals(".awb") || effectPlayer == null || effectPlayer.getState() != 400) {
+               } else if(!ext.equals(".awb") || effectPlayer == null || effectPlayer.getState() != Player.STARTED) {
                   // an .awb effect that is still started is not restarted
                   stopEffect();
                   this.createPlayer(index);

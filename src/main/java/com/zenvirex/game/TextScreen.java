@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextScreen {
-   private static Font font = Font.getFont(32, 0, 8);
+   private static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    /**
     * Width of a full-width CJK character, so wrapping treats every character as that wide.
     */
@@ -40,8 +40,8 @@ public final class TextScreen {
       // 320-32-4 = 284.
       int textHeight = this.height - (lineHeight << 1) - 4;
       // These count rows that do not fit, i.e. the largest useful scrollPos, not pages.
-      this.aboutPageCount = countLines(this.aboutLines, this.charsPerLine, textHeight);
-      this.helpPageCount = countLines(this.helpLines, this.charsPerLine, textHeight);
+      this.aboutPageCount = countHiddenRows(this.aboutLines, this.charsPerLine, textHeight);
+      this.helpPageCount = countHiddenRows(this.helpLines, this.charsPerLine, textHeight);
    }
 
    public final void paintAbout(Graphics g) {
@@ -52,7 +52,7 @@ public final class TextScreen {
       g.setColor(0);
       g.fillRect(0, 0, this.width, this.height);
       g.setColor(16777215);
-      g.drawString("\u5173\u4e8e", this.width >> 1, 1, 17);
+      g.drawString("\u5173\u4e8e", this.width >> 1, 1, Graphics.HCENTER | Graphics.TOP);
       // The char literal is used as the RGB value 0x00FF00.
       g.setColor('\uff00');
       g.drawLine(0, this.height - size, this.width, this.height - size);
@@ -83,7 +83,7 @@ public final class TextScreen {
 
       g.setClip(0, 0, this.width, 320);
       g.setColor(16777215);
-      g.drawString("\u8fd4\u56de", this.width - 5, this.height - 2, 40);
+      g.drawString("\u8fd4\u56de", this.width - 5, this.height - 2, Graphics.RIGHT | Graphics.BOTTOM);
    }
 
    public final void paintHelp(Graphics g) {
@@ -94,7 +94,7 @@ public final class TextScreen {
       g.setColor(0);
       g.fillRect(0, 0, this.width, this.height);
       g.setColor(16777215);
-      g.drawString("\u5e2e\u52a9", this.width >> 1, 1, 17);
+      g.drawString("\u5e2e\u52a9", this.width >> 1, 1, Graphics.HCENTER | Graphics.TOP);
       g.setColor('\uff00');
       g.drawLine(0, this.height - size, this.width, this.height - size);
       g.drawLine(0, size, this.width, size);
@@ -118,7 +118,7 @@ public final class TextScreen {
 
       g.setClip(0, 0, this.width, 320);
       g.setColor(16777215);
-      g.drawString("\u8fd4\u56de", this.width - 5, this.height - 2, 40);
+      g.drawString("\u8fd4\u56de", this.width - 5, this.height - 2, Graphics.RIGHT | Graphics.BOTTOM);
    }
 
    public final void paintExitConfirm(Graphics g) {
@@ -127,9 +127,9 @@ public final class TextScreen {
       g.setColor(0);
       g.fillRect(0, 0, this.width, this.height);
       g.setColor(16777215);
-      g.drawString("\u662f\u5426\u9000\u51fa\u6e38\u620f", this.width >> 1, this.height >> 1, 17);
-      g.drawString("\u662f", 5, this.height - 2, 36);
-      g.drawString("\u5426", this.width - 5, this.height - 2, 40);
+      g.drawString("\u662f\u5426\u9000\u51fa\u6e38\u620f", this.width >> 1, this.height >> 1, Graphics.HCENTER | Graphics.TOP);
+      g.drawString("\u662f", 5, this.height - 2, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawString("\u5426", this.width - 5, this.height - 2, Graphics.RIGHT | Graphics.BOTTOM);
    }
 
    public final void paintReturnConfirm(Graphics g) {
@@ -138,9 +138,9 @@ public final class TextScreen {
       g.setColor(0);
       g.fillRect(0, 0, this.width, this.height);
       g.setColor(16777215);
-      g.drawString("\u8fd4\u56de\u4e3b\u83dc\u5355", this.width >> 1, this.height >> 1, 17);
-      g.drawString("\u662f", 5, this.height - 2, 36);
-      g.drawString("\u5426", this.width - 5, this.height - 2, 40);
+      g.drawString("\u8fd4\u56de\u4e3b\u83dc\u5355", this.width >> 1, this.height >> 1, Graphics.HCENTER | Graphics.TOP);
+      g.drawString("\u662f", 5, this.height - 2, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawString("\u5426", this.width - 5, this.height - 2, Graphics.RIGHT | Graphics.BOTTOM);
    }
 
    // Draws the lines from top, wrapping every maxChars characters; only rows inside the screen are drawn.
@@ -167,47 +167,43 @@ public final class TextScreen {
 
             ++row;
          } else {
-            String line = lines[i];
-            int lineY = top + row * lineHeight;
+            String text = lines[i];
+            int startY = top + row * lineHeight;
             int textColor = 16777215;
-            int startY = lineY;
             int left = 1;
-            int perLine = maxChars;
-            String text = line;
-            Graphics target = g;
             if(text.length() != 0) {
                int part = text.length();
                // Rounds up: 30 characters at 14 per row give 3 rows, the last holding 2.
-               int lineCount = part / perLine;
-               if(text.length() % perLine != 0) {
+               int lineCount = part / maxChars;
+               if(text.length() % maxChars != 0) {
                   ++lineCount;
                }
 
-               target.setColor(textColor);
-               if(text.length() < perLine) {
-                  target.drawSubstring(text, 0, text.length(), left, startY, 0);
+               g.setColor(textColor);
+               if(text.length() < maxChars) {
+                  g.drawSubstring(text, 0, text.length(), left, startY, 0);
                } else {
-                  if(text.length() % perLine == 0) {
+                  if(text.length() % maxChars == 0) {
                      for(part = 0; part < lineCount; ++part) {
                         if(startY + part * lineHeight > 0 && startY + part * lineHeight < this.height) {
-                           target.drawSubstring(text, part * perLine, perLine, left, startY + part * lineHeight, 0);
+                           g.drawSubstring(text, part * maxChars, maxChars, left, startY + part * lineHeight, 0);
                         }
                      }
-                  } else if(text.length() % perLine != 0) {
+                  } else if(text.length() % maxChars != 0) {
                      for(part = 0; part < lineCount - 1; ++part) {
                         if(startY + part * lineHeight > 0 && startY + part * lineHeight < this.height) {
-                           target.drawSubstring(text, part * perLine, perLine, left, startY + part * lineHeight, 0);
+                           g.drawSubstring(text, part * maxChars, maxChars, left, startY + part * lineHeight, 0);
                         }
                      }
 
                      if(startY + part * lineHeight > 0 && startY + part * lineHeight < this.height) {
-                        target.drawSubstring(text, (lineCount - 1) * perLine, text.length() - (lineCount - 1) * perLine, left, startY + part * lineHeight, 0);
+                        g.drawSubstring(text, (lineCount - 1) * maxChars, text.length() - (lineCount - 1) * maxChars, left, startY + part * lineHeight, 0);
                      }
                   }
                }
             }
 
-            // Advances by the same formula as countLines, so an exact multiple of maxChars takes
+            // Advances by the same formula as countHiddenRows, so an exact multiple of maxChars takes
             // one extra blank row, e.g. 28 characters at 14 advance 3 rows.
             length = length / maxChars + 1;
             row += length;
@@ -217,7 +213,7 @@ public final class TextScreen {
    }
 
    // Returns how many wrapped rows do not fit into visibleHeight.
-   private static int countLines(String[] lines, int maxChars, int visibleHeight) {
+   private static int countHiddenRows(String[] lines, int maxChars, int visibleHeight) {
       int count = lines.length;
       int total = 0;
 
