@@ -188,7 +188,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         images = new Image[65];
         imageCounts = new int[65];
         resetFlag = 0;
-        font = Font.getFont(32, 0, 8);  // Small monospace font
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // The font is monospace and the menu and robot labels are Chinese, so one CJK glyph's
         // width serves as the width of every character.
         charWidth = font.charWidth('好');
@@ -311,18 +311,15 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         lastTime = System.currentTimeMillis();
         setRandomSeed(lastTime);
         exitCode = 0;
-        // These values equal the Canvas game action codes UP = 1, DOWN = 6, LEFT = 2 and RIGHT =
-        // 5.
-        keyUp = 1;
-        keyDown = 6;
-        keyLeft = 2;
-        keyRight = 5;
+        keyUp = Canvas.UP;
+        keyDown = Canvas.DOWN;
+        keyLeft = Canvas.LEFT;
+        keyRight = Canvas.RIGHT;
         itemLimit = 61;
-        // 53 is the key code of the '5' key, Canvas.KEY_NUM5.
-        keyFire = 53;
-        flagWater = 48;
-        keyUpAlt = 1;
-        keyDownAlt = 6;
+        keyFire = Canvas.KEY_NUM5;
+        flagWater = Canvas.KEY_NUM0;
+        keyUpAlt = Canvas.UP;
+        keyDownAlt = Canvas.DOWN;
         actionCooldown = 0;
         bonusCount = 0;
         energy = 0;
@@ -463,10 +460,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 			if (gameVars[7] == 0) {
 				try {
 					System.out.println("Read Data : /t.dat");
-					DataInputStream dis;
+					DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/t.dat"));
 					// /t.dat holds an int count followed by that many UTF strings. On any
 					// exception the step still advances, and texts may be left partly filled.
-					int len = (dis = new DataInputStream(getClass().getResourceAsStream("/t.dat"))).readInt();
+					int len = dis.readInt();
 					texts = new String[len];
 					for (int i = 0; i < len; i++)
 						texts[i] = dis.readUTF();
@@ -487,8 +484,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 					// In a freshly created store the nth addRecord gets record ID n. The
 					// getRecord(7..48) reads below depend on this exact order of 106 adds (30 + 60
 					// + 16).
-					if ((rs = RecordStore.openRecordStore("rockman5", true))
-							.getNumRecords() == 0 || resetFlag == 1) {
+					rs = RecordStore.openRecordStore("rockman5", true);
+					if (rs.getNumRecords() == 0 || resetFlag == 1) {
 						// A reset keeps the records there and only writes the defaults below.
 						if (rs.getNumRecords() == 0) {
 							addRecord(rs, 1);
@@ -614,17 +611,15 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 				break;
 			} else if (gameVars[7] == 3) {
 				try {
-					InputStream is;
+					InputStream is = getClass().getResourceAsStream("/j.d");
 					// /j.d starts with a big-endian unsigned 16-bit row count and column count,
 					// followed by rows * columns big-endian 16-bit cells.
-					int start_x = (is = getClass()
-							.getResourceAsStream("/j.d")).read() << 8
-							| is.read();
-					int start_y = is.read() << 8 | is.read();
-					lookupTable = new int[start_x][1];
-					for (int i = 0; i < start_x; i++) {
-						lookupTable[i] = new int[start_y];
-						for (int j = 0; j < start_y; j++) {
+					int rowCount = is.read() << 8 | is.read();
+					int columnCount = is.read() << 8 | is.read();
+					lookupTable = new int[rowCount][1];
+					for (int i = 0; i < rowCount; i++) {
+						lookupTable[i] = new int[columnCount];
+						for (int j = 0; j < columnCount; j++) {
 							lookupTable[i][j] = is.read() << 8 | is.read();
 							// Sign-extends each cell to a signed 16-bit value: 0xFFFF becomes -1
 							// and 0x8000 becomes -32768.
@@ -635,8 +630,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 					is.close();
 					// flags[i] gets the first column of row i that holds 255. Rows without one
 					// keep their previous flags value, and flags has room for 42 rows.
-					for (int i = 0; i < start_x; i++) {
-						for (int j = 0; j < start_y; j++)
+					for (int i = 0; i < rowCount; i++) {
+						for (int j = 0; j < columnCount; j++)
 							if (lookupTable[i][j] == 255) {
 								flags[i] = j;
 								break;
@@ -655,15 +650,15 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 				counters[7] = loadRecord(88);
 				counters[8] = loadRecord(92);
 				counters[9] = loadRecord(96);
-				keyUp = 1;
-				keyUpAlt = 50;
-				keyDown = 6;
-				keyDownAlt = 56;
-				keyLeft = 2;
-				keyRight = 5;
+				keyUp = Canvas.UP;
+				keyUpAlt = Canvas.KEY_NUM2;
+				keyDown = Canvas.DOWN;
+				keyDownAlt = Canvas.KEY_NUM8;
+				keyLeft = Canvas.LEFT;
+				keyRight = Canvas.RIGHT;
 				itemLimit = 61;
-				keyFire = 53;
-				flagWater = 48;
+				keyFire = Canvas.KEY_NUM5;
+				flagWater = Canvas.KEY_NUM0;
 				Runtime.getRuntime().gc();
 				Runtime.getRuntime().gc();
 				loadRecord(28);
@@ -674,11 +669,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 				break;
 			} else if (gameVars[7] == 4) {
 				try {
-					InputStream is;
+					InputStream is = getClass().getResourceAsStream("/1.bin");
 					// available() sizes the array from the whole stream. The first 4 bytes are
 					// skipped, so the last 4 entries of binData stay zero.
-					binData = new byte[(is = getClass()
-							.getResourceAsStream("/1.bin")).available()];
+					binData = new byte[is.available()];
 					is.read();
 					is.read();
 					is.read();
@@ -697,9 +691,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 				break;
 			} else if (gameVars[7] == 5) {
 				try {
-					InputStream is;
-					(is = getClass().getResourceAsStream("/AllS.d")).read();
-					int i = 0;
+					InputStream is = getClass().getResourceAsStream("/AllS.d");
+					is.read();
 					is.read();
 					// This count is little-endian, unlike the big-endian fields in /j.d. The bytes
 					// 0x2C, 0x01 give 300.
@@ -729,7 +722,6 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 				break;
 			} else if (gameVars[7] == 6) {
 				shortTable = new short[gameVars[15] + 1];
-				int i = 0;
 				backgrounds[0] = Image.createImage(gameVars[2], gameVars[3]);
 				buffers[0] = backgrounds[0].getGraphics();
 				buffers[0].setFont(font);
@@ -812,11 +804,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 			updateMenu();
 			break;
 		case 600:
-			if (getFlagState(1) == 1) {
+			if (getFlagState(Canvas.UP) == 1) {
 				// Pre-decrements and then clamps, so the scroll position never drops below 0.
 				backBuffer.scrollPos = --backBuffer.scrollPos < 0 ? 0
 						: backBuffer.scrollPos;
-			} else if (getFlagState(6) == 1) {
+			} else if (getFlagState(Canvas.DOWN) == 1) {
 				// The upper clamp is inclusive, so helpPageCount itself is a valid position.
 				backBuffer.scrollPos = (++backBuffer.scrollPos > backBuffer.helpPageCount ? backBuffer.helpPageCount
 						: backBuffer.scrollPos);
@@ -835,10 +827,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 					.getTranslateY());
 			break;
 		case 601:
-			if (getFlagState(1) == 1) {
+			if (getFlagState(Canvas.UP) == 1) {
 				backBuffer.scrollPos = (--backBuffer.scrollPos < 0 ? 0
 						: backBuffer.scrollPos);
-			} else if (getFlagState(6) == 1) {
+			} else if (getFlagState(Canvas.DOWN) == 1) {
 				backBuffer.scrollPos = ++backBuffer.scrollPos > backBuffer.aboutPageCount ? backBuffer.aboutPageCount
 						: backBuffer.scrollPos;
 			} else if ((getFlagState(60) != 1) && (getFlagState(61) == 1)) {
@@ -854,10 +846,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 					.getTranslateY());
 			break;
 		case 602:
-			if (getFlagState(1) == 1) {
+			if (getFlagState(Canvas.UP) == 1) {
 				backBuffer.scrollPos = --backBuffer.scrollPos < 0 ? 0
 						: backBuffer.scrollPos;
-			} else if (getFlagState(6) == 1) {
+			} else if (getFlagState(Canvas.DOWN) == 1) {
 				backBuffer.scrollPos = ++backBuffer.scrollPos > backBuffer.helpPageCount ? backBuffer.helpPageCount
 						: backBuffer.scrollPos;
 			} else if ((getFlagState(60) != 1) && (getFlagState(61) == 1)) {
@@ -1024,10 +1016,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         if (this.entities[i][36] % 2 == 0)
         {
           drawGlyphsRect(this.graphics, 0, 0, 240, 240);
-          int dist = this.gameVars[55]; int distY = this.gameVars[56];
+          int cameraX = this.gameVars[55]; int cameraY = this.gameVars[56];
           // With [41] == 1, the camera offsets gameVars[55]/[56] are ignored and the object stays
           // fixed on screen.
-          if (this.entities[i][41] == 1) { distY = 0; dist = 0; }
+          if (this.entities[i][41] == 1) { cameraY = 0; cameraX = 0; }
 
           int imgno = this.entities[i][16];
           // Image numbers 3 to 18 all share images[3].
@@ -1052,10 +1044,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             {
               // The image is centred on x and bottom-anchored on y. For example, x 100 with width
               // 32 and no offset or camera gives 100 - 16 - 8 = 76.
-              drawImageRegion(this.graphics, this.images[imgno], this.entities[i][5] - this.entities[i][12] / 2 - 8 + this.entities[i][14] - dist, this.entities[i][6] - this.entities[i][13] + this.entities[i][15] - distY, this.entities[i][10], this.entities[i][11], this.entities[i][12], this.entities[i][13]);
+              drawImageRegion(this.graphics, this.images[imgno], this.entities[i][5] - this.entities[i][12] / 2 - 8 + this.entities[i][14] - cameraX, this.entities[i][6] - this.entities[i][13] + this.entities[i][15] - cameraY, this.entities[i][10], this.entities[i][11], this.entities[i][12], this.entities[i][13]);
             }
           }
-          catch (Exception localException1)
+          catch (Exception e)
           {
           }
 
@@ -1127,8 +1119,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
           }
 
           this.graphics.setColor(16777215);
-          // Anchor 17 is HCENTER | TOP, so the text is centred on the screen width.
-          this.graphics.drawString(this.texts[this.entities[i][12]], getWidth() / 2, y, 17);
+          // The text is centred on the screen width.
+          this.graphics.drawString(this.texts[this.entities[i][12]], getWidth() / 2, y, Graphics.HCENTER | Graphics.TOP);
         }
         break;
       }
@@ -1167,14 +1159,14 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         }
         else
         {
-          int startNum = 8;
-          int dispHeight = 0;
+          int offsetY = 8;
+          int offsetX = 0;
           if ((this.entities[0][34] > 0) && (this.gameVars[12] == 0) && (((this.entities[0][36] % 2 == 0) || (this.gameVars[17] > 0))) && (this.gameVars[62] == 0)) {
             if ((this.gameVars[11] != 0) && (this.gameVars[36] == 0) && (this.attackTimer == 0)) {
               if (this.gameVars[27] == 0)
-                dispHeight = -4;
+                offsetX = -4;
               else
-                dispHeight = 4;
+                offsetX = 4;
             }
 
             if ((this.gameVars[10] != 81) && (this.gameVars[10] != 82) && (this.gameVars[10] != 83))
@@ -1183,13 +1175,13 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 this.alpha = 2;
                 if (this.gameVars[42] == -1) {
                   this.alpha = 3;
-                  startNum = 24;
+                  offsetY = 24;
                 }
               }
               else if (this.gameVars[42] == -1)
               {
                 this.alpha = 1;
-                startNum = 24;
+                offsetY = 24;
               }
 
               if ((this.gameVars[111] != 0) && (this.comboCount2 > 1) && (this.counter == 0))
@@ -1239,15 +1231,15 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 this.gameVars[48] += 1;
               }
               else {
-                drawPattern(this.graphics, 2, 32, 32, this.entities[0][5] - 16 - this.gameVars[55] + dispHeight, this.entities[0][6] - 32 + startNum - this.gameVars[56], this.counter);
+                drawPattern(this.graphics, 2, 32, 32, this.entities[0][5] - 16 - this.gameVars[55] + offsetX, this.entities[0][6] - 32 + offsetY - this.gameVars[56], this.counter);
 
                 if ((this.gameVars[24] == 5) && (this.gameVars[64] > 0) && (this.gameVars[68] != 0)) {
-                  startNum = 0;
+                  offsetY = 0;
                   if (this.gameVars[42] == -1) {
-                    startNum = 16;
+                    offsetY = 16;
                   }
                   System.out.println("チャージキック表示:" + (this.entities[0][5] - this.gameVars[55] - 4) + " " + (
-                    this.entities[0][6] - this.gameVars[56] - 20 + startNum));
+                    this.entities[0][6] - this.gameVars[56] - 20 + offsetY));
 
                   drawGlyphsRect(this.graphics, 0, 0, 240, 240);
 
@@ -1255,20 +1247,20 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                   if (this.gameVars[64] % 2 == 0)
                   {
                     if (this.gameVars[27] == 0) {
-                      drawImageRegion(this.graphics, this.images[2], this.entities[0][5] - this.gameVars[55] - 4 - 16, this.entities[0][6] - this.gameVars[56] - 20 + startNum, 0, 168, 24, 24);
+                      drawImageRegion(this.graphics, this.images[2], this.entities[0][5] - this.gameVars[55] - 4 - 16, this.entities[0][6] - this.gameVars[56] - 20 + offsetY, 0, 168, 24, 24);
                     }
                     else
                     {
-                      drawImageRegion(this.graphics, this.images[2], this.entities[0][5] - this.gameVars[55] - 4, this.entities[0][6] - this.gameVars[56] - 20 + startNum, 0, 168, 24, 24);
+                      drawImageRegion(this.graphics, this.images[2], this.entities[0][5] - this.gameVars[55] - 4, this.entities[0][6] - this.gameVars[56] - 20 + offsetY, 0, 168, 24, 24);
                     }
 
                   }
                   else if (this.gameVars[27] == 0) {
-                    drawImageRegion(this.graphics, this.images[2], this.entities[0][5] - this.gameVars[55] - 4 - 16, this.entities[0][6] - this.gameVars[56] - 16 + startNum, 0, 240, 16, 16);
+                    drawImageRegion(this.graphics, this.images[2], this.entities[0][5] - this.gameVars[55] - 4 - 16, this.entities[0][6] - this.gameVars[56] - 16 + offsetY, 0, 240, 16, 16);
                   }
                   else
                   {
-                    drawImageRegion(this.graphics, this.images[2], this.entities[0][5] - this.gameVars[55] - 4 + 8, this.entities[0][6] - this.gameVars[56] - 16 + startNum, 0, 240, 16, 16);
+                    drawImageRegion(this.graphics, this.images[2], this.entities[0][5] - this.gameVars[55] - 4 + 8, this.entities[0][6] - this.gameVars[56] - 16 + offsetY, 0, 240, 16, 16);
                   }
 
                 }
@@ -1283,15 +1275,15 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             }
           }
 
-          // startNum may still hold 0 or 16 from the charge block unless gameVars[42] == -1 resets
+          // offsetY may still hold 0 or 16 from the charge block unless gameVars[42] == -1 resets
           // it here.
           if (this.gameVars[42] == -1) {
-            startNum = 28;
+            offsetY = 28;
           }
 
           // Odd [36] values of 15 or more draw the icon that the even-frame branch above skips.
           if ((this.entities[0][36] > 0) && (this.entities[0][36] % 2 != 0) && (this.entities[0][36] >= 15)) {
-            drawPattern(this.graphics, 2, 32, 32, this.entities[0][5] - 16 - this.gameVars[55], this.entities[0][6] - 32 + 8 + startNum, 16);
+            drawPattern(this.graphics, 2, 32, 32, this.entities[0][5] - 16 - this.gameVars[55], this.entities[0][6] - 32 + 8 + offsetY, 16);
           }
 
         }
@@ -1312,7 +1304,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
           this.graphics.drawLine(this.entities[i][5] - 10 - 8 - this.gameVars[55], this.entities[i][6], this.entities[i][5] + 10 - 8 - this.gameVars[55], this.entities[i][6]);
           this.graphics.drawLine(this.entities[i][5] - 8 - this.gameVars[55], this.entities[i][6] - 10, this.entities[i][5] - 8 - this.gameVars[55], this.entities[i][6] + 10);
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
         }
 
@@ -1470,8 +1462,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             // The test runs after the assignment above, so it sees the updated variable.
             // Conditions are 1 ==, 2 >=, 3 <= and 4 !=. Any other nonzero byte never jumps. Byte
             // 16 picks a literal (0) or gameVars[value].
-            byte condition;
-            if ((condition = tileData[bank][script][pos + 4]) != 0)
+            byte condition = tileData[bank][script][pos + 4];
+            if (condition != 0)
             {
               value = (tileData[bank][script][pos + 8] & 0xff) + ((tileData[bank][script][pos + 8 + 1] & 0xff) << 8) + ((tileData[bank][script][pos + 8 + 2] & 0xff) << 16) + ((tileData[bank][script][pos + 8 + 3] & 0xff) << 24);
               if (value > 0x7fffff)
@@ -1843,11 +1835,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
           case 30:
           {
             int value = (tileData[bank][script][pos + 4] & 0xff) + ((tileData[bank][script][pos + 4 + 1] & 0xff) << 8);
-            int bit;
+            int bit = (tileData[bank][script][pos + 6] & 0xff) + ((tileData[bank][script][pos + 6 + 1] & 0xff) << 8);
             // A bit number of 0 loads binData record value, 26 bytes each, into field 38 and takes
             // field 34 from the record's signed first byte. Otherwise the number is one-based,
             // since - binds tighter than <<. Bit 17 touches 0x10000, the attachment flag.
-            if ((bit = (tileData[bank][script][pos + 6] & 0xff) + ((tileData[bank][script][pos + 6 + 1] & 0xff) << 8)) == 0)
+            if (bit == 0)
             {
               entities[i][38] = value;
               entities[i][34] = binData[value * 26];
@@ -1909,8 +1901,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             {
               if (indirect != 0)
                 value = gameVars[value];
-              int op;
-              switch (op = tileData[bank][script][pos + 8] & 0xff)
+              switch (tileData[bank][script][pos + 8] & 0xff)
               {
                 case 0:
                   entities[operand - 1][field] = value;
@@ -1949,7 +1940,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 }
                 break;
               case 11:
-                if (getFlagState(42) != 0)
+                if (getFlagState(Canvas.KEY_STAR) != 0)
                   triggered = 255;
                 break;
               case 12:
@@ -1969,7 +1960,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                   triggered = 255;
                 break;
               case 16:
-                if (getFlagState(8) != 0)
+                if (getFlagState(Canvas.FIRE) != 0)
                 {
                   triggered = 255;
                   // Each of these three cases clears the frameTime bit whose number matches the
@@ -2203,7 +2194,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
 
     private void loadMap(int mapId) {
-        InputStream output;
+        InputStream in;
         int i;
         String path;
         // Cells the map file does not cover keep -16.
@@ -2215,51 +2206,45 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             // gives "/225.map".
             if (mapId < 10) {
                 path = new StringBuffer().append("/00").append(mapId).append(".map").toString();
-                output = getClass().getResourceAsStream(path);
+                in = getClass().getResourceAsStream(path);
             } else if (mapId < 100) {
                 path = new StringBuffer().append("/0").append(mapId).append(".map").toString();
-                output = getClass().getResourceAsStream(path);
+                in = getClass().getResourceAsStream(path);
             } else {
                 path = new StringBuffer().append("/").append(mapId).append(".map").toString();
-                output = getClass().getResourceAsStream(path);
+                in = getClass().getResourceAsStream(path);
             }
 
             // map header: size format, image set, index of the tile header block in all.mhd
-            inputState = output.read();
-            imageIndex = output.read();
-            animFrame = output.read();
+            inputState = in.read();
+            imageIndex = in.read();
+            animFrame = in.read();
 
             // format 2 stores width and height as 16-bit little-endian values
             if (inputState == 2) {
                 // Low byte first, so bytes 0x40 0x01 give 320.
-                gameVars[53] = ((output.read() & 255) | (output.read() & 255) << 8);
-                gameVars[54] = ((output.read() & 255) | (output.read() & 255) << 8);
+                gameVars[53] = ((in.read() & 255) | (in.read() & 255) << 8);
+                gameVars[54] = ((in.read() & 255) | (in.read() & 255) << 8);
             } else {
-                gameVars[53] = (output.read() & 0xFF);
-                gameVars[54] = (output.read() & 0xFF);
+                gameVars[53] = (in.read() & 0xFF);
+                gameVars[54] = (in.read() & 0xFF);
             }
 
-            output.read(readBuffer, 0, gameVars[53] * gameVars[54]);
-            output.read(exitFlags, 0, 6);
-            exitFlags[0] = (byte) (exitFlags[0]);
-            exitFlags[1] = (byte) (exitFlags[1]);
-            exitFlags[2] = (byte) (exitFlags[2]);
-            exitFlags[3] = (byte) (exitFlags[3]);
-            exitFlags[4] = (byte) (exitFlags[4]);
-            exitFlags[5] = (byte) (exitFlags[5]);
+            in.read(readBuffer, 0, gameVars[53] * gameVars[54]);
+            in.read(exitFlags, 0, 6);
 
             // A zero value leaves the previous flag in place.
-            if ((i = output.read() | (output.read() << 8)) != 0) {
+            if ((i = in.read() | (in.read() << 8)) != 0) {
                 flag = i;
             }
 
             // This byte is read only for these values of gameVars[5], so the read order must match
             // the file layout.
             if ((gameVars[5] == 60) || (gameVars[5] == 220) || (gameVars[5] == 51) || (gameVars[5] == 52)) {
-                gameVars[27] = output.read();
+                gameVars[27] = in.read();
             }
 
-            output.close();
+            in.close();
 
             if ((imageIndex == 38) && (gameVars[4] != 17)) {
                 loadImageRetry(3, 38);
@@ -2286,14 +2271,14 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 loadImage2(30);
             }
 
-            output = getClass().getResourceAsStream("/all.mhd");
+            in = getClass().getResourceAsStream("/all.mhd");
 
             // skip ahead so the buffer ends up holding the block selected by the map
             for (i = 0; i <= animFrame; i++) {
-                output.read(tileTypes, 0, 256);
+                in.read(tileTypes, 0, 256);
             }
 
-            output.close();
+            in.close();
 
             for (i = 0; i < gameVars[15] + 6; i++) {
                 indexTable[i] = 0;
@@ -2301,32 +2286,32 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
             if (mapId < 10) {
                 path = new StringBuffer().append("/00").append(mapId).append(".msd").toString();
-                output = getClass().getResourceAsStream(path);
+                in = getClass().getResourceAsStream(path);
             } else if (mapId < 100) {
                 path = new StringBuffer().append("/0").append(mapId).append(".msd").toString();
-                output = getClass().getResourceAsStream(path);
+                in = getClass().getResourceAsStream(path);
             } else {
                 path = new StringBuffer().append("/").append(mapId).append(".msd").toString();
-                output = getClass().getResourceAsStream(path);
+                in = getClass().getResourceAsStream(path);
             }
 
-            gameVars[63] = (output.read() | (output.read() << 8));
+            gameVars[63] = (in.read() | (in.read() << 8));
 
             // six entries per object: x, y, type, state, flags, sort priority
             for (i = 0; i < gameVars[63]; i++) {
                 // x and y are 16-bit little-endian and stored as short, so values above 32767 come
                 // out negative.
-                indexTable[i * 6] = (short) (output.read() | (output.read() << 8));
+                indexTable[i * 6] = (short) (in.read() | (in.read() << 8));
 
-                indexTable[i * 6 + 1] = (short) (output.read() | (output.read() << 8));
+                indexTable[i * 6 + 1] = (short) (in.read() | (in.read() << 8));
 
-                indexTable[i * 6 + 2] = (short) output.read();
-                indexTable[i * 6 + 3] = (short) output.read();
-                indexTable[i * 6 + 4] = (short) output.read();
-                indexTable[i * 6 + 5] = (short) output.read();
+                indexTable[i * 6 + 2] = (short) in.read();
+                indexTable[i * 6 + 3] = (short) in.read();
+                indexTable[i * 6 + 4] = (short) in.read();
+                indexTable[i * 6 + 5] = (short) in.read();
             }
 
-            output.close();
+            in.close();
             // Object 0 supplies the start position.
             bounds[0] = indexTable[0];
             bounds[1] = indexTable[1];
@@ -2350,26 +2335,26 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     }
 
     /**
-     * i is a pixel column; only objects whose x equals it exactly are spawned. Flag bit 0x80
+     * column is a pixel column; only objects whose x equals it exactly are spawned. Flag bit 0x80
      * objects are never spawned here.
      */
-    private void spawnObjects(int i) {
+    private void spawnObjects(int column) {
         int entity;
 
-        for (int iIndex = 1; iIndex < gameVars[63]; iIndex++) {
-            if ((i == indexTable[iIndex * 6]) && (entities[iIndex][1] == 0) && ((indexTable[iIndex * 6 + 4] & 0x80) == 0)) {
+        for (int objectIndex = 1; objectIndex < gameVars[63]; objectIndex++) {
+            if ((column == indexTable[objectIndex * 6]) && (entities[objectIndex][1] == 0) && ((indexTable[objectIndex * 6 + 4] & 0x80) == 0)) {
                 // Objects 0 to 4 are skipped once records for this map is nonzero, so gameVars[10]
                 // must stay below 300.
-                if ((iIndex >= 5) || (iIndex < 5 && records[gameVars[10]][iIndex] == 0)) {
-                    shortTable[iIndex] = 0;
+                if ((objectIndex >= 5) || (objectIndex < 5 && records[gameVars[10]][objectIndex] == 0)) {
+                    shortTable[objectIndex] = 0;
                     entity = allocEntity(1);
-                    entities[entity][7] = indexTable[iIndex * 6 + 5];
-                    entities[entity][5] = indexTable[iIndex * 6];
-                    entities[entity][6] = indexTable[iIndex * 6 + 1];
-                    entities[entity][0] = indexTable[iIndex * 6 + 2];
-                    entities[entity][1] = indexTable[iIndex * 6 + 3];
+                    entities[entity][7] = indexTable[objectIndex * 6 + 5];
+                    entities[entity][5] = indexTable[objectIndex * 6];
+                    entities[entity][6] = indexTable[objectIndex * 6 + 1];
+                    entities[entity][0] = indexTable[objectIndex * 6 + 2];
+                    entities[entity][1] = indexTable[objectIndex * 6 + 3];
                     entities[entity][4] = 0;
-                    entities[entity][48] = iIndex;
+                    entities[entity][48] = objectIndex;
                     insertSorted(entity);
                 }
             }
@@ -2688,11 +2673,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 				if ((entities[ent][44] & 16) != 0) {
 					int xx = 0;
 					while (xx < (entities[ent][19] - 1) / 16 + 1) {
-						byte tile;
+						byte tile = tileTypes[(readBuffer[((y + entities[ent][18] - 1) / 16 + 4) * gameVars[53]
+						                               + (x + entities[ent][17] + (xx << 4)) / 16 + 1] & 0xFF)];
 						// Probes the row one pixel above the top edge. Tiles 1, 4, 9 and 10 always
 						// block, and tile 2 blocks only while gameVars[36] is 2.
-						if (((tile = tileTypes[(readBuffer[((y + entities[ent][18] - 1) / 16 + 4) * gameVars[53]
-						                               + (x + entities[ent][17] + (xx << 4)) / 16 + 1] & 0xFF)]) == 1)
+						if ((tile == 1)
 								|| ((gameVars[36] == 2) && (tile == 2))
 								|| (tile == 4)
 								|| (tile == 9)
@@ -2706,9 +2691,9 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 						}
 						xx++;
 					}
-					byte tile;
-					if (((tile = tileTypes[(readBuffer[((y + entities[ent][18] - 1) / 16 + 4) * gameVars[53]
-					                               + (x + entities[ent][17] + entities[ent][19] - 1) / 16 + 1] & 0xFF)]) == 1)
+					byte tile = tileTypes[(readBuffer[((y + entities[ent][18] - 1) / 16 + 4) * gameVars[53]
+					                               + (x + entities[ent][17] + entities[ent][19] - 1) / 16 + 1] & 0xFF)];
+					if ((tile == 1)
 							|| ((gameVars[36] == 2) && (tile == 2))
 							|| (tile == 4)
 							|| (tile == 9)
@@ -2768,10 +2753,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 				if ((entities[ent][44] & 16) != 0) {
 					int xx = 0;
 					while (xx < (entities[ent][19] - 1) / 16 + 1) {
-						byte tile;
-						if (((tile = tileTypes[(readBuffer[((y + entities[ent][18] + entities[ent][20]) / 16 + 4)
+						byte tile = tileTypes[(readBuffer[((y + entities[ent][18] + entities[ent][20]) / 16 + 4)
 						                               * gameVars[53] + (x + entities[ent][17] + (xx << 4))
-						                               / 16 + 1] & 0xFF)]) == 1)
+						                               / 16 + 1] & 0xFF)];
+						if ((tile == 1)
 								|| ((gameVars[36] == 2) && (tile == 2))
 								|| (tile == 4)
 								|| (tile == 9)
@@ -2785,10 +2770,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 						}
 						xx++;
 					}
-					byte tile;
-					if (((tile = tileTypes[(readBuffer[((y + entities[ent][18] + entities[ent][20]) / 16 + 4)
+					byte tile = tileTypes[(readBuffer[((y + entities[ent][18] + entities[ent][20]) / 16 + 4)
 					                                * gameVars[53] + (x + entities[ent][17] + entities[ent][19]
-					                                - 1) / 16 + 1] & 0xFF)]) == 1)
+					                                - 1) / 16 + 1] & 0xFF)];
+					if ((tile == 1)
 							|| ((gameVars[36] == 2) && (tile == 2))
 							|| (tile == 4)
 							|| (tile == 9)
@@ -2852,10 +2837,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 				if ((entities[ent][44] & 0x10) != 0) {
 					int yy = 0;
 					while (yy < (entities[ent][20] - 1) / 16 + 1) {
-						byte tile;
-						if (((tile = tileTypes[(readBuffer[((y + entities[ent][18] + (yy << 4)) / 16 + 4)
+						byte tile = tileTypes[(readBuffer[((y + entities[ent][18] + (yy << 4)) / 16 + 4)
 						                               * gameVars[53]
-						                               + (x + entities[ent][17] - 1) / 16 + 1] & 0xFF)]) == 1)
+						                               + (x + entities[ent][17] - 1) / 16 + 1] & 0xFF)];
+						if ((tile == 1)
 								|| (tile == 4) || (tile == 9)
 								|| (tile == 10)) {
 							cantMove = true;
@@ -2867,10 +2852,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 						}
 						yy++;
 					}
-					byte tile;
-					if (((tile = tileTypes[(readBuffer[((y + entities[ent][18] + entities[ent][20] - 1) / 16 + 4)
+					byte tile = tileTypes[(readBuffer[((y + entities[ent][18] + entities[ent][20] - 1) / 16 + 4)
 					                               * gameVars[53]
-					                               + (x + entities[ent][17] - 1) / 16 + 1] & 0xFF)]) == 1)
+					                               + (x + entities[ent][17] - 1) / 16 + 1] & 0xFF)];
+					if ((tile == 1)
 							|| (tile == 4) || (tile == 9)
 							|| (tile == 10)) {
 						cantMove = true;
@@ -2900,27 +2885,27 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 					if ((ent == this.gameVars[88])
 							&& (this.attackTimer == 0)) {
 						hasFeet = false;
-						int nmie = this.gameVars[86];
+						int other = this.gameVars[86];
 						// Walks the list linked through slot 50 from gameVars[86] to gameVars[87],
 						// looking for a 0x80 entity whose box overlaps a 16-wide box 2 pixels
 						// ahead. A match blocks the step, so that list must reach gameVars[87] or
 						// this loop does not end.
-						while (((this.entities[nmie][44] & 0x80) == 0)
-								|| (x + this.entities[ent][17] - 2 > this.entities[nmie][5]
-										+ this.entities[nmie][17]
-										+ this.entities[nmie][19] - 1)
-								|| (x + this.entities[ent][17] - 2 + 16 <= this.entities[nmie][5]
-										+ this.entities[nmie][17])
-								|| (y + this.entities[ent][18] > this.entities[nmie][6]
-										+ this.entities[nmie][18]
-										+ this.entities[nmie][20] - 1)
-								|| (y <= this.entities[nmie][6]
-										+ this.entities[nmie][18])) {
-							if (nmie == this.gameVars[87]) {
+						while (((this.entities[other][44] & 0x80) == 0)
+								|| (x + this.entities[ent][17] - 2 > this.entities[other][5]
+										+ this.entities[other][17]
+										+ this.entities[other][19] - 1)
+								|| (x + this.entities[ent][17] - 2 + 16 <= this.entities[other][5]
+										+ this.entities[other][17])
+								|| (y + this.entities[ent][18] > this.entities[other][6]
+										+ this.entities[other][18]
+										+ this.entities[other][20] - 1)
+								|| (y <= this.entities[other][6]
+										+ this.entities[other][18])) {
+							if (other == this.gameVars[87]) {
 								hasFeet = true;
 								break;
 							}
-							nmie = this.entities[nmie][50];
+							other = this.entities[other][50];
 						}
 					}
 					if (hasFeet) {
@@ -2957,11 +2942,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 				if ((entities[ent][44] & 0x10) != 0) {
 					int yy = 0;
 					while (yy < (entities[ent][20] - 1) / 16 + 1) {
-						byte tile;
-						if (((tile = tileTypes[(readBuffer[((y + entities[ent][18]) / 16 + 4 + yy)
+						byte tile = tileTypes[(readBuffer[((y + entities[ent][18]) / 16 + 4 + yy)
 						                               * gameVars[53]
 						                               + (x + entities[ent][17] + entities[ent][19])
-						                               / 16 + 1] & 0xFF)]) == 1)
+						                               / 16 + 1] & 0xFF)];
+						if ((tile == 1)
 								|| (tile == 4) || (tile == 9)
 								|| (tile == 10)) {
 							cantMove = true;
@@ -2973,11 +2958,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 						}
 						yy++;
 					}
-					byte tile;
-					if (((tile = tileTypes[(readBuffer[((y + entities[ent][18] + entities[ent][20] - 1) / 16 + 4)
+					byte tile = tileTypes[(readBuffer[((y + entities[ent][18] + entities[ent][20] - 1) / 16 + 4)
 					                               * gameVars[53]
 					                               + (x + entities[ent][17] + entities[ent][19])
-					                               / 16 + 1] & 0xFF)]) == 1)
+					                               / 16 + 1] & 0xFF)];
+					if ((tile == 1)
 							|| (tile == 4) || (tile == 9)
 							|| (tile == 10)) {
 						cantMove = true;
@@ -3005,23 +2990,23 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 					if ((ent == this.gameVars[88])
 							&& (this.attackTimer == 0)) {
 						hasFeet = false;
-						int nmie = this.gameVars[86];
-						while (((this.entities[nmie][44] & 0x80) == 0)
-								|| (x + this.entities[ent][17] + 2 > this.entities[nmie][5]
-										+ this.entities[nmie][17]
-										+ this.entities[nmie][19] - 1)
-								|| (x + this.entities[ent][17] + 2 + 16 <= this.entities[nmie][5]
-										+ this.entities[nmie][17])
-								|| (y + this.entities[ent][18] > this.entities[nmie][6]
-										+ this.entities[nmie][18]
-										+ this.entities[nmie][20] - 1)
-								|| (y <= this.entities[nmie][6]
-										+ this.entities[nmie][18])) {
-							if (nmie == this.gameVars[87]) {
+						int other = this.gameVars[86];
+						while (((this.entities[other][44] & 0x80) == 0)
+								|| (x + this.entities[ent][17] + 2 > this.entities[other][5]
+										+ this.entities[other][17]
+										+ this.entities[other][19] - 1)
+								|| (x + this.entities[ent][17] + 2 + 16 <= this.entities[other][5]
+										+ this.entities[other][17])
+								|| (y + this.entities[ent][18] > this.entities[other][6]
+										+ this.entities[other][18]
+										+ this.entities[other][20] - 1)
+								|| (y <= this.entities[other][6]
+										+ this.entities[other][18])) {
+							if (other == this.gameVars[87]) {
 								hasFeet = true;
 								break;
 							}
-							nmie = this.entities[nmie][50];
+							other = this.entities[other][50];
 						}
 					}
 					if (hasFeet) {
@@ -3094,22 +3079,22 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
 	// Checks the given entity against the linked entities, then against the player
 	private void resolveCombat(int attacker) {
-		int flags = 1;
-		int attacker3 = entities[attacker][1];
+		int otherFlags = 1;
+		int attackerScript = entities[attacker][1];
 		int target = attacker;
 		while (true) {
 			// The link is read first, so the walk resumes from the link as it stood before this
 			// step.
 			int next = entities[target][50];
-			if (entities[target][1] != 0 && attacker3 != 1 && attacker != target
+			if (entities[target][1] != 0 && attackerScript != 1 && attacker != target
 					&& Math.abs(entities[0][5] - entities[target][5]) < 320) {
-				int wlag1 = 0, wlag2 = 0;
-				// Exactly one side of a pair must be active: wlag1 is the active one and flags
-				// come from the other. If both are active, the pair is skipped.
+				int activeEntity = 0, otherEntity = 0;
+				// Exactly one side of a pair must be active: activeEntity is the active one and
+				// otherFlags come from otherEntity. If both are active, the pair is skipped.
 				if (isActive(attacker) == 1) {
-					wlag1 = attacker;
-					wlag2 = target;
-					flags = entities[target][44];
+					activeEntity = attacker;
+					otherEntity = target;
+					otherFlags = entities[target][44];
 					if (isActive(target) == 1) {
 						// Continue bypasses the end test below, so the chain end is checked here
 						// too.
@@ -3120,104 +3105,103 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 						break;
 					}
 				} else if (isActive(target) == 1) {
-					wlag1 = target;
-					wlag2 = attacker;
-					flags = entities[attacker][44];
+					activeEntity = target;
+					otherEntity = attacker;
+					otherFlags = entities[attacker][44];
 				}
-				if (wlag1 != 0 && wlag2 != 0 && entities[0][34] > 0 && entities[wlag1][0] != 1
-						&& (entities[wlag1][17] != 0 || entities[wlag1][19] != 0 || entities[wlag1][18] != 0 || entities[wlag1][20] != 0)
-						&& wlag2 != entities[wlag1][42] && collides(wlag1, wlag2) == 1) {
-					if ((flags & 1024) == 0) {
+				if (activeEntity != 0 && otherEntity != 0 && entities[0][34] > 0 && entities[activeEntity][0] != 1
+						&& (entities[activeEntity][17] != 0 || entities[activeEntity][19] != 0 || entities[activeEntity][18] != 0 || entities[activeEntity][20] != 0)
+						&& otherEntity != entities[activeEntity][42] && collides(activeEntity, otherEntity) == 1) {
+					if ((otherFlags & 1024) == 0) {
 						// binData holds 26 bytes per type in [38], and damage sits at offset 3 +
 						// gameVars[24]. For type 2 with gameVars[24] = 4, the index is 52 + 7 =
 						// 59.
-						byte attackDmg = binData[26 * entities[wlag2][38] + gameVars[24] + 3];
-						if (entities[wlag1][1] == 8 || entities[wlag1][1] == 9) attackDmg = binData[26 * entities[wlag2][38] + 3 + 13];
-						if (entities[wlag1][1] == 13 || entities[wlag1][1] == 14) attackDmg = binData[26 * entities[wlag2][38] + 3 + 14];
-						if (gameVars[24] == 12 && (entities[wlag1][1] == 3 || entities[wlag1][1] == 4)) attackDmg = binData[26 * entities[wlag2][38] + 3];
+						byte attackDmg = binData[26 * entities[otherEntity][38] + gameVars[24] + 3];
+						if (entities[activeEntity][1] == 8 || entities[activeEntity][1] == 9) attackDmg = binData[26 * entities[otherEntity][38] + 3 + 13];
+						if (entities[activeEntity][1] == 13 || entities[activeEntity][1] == 14) attackDmg = binData[26 * entities[otherEntity][38] + 3 + 14];
+						if (gameVars[24] == 12 && (entities[activeEntity][1] == 3 || entities[activeEntity][1] == 4)) attackDmg = binData[26 * entities[otherEntity][38] + 3];
 						// A 256 flag deflects the hit. Returning here also skips the player
 						// contact check.
-						if ((flags & 256) != 0) {
+						if ((otherFlags & 256) != 0) {
 							if (gameVars[24] != 3) {
 								playSound(38, 1);
-								if (entities[wlag1][26] == 0) {
-									if (isActive(wlag1) != 0 && gameVars[106] == 0) {
-										removeEntity(wlag1);
+								if (entities[activeEntity][26] == 0) {
+									if (isActive(activeEntity) != 0 && gameVars[106] == 0) {
+										removeEntity(activeEntity);
 									}
 								} else {
-									setCountdown(wlag1, 26);
+									setCountdown(activeEntity, 26);
 									// 999 is outside the 0..255 range scanned here, so it matches
 									// no target.
-									entities[wlag1][42] = 999;
+									entities[activeEntity][42] = 999;
 								}
 							}
-							if ((gameVars[24] == 2 || gameVars[24] == 7) && (entities[wlag2][38] == 4 || entities[wlag2][38] == 6 || entities[wlag2][38] == 9 || entities[wlag2][38] == 11 || entities[wlag2][38] == 12 || entities[wlag2][38] == 14 || entities[wlag2][38] == 15 || entities[wlag2][38] == 18 || entities[wlag2][38] == 20 || entities[wlag2][38] == 22 || entities[wlag2][38] == 23)) {
-								removeEntity(wlag1);
-								setCountdown(wlag2, 28);
+							if ((gameVars[24] == 2 || gameVars[24] == 7) && (entities[otherEntity][38] == 4 || entities[otherEntity][38] == 6 || entities[otherEntity][38] == 9 || entities[otherEntity][38] == 11 || entities[otherEntity][38] == 12 || entities[otherEntity][38] == 14 || entities[otherEntity][38] == 15 || entities[otherEntity][38] == 18 || entities[otherEntity][38] == 20 || entities[otherEntity][38] == 22 || entities[otherEntity][38] == 23)) {
+								removeEntity(activeEntity);
+								setCountdown(otherEntity, 28);
 							}
 							return;
 						}
-						if (entities[wlag2][36] == 0 && entities[wlag2][34] > 0) {
-							entities[wlag1][42] = wlag2;
-							entities[wlag2][34] -= attackDmg;
+						if (entities[otherEntity][36] == 0 && entities[otherEntity][34] > 0) {
+							entities[activeEntity][42] = otherEntity;
+							entities[otherEntity][34] -= attackDmg;
 							if (attackDmg > 0) {
-								if (entities[wlag1][1] >= 130 && gameVars[24] == 12) gameVars[262] -= 8;
-								String dmgmessage1 = "Dmg:" + attackDmg;
+								if (entities[activeEntity][1] >= 130 && gameVars[24] == 12) gameVars[262] -= 8;
 								playSound(46, 1);
-								// The cooldown of 4 is shared with entities linked to wlag2
+								// The cooldown of 4 is shared with entities linked to otherEntity
 								// through [45] or [46]. The entity table needs at least 256 rows.
-								entities[wlag2][36] = 4;
+								entities[otherEntity][36] = 4;
 								for (int a = 0; a < 256; a++) {
-									if ((entities[a][45] == wlag2 || entities[a][46] == wlag2) && entities[a][36] == 0) {
+									if ((entities[a][45] == otherEntity || entities[a][46] == otherEntity) && entities[a][36] == 0) {
 										entities[a][36] = 4;
 										if (entities[a][46] != 0) entities[entities[a][46]][36] = 4;
 									}
 								}
 							}
-							if (entities[wlag2][34] <= 0) {
+							if (entities[otherEntity][34] <= 0) {
 								for (int a = 0; a < 256; a++) {
-									if (entities[a][45] == wlag2 || entities[a][46] == wlag2) entities[a][37] = 0;
+									if (entities[a][45] == otherEntity || entities[a][46] == otherEntity) entities[a][37] = 0;
 								}
 								// The reward is offset 2, read unsigned, times 100. A byte of 150
 								// adds 15000. The total is capped at 99999999.
-								gameVars[92] += (binData[entities[wlag2][38] * 26 + 2] & 0xFF) * 100;
+								gameVars[92] += (binData[entities[otherEntity][38] * 26 + 2] & 0xFF) * 100;
 								if (gameVars[92] > 99999999) gameVars[92] = 99999999;
-								if ((readBuffer[0] & 0xFF) != 240 && (readBuffer[0] & 0xFF) != 241 && entities[wlag2][5] > gameVars[55] + 16 && entities[wlag2][5] < gameVars[55] + 224 && entities[wlag2][38] != 40 && entities[wlag2][38] != 36 && gameVars[10] != 80 && gameVars[10] != 81 && gameVars[10] != 82 && gameVars[10] != 83 && gameVars[10] != 151 && gameVars[10] != 163) {
+								if ((readBuffer[0] & 0xFF) != 240 && (readBuffer[0] & 0xFF) != 241 && entities[otherEntity][5] > gameVars[55] + 16 && entities[otherEntity][5] < gameVars[55] + 224 && entities[otherEntity][38] != 40 && entities[otherEntity][38] != 36 && gameVars[10] != 80 && gameVars[10] != 81 && gameVars[10] != 82 && gameVars[10] != 83 && gameVars[10] != 151 && gameVars[10] != 163) {
 									// The else branch runs when randomBelow(5) returns 0 or
 									// gameVars[51] is nonzero.
 									if (randomBelow(5) != 0 && gameVars[51] == 0) {
-										if (randomBelow(20) == 0 && gameVars[30] == 1) runScript(spawnEntity((short) entities[wlag2][5], (short) entities[wlag2][6], 3, 21, 0, 1));
+										if (randomBelow(20) == 0 && gameVars[30] == 1) runScript(spawnEntity((short) entities[otherEntity][5], (short) entities[otherEntity][6], 3, 21, 0, 1));
 									} else {
-										runScript(spawnEntity((short) entities[wlag2][5], (short) entities[wlag2][6], 3, 17 + randomBelow(4), 0, 1));
+										runScript(spawnEntity((short) entities[otherEntity][5], (short) entities[otherEntity][6], 3, 17 + randomBelow(4), 0, 1));
 									}
 								}
-								setCountdown(wlag2, 26);
+								setCountdown(otherEntity, 26);
 								if ((readBuffer[0] & 0xFF) == 240 && entities[2][34] == 0) {
 									setTitles("", "");
 								}
 							} else if (attackDmg > 0) {
-								setCountdown(wlag2, 25);
+								setCountdown(otherEntity, 25);
 							}
 							if (attackDmg > 0) {
-								if (gameVars[24] == 0 && ((entities[wlag1][1] == 13 && entities[wlag2][34] > 0) || (entities[wlag1][1] == 14 && entities[wlag2][34] > 0))) {
-									if (gameVars[24] == 0) removeEntity(wlag1);
-								} else if (entities[wlag1][38] != 1) {
-									if (gameVars[106] != 0 && binData[15 + 26 * entities[wlag2][38]] != 0 && entities[wlag1][1] != 3 && entities[wlag1][1] != 4) {
-										setCountdown(wlag1, 26);
+								if (gameVars[24] == 0 && ((entities[activeEntity][1] == 13 && entities[otherEntity][34] > 0) || (entities[activeEntity][1] == 14 && entities[otherEntity][34] > 0))) {
+									if (gameVars[24] == 0) removeEntity(activeEntity);
+								} else if (entities[activeEntity][38] != 1) {
+									if (gameVars[106] != 0 && binData[15 + 26 * entities[otherEntity][38]] != 0 && entities[activeEntity][1] != 3 && entities[activeEntity][1] != 4) {
+										setCountdown(activeEntity, 26);
 									} else {
-										if (gameVars[24] == 8) spawnEntity((short) entities[wlag1][5], (short) entities[wlag1][6], 4, 24, 0, 160);
-										removeEntity(wlag1);
+										if (gameVars[24] == 8) spawnEntity((short) entities[activeEntity][5], (short) entities[activeEntity][6], 4, 24, 0, 160);
+										removeEntity(activeEntity);
 									}
 								}
 							} else if (gameVars[24] != 3 && gameVars[24] != 12) {
-								setCountdown(wlag1, 26);
-								entities[wlag1][42] = 999;
+								setCountdown(activeEntity, 26);
+								entities[activeEntity][42] = 999;
 								playSound(38, 1);
 							}
 						}
-					} else if ((gameVars[24] == 2 || gameVars[24] == 7) && (entities[wlag2][38] == 4 || entities[wlag2][38] == 6 || entities[wlag2][38] == 9 || entities[wlag2][38] == 11 || entities[wlag2][38] == 12 || entities[wlag2][38] == 14 || entities[wlag2][38] == 15 || entities[wlag2][38] == 18 || entities[wlag2][38] == 20 || entities[wlag2][38] == 22 || entities[wlag2][38] == 23)) {
-						removeEntity(wlag1);
-						setCountdown(wlag2, 28);
+					} else if ((gameVars[24] == 2 || gameVars[24] == 7) && (entities[otherEntity][38] == 4 || entities[otherEntity][38] == 6 || entities[otherEntity][38] == 9 || entities[otherEntity][38] == 11 || entities[otherEntity][38] == 12 || entities[otherEntity][38] == 14 || entities[otherEntity][38] == 15 || entities[otherEntity][38] == 18 || entities[otherEntity][38] == 20 || entities[otherEntity][38] == 22 || entities[otherEntity][38] == 23)) {
+						removeEntity(activeEntity);
+						setCountdown(otherEntity, 28);
 					}
 				}
 			}
@@ -3386,7 +3370,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
          drawObjects();
          // The current state is saved in gameVars[5], and the sub-state is reset so state 16 runs
          // its setup on the next frame.
-         if(getFlagState(8) == 1) {
+         if(getFlagState(Canvas.FIRE) == 1) {
             gameVars[7] = 0;
             gameVars[19] = 0;
             gameVars[5] = gameVars[4];
@@ -3514,7 +3498,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
             // Moving up wraps. In sub-state 10 it goes to the last label; in sub-states 100 and
             // 200 it goes to entry 1, since those lists have two entries.
-            if(getFlagState(1) == 1 || getFlagState(2) == 1) {
+            if(getFlagState(Canvas.UP) == 1 || getFlagState(Canvas.LEFT) == 1) {
                playSound(26, 1);
                --gameVars[30];
                if(gameVars[30] < 0) {
@@ -3531,7 +3515,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                gameVars[18] = 3;
             }
 
-            if(getFlagState(6) == 1 || getFlagState(5) == 1) {
+            if(getFlagState(Canvas.DOWN) == 1 || getFlagState(Canvas.RIGHT) == 1) {
                playSound(26, 1);
                ++gameVars[30];
                if(gameVars[7] == 10 && gameVars[30] > menuLabels.length - 1) {
@@ -3546,7 +3530,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                gameVars[18] = 3;
             }
 
-            if(getFlagState(8) == 1 || getFlagState(60) == 1) {
+            if(getFlagState(Canvas.FIRE) == 1 || getFlagState(60) == 1) {
                gameVars[18] = 3;
                switch(gameVars[7]) {
                case 10:
@@ -3692,7 +3676,6 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                      gameVars[200] = 1;
                      gameVars[209] = 1;
                      gameVars[30] = 11;
-                     GameState self = this;
 
                      // Load the saved progress into gameVars[200..237]
                      try {
@@ -3706,14 +3689,14 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                            // reads record 56 and i = 37 reads record 93. Each record holds its
                            // value as decimal text.
                            byte[] record = store.getRecord((224 + (i << 2)) / 4);
-                           self.gameVars[i + 200] = Integer
+                           gameVars[i + 200] = Integer
                                  .parseInt(new String(record));
                         }
 
                         store.closeRecordStore();
                      } catch (Exception e) {
                         e.printStackTrace();
-                        self.midlet.notifyDestroyed();
+                        midlet.notifyDestroyed();
                      }
 
                      // These three are set again because the loop above overwrote gameVars[209],
@@ -3790,11 +3773,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             playSound(gameVars[37], 1);
          }
 
-         if(getFlagState(2) == 1 && gameVars[37] > 0) {
+         if(getFlagState(Canvas.LEFT) == 1 && gameVars[37] > 0) {
             --gameVars[37];
          }
 
-         if(getFlagState(5) == 1 && gameVars[37] < 62) {
+         if(getFlagState(Canvas.RIGHT) == 1 && gameVars[37] < 62) {
             ++gameVars[37];
          }
 
@@ -3863,7 +3846,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
       drawPattern(this.graphics, 2, 8, 8, 36, 56 + 16 * gameVars[37], 998);
       this.graphics.setColor(0, 0, 0);
       if(gameVars[18] == 0) {
-         if(getFlagState(1) == 1) {
+         if(getFlagState(Canvas.UP) == 1) {
             gameVars[18] = 3;
             --gameVars[37];
             if(gameVars[37] == -1) {
@@ -3873,7 +3856,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             playSound(26, 1);
          }
 
-         if(getFlagState(6) == 1) {
+         if(getFlagState(Canvas.DOWN) == 1) {
             gameVars[18] = 3;
             ++gameVars[37];
             if(gameVars[37] == 10) {
@@ -3883,7 +3866,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             playSound(26, 1);
          }
 
-         if(getFlagState(2) == 1 && gameVars[37] != 9) {
+         if(getFlagState(Canvas.LEFT) == 1 && gameVars[37] != 9) {
             gameVars[18] = 3;
             // Key choices wrap through 0..17, the positions in keyNames. The reset row is
             // excluded.
@@ -3895,7 +3878,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             playSound(26, 1);
          }
 
-         if((getFlagState(5) == 1 || getFlagState(8) == 1) && gameVars[37] != 9) {
+         if((getFlagState(Canvas.RIGHT) == 1 || getFlagState(Canvas.FIRE) == 1) && gameVars[37] != 9) {
             gameVars[18] = 3;
             ++this.counters[gameVars[37]];
             if(this.counters[gameVars[37]] > 17) {
@@ -3907,7 +3890,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
       }
 
       // The last entry restores the default key layout
-      if(getFlagState(8) == 1 && gameVars[37] == 9) {
+      if(getFlagState(Canvas.FIRE) == 1 && gameVars[37] == 9) {
          // Entries 1 and 3 default to 17, the last keyNames position. counters[11] is left as it
          // is.
          this.counters[0] = 0;
@@ -3987,8 +3970,6 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
 
     private void updateScreen2() {
-        byte[] stageIds = new byte[] { 10, 1, 3, 8, 2, 4, 6, 12, 15 };
-        int counter = 0;
         // gameVars[7] is 0 on the first call for a mode: images, map and route are set up once,
         // then it becomes 1. Every branch that changes gameVars[4] clears it, so the next call
         // sets up the new mode.
@@ -4601,7 +4582,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             // redraw.
             if (gameVars[7] == 1) {
                 if (gameVars[4] == 50) {
-                    if (getFlagState(8) == 1 || getFlagState(keyFire) == 1 || getFlagState(60) == 1) {
+                    if (getFlagState(Canvas.FIRE) == 1 || getFlagState(keyFire) == 1 || getFlagState(60) == 1) {
                         // Cursor cells 0 to 8 map to stages 0 to 7, skipping the centre. Cells
                         // above 4 shift down by one and the centre becomes 8, so cell 5 gives 4
                         // and cell 8 gives 7.
@@ -4769,9 +4750,9 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     // hold. With fire pressed, any cursor 0 to 3 enters, and when gameVars[30] is
                     // not 1, fire enters whatever the cursor. When gameVars[30] is 1, entry also
                     // happens without fire once menuFlags[0] is 0 and gameVars[31] is nonzero.
-                    if ((getFlagState(8) == 1 || getFlagState(keyFire) == 1) && (firstUncleared < 14 && gameVars[37] == 0 || firstUncleared < 15 && gameVars[37] == 1
+                    if ((getFlagState(Canvas.FIRE) == 1 || getFlagState(keyFire) == 1) && (firstUncleared < 14 && gameVars[37] == 0 || firstUncleared < 15 && gameVars[37] == 1
                             || firstUncleared < 16 && gameVars[37] == 2 || firstUncleared < 17 && gameVars[37] == 3 || gameVars[30] != 1)
-                            || gameVars[30] == 1 && (menuFlags[0] == 0 && gameVars[31] != 0 || (getFlagState(8) == 1 || getFlagState(keyFire) == 1) && gameVars[31] == 0)) {
+                            || gameVars[30] == 1 && (menuFlags[0] == 0 && gameVars[31] != 0 || (getFlagState(Canvas.FIRE) == 1 || getFlagState(keyFire) == 1) && gameVars[31] == 0)) {
                         releaseImage(19);
                         loadImage2(30);
                         setTitles("", "");
@@ -4888,9 +4869,9 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     for (firstUncleared = 1; firstUncleared <= 4 && gameVars[firstUncleared + 219 - 1] != 0; firstUncleared++) {
                     }
 
-                    if ((getFlagState(8) == 1 || getFlagState(keyFire) == 1) && (firstUncleared < 18 && gameVars[37] == 0 || firstUncleared < 19 && gameVars[37] == 1
+                    if ((getFlagState(Canvas.FIRE) == 1 || getFlagState(keyFire) == 1) && (firstUncleared < 18 && gameVars[37] == 0 || firstUncleared < 19 && gameVars[37] == 1
                             || firstUncleared < 20 && gameVars[37] == 2 || firstUncleared < 21 && gameVars[37] == 3 || gameVars[30] != 1)
-                            || gameVars[30] == 1 && (menuFlags[0] == 0 && gameVars[31] != 0 || (getFlagState(8) == 1 || getFlagState(keyFire) == 1) && gameVars[31] == 0)) {
+                            || gameVars[30] == 1 && (menuFlags[0] == 0 && gameVars[31] != 0 || (getFlagState(Canvas.FIRE) == 1 || getFlagState(keyFire) == 1) && gameVars[31] == 0)) {
                         releaseImage(19);
                         setTitles("", "");
                         stopSounds();
@@ -5077,7 +5058,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
                 drawObjects();
 
-                if (getFlagState(8) == 1)
+                if (getFlagState(Canvas.FIRE) == 1)
                 {
                     frameTime = 0L;
                     // Set to 89 so the increment below makes 90 and the next frame takes the
@@ -5667,7 +5648,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
             graphics.setColor(-1);  // white
 
-            int stageCounter;
+            int offset;
             switch (gameVars[31]) {
                 case 0:
                     // Sound off
@@ -5707,8 +5688,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 gameVars[56] = gameVars[75];
 
                 // Restore map data
-                for (stageCounter = 0; stageCounter < 6000; stageCounter++) {
-                    readBuffer[stageCounter] = backupBuffer[stageCounter];
+                for (offset = 0; offset < 6000; offset++) {
+                    readBuffer[offset] = backupBuffer[offset];
                 }
 
                 renderMap();
@@ -5741,13 +5722,13 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         break;
                 }
 
-                if (getFlagState(1) == 1) {
+                if (getFlagState(Canvas.UP) == 1) {
                     // Up key, previous selection
                     gameVars[23] = --gameVars[23] < 0 ? 3 : gameVars[23];
-                } else if (getFlagState(6) == 1) {
+                } else if (getFlagState(Canvas.DOWN) == 1) {
                     // Down key, next selection
                     gameVars[23] = ++gameVars[23] > 3 ? 0 : gameVars[23];
-                } else if (getFlagState(8) == 1 || getFlagState(60) == 1) {
+                } else if (getFlagState(Canvas.FIRE) == 1 || getFlagState(60) == 1) {
                     // Fire key or confirm
                     switch (gameVars[23]) {
                         case 0:
@@ -5821,17 +5802,17 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             }
 
             // Options when gameVars[6] is 16
-            if (getFlagState(2) == 1 || getFlagState(5) == 1 || getFlagState(8) == 1 || getFlagState(60) == 1) {
+            if (getFlagState(Canvas.LEFT) == 1 || getFlagState(Canvas.RIGHT) == 1 || getFlagState(Canvas.FIRE) == 1 || getFlagState(60) == 1) {
                 if (gameVars[23] == 0) {
                     // Toggle sound
-                    if (getFlagState(2) == 1) {
+                    if (getFlagState(Canvas.LEFT) == 1) {
                         gameVars[31]--;
                         if (gameVars[31] < 0) {
                             gameVars[31] = 1;
                         }
                     }
 
-                    if (getFlagState(5) == 1 || getFlagState(8) == 1 || getFlagState(60) == 1) {
+                    if (getFlagState(Canvas.RIGHT) == 1 || getFlagState(Canvas.FIRE) == 1 || getFlagState(60) == 1) {
                         gameVars[31]++;
                         if (gameVars[31] > 1) {
                             gameVars[31] = 0;
@@ -5878,7 +5859,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             }
 
             // If fire key is pressed
-            if (getFlagState(8) == 1) {
+            if (getFlagState(Canvas.FIRE) == 1) {
                 if (gameVars[23] == 4) {
                     setState(170);
                     gameVars[7] = 0;
@@ -6154,7 +6135,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         }
 
         // Item use handling
-        if (getFlagState(8) == 1 || getFlagState(keyFire) == 1) {
+        if (getFlagState(Canvas.FIRE) == 1 || getFlagState(keyFire) == 1) {
             // Item 13 refills health
             if (gameVars[24] == 13) {
                 // Item 13 is spent only when one is held and health is below 20. State 2 then runs
@@ -6172,20 +6153,20 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             if (gameVars[24] == 14) {
                 if (gameVars[35] > 0) {
                     // Refill if anything is below full, otherwise hit the entities on screen
-                    boolean canActivate = false;
+                    boolean needsRefill = false;
 
                     // Check all energy slots
                     for (int i = 1; i < 13; i++) {
                         if (gameVars[i + 250] != 80) {
-                            canActivate = true;
+                            needsRefill = true;
                         }
 
                         if (entities[0][34] != 20) {
-                            canActivate = true;
+                            needsRefill = true;
                         }
                     }
 
-                    if (!canActivate) {
+                    if (!needsRefill) {
                         playSound(33, 1);
 
                         // Walk the entity list
@@ -6232,11 +6213,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 // gameVars[23] takes the slot, and loadImage loads its image before the saved map
                 // comes back.
                 gameVars[23] = gameVars[24];  // Save selected item
-                int index = gameVars[23];
 
                 // Garbage collection
                 System.gc();
-                loadImage(index);
+                loadImage(gameVars[23]);
 
                 gameVars[22] = 0;
                 gameVars[10] = gameVars[59];  // Previous map
@@ -6341,18 +6321,16 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             }
 
             // Check if holding item
-            int idx = gameVars[24];
             // A slot is owned when gameVars[200 + slot] is nonzero. Slots 0 and 14 serve as
             // fallbacks for the searches whether or not their entry is set.
-            if (gameVars[idx + 200] == 0) {
+            if (gameVars[gameVars[24] + 200] == 0) {
                 // Search upwards for an owned item
                 int i = gameVars[24];
                 // The search climbs the same column by 2 until it finds an owned slot. Even slots
                 // stop at 0, while odd ones run to -1 and end on 14. From 5 with slots 3 and 1
                 // unowned, it tries 3, then 1, reaches -1 and ends on 14.
                 while (i >= 0) {
-                    int posIndex = i + 200;
-                    if (gameVars[posIndex] != 0 || i == 0) {
+                    if (gameVars[i + 200] != 0 || i == 0) {
                         // Update selection position
                         gameVars[24] = i;
                         break;
@@ -6402,8 +6380,6 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             int idx = gameVars[24];
             if (gameVars[idx + 200] == 0) {
                 // Search downwards for an owned item
-                idx = gameVars[24];
-
                 while (idx < 16) {
                     // Items 12 and 13 swap places in the search
                     if (idx == 12) {
@@ -6412,8 +6388,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         idx = 12;
                     }
 
-                    int i = idx + 200;
-                    if (gameVars[i] != 0 || idx == 0 || idx == 14) {
+                    if (gameVars[idx + 200] != 0 || idx == 0 || idx == 14) {
                         // Update selection position
                         gameVars[24] = idx;
                         break;
@@ -6449,13 +6424,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             int idx = gameVars[24];
             if (gameVars[idx + 200] == 0) {
                 System.out.println("持っていないから持ってる场所まで探す:" + gameVars[24]);
-                idx = gameVars[24];
 
                 // Slot 0 always stops the search, so the index never goes below 0.
                 while (idx >= 0) {
                     // Check if holding item
-                    int i = idx + 200;
-                    if (gameVars[i] != 0 || idx == 0 || idx == 14) {
+                    if (gameVars[idx + 200] != 0 || idx == 0 || idx == 14) {
                         // Update selection position
                         System.out.println("変更:" + gameVars[24]);
                         gameVars[24] = idx;
@@ -6485,13 +6458,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             int idx = gameVars[24];
             if (gameVars[idx + 200] == 0) {
                 System.out.println("持っていないから持ってる场所まで探す:" + gameVars[24]);
-                idx = gameVars[24];
 
                 // Slot 14 always stops the search, so it ends by 14 at the latest.
                 while (idx < 15) {
                     // Check if holding item
-                    int i = idx + 200;
-                    if (gameVars[i] != 0 || idx == 0 || idx == 14) {
+                    if (gameVars[idx + 200] != 0 || idx == 0 || idx == 14) {
                         // Update selection position
                         System.out.println("変更:" + gameVars[24]);
                         gameVars[24] = idx;
@@ -7098,7 +7069,6 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                             // Fields 17 to 20 act as the player box: x offset, y offset, width,
                             // height. With gameVars[42] at -1 the box starts 1 px below y instead
                             // of 24 px above.
-                            int probe = 0;
                             entities[0][17] = 0;
                             entities[0][18] = -24;
                             entities[0][19] = 16;
@@ -7176,7 +7146,6 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                             currentLevel = 0;
                             entities[0][40] /= 2;
                         }
-                        int flagHit = 0;
                         // gameVars[36] tracks the flagWater movement: 0 when collideWithEntity(1)
                         // returns 1, 1 while table entries are being applied, 2 after. Pressing
                         // flagWater while attackTimer is 1 drops the climb and jumps straight to
@@ -7255,8 +7224,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                                     gameVars[64] = 0;
                                 }
                             } else if (entities[0][6] > -8) {
-                                byte tile4;
-                                if ((tile4 = tileTypes[0xff & readBuffer[((entities[0][6] - 8) / 16 + 4) * gameVars[53] + ((entities[0][5] + 4) / 16 + 1)]]) != 2 && tile4 != 3) {
+                                byte tile;
+                                if ((tile = tileTypes[0xff & readBuffer[((entities[0][6] - 8) / 16 + 4) * gameVars[53] + ((entities[0][5] + 4) / 16 + 1)]]) != 2 && tile != 3) {
                                     entities[0][6] = (short) ((entities[0][6] / 16) << 4);
                                     attackTimer = 0;
                                     stepCount = 0;
@@ -7270,8 +7239,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         }
                         if ((getFlagState(keyDown) == 1 || getFlagState(keyDownAlt) == 1 || getFlagState(keyDown) == 2 || getFlagState(keyDownAlt) == 2) && gameVars[64] == 0) {
                             if (attackTimer == 1) {
-                                byte tile4;
-                                if ((tile4 = tileTypes[0xff & readBuffer[(entities[0][6] / 16 + 4) * gameVars[53] + ((entities[0][5] + 4) / 16 + 1)]]) == 2 || tile4 == 3) {
+                                byte tile;
+                                if ((tile = tileTypes[0xff & readBuffer[(entities[0][6] / 16 + 4) * gameVars[53] + ((entities[0][5] + 4) / 16 + 1)]]) == 2 || tile == 3) {
                                     entities[0][9] += 4;
                                     stepCount++;
                                 } else {
@@ -7285,8 +7254,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                                     updateSprite();
                                 }
                             } else {
-                                byte tile4;
-                                if ((tile4 = tileTypes[0xff & readBuffer[(entities[0][6] / 16 + 4) * gameVars[53] + ((entities[0][5] + 4) / 16 + 1)]]) == 2 || tile4 == 3) {
+                                byte tile;
+                                if ((tile = tileTypes[0xff & readBuffer[(entities[0][6] / 16 + 4) * gameVars[53] + ((entities[0][5] + 4) / 16 + 1)]]) == 2 || tile == 3) {
                                     entities[0][5] = (short) ((entities[0][5] + 4) / 16 << 4);
                                     attackTimer = 1;
                                     gameVars[67] = 0;
@@ -7403,8 +7372,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 }
                 if (gameVars[64] != 0) {
                     if (gameVars[24] == 5 && gameVars[255] > 0) {
-                        count = spawnEntity((short) (entities[0][5]), (short) (entities[0][6]), 2, 57, 0, 1);
-                        gameVars[68] = count;
+                        gameVars[68] = spawnEntity((short) (entities[0][5]), (short) (entities[0][6]), 2, 57, 0, 1);
                         // Ammo and the sound are charged only on the first frame of the six-frame
                         // countdown, when gameVars[64] is still 6.
                         if (gameVars[64] == 6) {
@@ -8020,11 +7988,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         // Entities are chained through column 50, from gameVars[86] to gameVars[87]. The last
         // index must be reachable from the first, or the walk does not stop there. Entries with
         // column 1 at zero are skipped but still followed.
-        for (int m = gameVars[86]; ; m = entities[m][50]) {
-            if (entities[m][1] != 0) {
-                runScript(m);
+        for (int entity = gameVars[86]; ; entity = entities[entity][50]) {
+            if (entities[entity][1] != 0) {
+                runScript(entity);
             }
-            if (m == gameVars[87]) {
+            if (entity == gameVars[87]) {
                 break;
             }
         }
@@ -8103,7 +8071,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         }
         // Without a key press, mode 120 moves on by itself: at count 100, or at 160 when
         // gameVars[9] is 5 or 6.
-        if ((getFlagState(8) == 1) || (getFlagState(keyFire) == 1) ||
+        if ((getFlagState(Canvas.FIRE) == 1) || (getFlagState(keyFire) == 1) ||
                 ((gameVars[4] == 120) &&
                         (((gameVars[7] == 100) &&
                                 (gameVars[9] != 5) && (gameVars[9] != 6)) ||
@@ -8271,7 +8239,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 playSound(26, 1);
             }
 
-            if (getFlagState(8) == 1) {
+            if (getFlagState(Canvas.FIRE) == 1) {
                 playSound(27, 1);
                 // Only an entry marked 1 opens. gameVars[22] restarts the reveal step and
                 // gameVars[19] picks the effect; a value outside 0 to 4 shows the picture with no
@@ -8366,7 +8334,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             }
             // Going back resets gameVars[7] so the list is rebuilt, and releases the picture
             // loaded for this entry.
-            if (getFlagState(8) == 1) {
+            if (getFlagState(Canvas.FIRE) == 1) {
                 this.gameVars[4] = 400;
                 this.gameVars[7] = 0;
                 releaseImage(39 + this.gameVars[23]);
@@ -8401,12 +8369,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     drawCenteredLine(this.graphics, 130 + this.graphics.getFont().getHeight(), "\u5426");
                     drawPattern(this.graphics, 2, 8, 8, 80, 130 + this.graphics.getFont().getHeight() + (this.graphics.getFont().getHeight() - 8) / 2, 998);
                 }
-                if (getFlagState(1) == 1 || getFlagState(6) == 1) {
+                if (getFlagState(Canvas.UP) == 1 || getFlagState(Canvas.DOWN) == 1) {
                     // Bitwise NOT makes gameVars[7] swing between 0 and -1, not 0 and 1. Every
                     // test here compares against 0, so both nonzero values mean the second choice.
                     gameVars[7] = ~gameVars[7];
                 }
-                if (getFlagState(8) == 1) {
+                if (getFlagState(Canvas.FIRE) == 1) {
                     // Confirming on choice 0 ends the MIDlet. The other choice resets the setup
                     // flag and switches to mode 16.
                     if (gameVars[7] == 0) {
@@ -8508,9 +8476,9 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
                     drawCenteredLine(this.graphics, 130, "\u518d\u63a5\u7d9a\u3059\u308b");
                     drawCenteredLine(this.graphics, 146, "\u3057\u306a\u3044\u3000\u3000");
-                    // The two-option cursor in gameVars[30] steps 0, 1, 0. Flags 1 and 6 both
+                    // The two-option cursor in gameVars[30] steps 0, 1, 0. Up and down both
                     // advance it.
-                    if (getFlagState(1) == 1 || getFlagState(6) == 1) {
+                    if (getFlagState(Canvas.UP) == 1 || getFlagState(Canvas.DOWN) == 1) {
                         ++this.gameVars[30];
                         if (this.gameVars[30] == 2) {
                             this.gameVars[30] = 0;
@@ -8520,7 +8488,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     // Confirmation is ignored until more than 24 ticks have passed. Choice 0
                     // retries by mapping mode 7 to 2 and mode 4 to 1. Any other choice ends the
                     // MIDlet.
-                    if (getFlagState(8) == 1 && this.elapsedTime2 > 24L) {
+                    if (getFlagState(Canvas.FIRE) == 1 && this.elapsedTime2 > 24L) {
                         if (this.gameVars[30] == 0) {
                             if (this.gameVars[4] == 7) {
                                 this.gameVars[4] = 2;
@@ -8546,7 +8514,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     drawColoredText(this.graphics, 80, 146, ">", 255, 0, 0);
                     drawCenteredLine(this.graphics, 146, "\u7ec8\u4e86\u3059\u308b\u3000");
                     // Mode 6 offers a single option, and confirming it always ends the MIDlet.
-                    if (getFlagState(8) == 1) {
+                    if (getFlagState(Canvas.FIRE) == 1) {
                         this.midlet.notifyDestroyed();
                     }
                 } else if (gameVars[4] == 3) {
@@ -8600,7 +8568,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                             drawRightText(this.graphics, 192, 168, new StringBuffer().append(this.hiScores[4]).toString());
                             // Leaving the list clears frameTime along with the sub-state, then
                             // returns to mode 16.
-                            if (getFlagState(60) == 1 || getFlagState(8) == 1) {
+                            if (getFlagState(60) == 1 || getFlagState(Canvas.FIRE) == 1) {
                                 frameTime = 0L;
                                 this.gameVars[37] = 0;
                                 this.gameVars[33] = 0;
@@ -8626,14 +8594,14 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
                             drawCenteredLine(this.graphics, 130, "\u518d\u63a5\u7d9a\u3059\u308b");
                             drawCenteredLine(this.graphics, 146, "\u3057\u306a\u3044\u3000\u3000");
-                            if (getFlagState(1) == 1 || getFlagState(6) == 1) {
+                            if (getFlagState(Canvas.UP) == 1 || getFlagState(Canvas.DOWN) == 1) {
                                 ++this.gameVars[37];
                                 if (this.gameVars[37] >= 2) {
                                     this.gameVars[37] = 0;
                                 }
                             }
 
-                            if (getFlagState(8) == 1) {
+                            if (getFlagState(Canvas.FIRE) == 1) {
                                 // Choice 0 moves to sub-state 6, and the other choice moves to 4.
                                 // Both choices reset the soft-key titles.
                                 if (this.gameVars[37] == 0) {
@@ -8957,21 +8925,21 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         try {
             if (idx == 2) {
                 if (images[2] == null) {
-                    InputStream flg5;
-                    flg5 = getClass().getResourceAsStream("/2.png");
+                    InputStream measuringStream;
+                    measuringStream = getClass().getResourceAsStream("/2.png");
                     // The first reads measure how many bytes the resource yields, reading until
                     // the stream ends. The stream is then reopened, and the bytes are kept in
                     // imageData so patchImage can edit them later.
-                    int flg6 = 0;
-                    for (int n; (n = flg5.read(fileBuffer, flg6, fileBuffer.length - flg6)) > 0;)
-                        flg6 += n;
-                    flg5.close();
+                    int size = 0;
+                    for (int n; (n = measuringStream.read(fileBuffer, size, fileBuffer.length - size)) > 0;)
+                        size += n;
+                    measuringStream.close();
                     InputStream in = getClass().getResourceAsStream(
                             "/2.png"
                     );
-                    in.read(fileBuffer, 0, flg6);
+                    in.read(fileBuffer, 0, size);
                     in.close();
-                    buffer.write(fileBuffer, 0, flg6);
+                    buffer.write(fileBuffer, 0, size);
                     imageData = buffer.toByteArray();
                     images[2] = Image.createImage(imageData, 0, imageData.length);
                 }
@@ -8993,13 +8961,13 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     // -----------------------------
 
     // Keeps trying until the image loads
-    private void loadImageRetry(int arg0, int arg1) {
+    private void loadImageRetry(int slot, int fileNumber) {
         // Never returns if the resource cannot be loaded. Every failure is swallowed and retried
         // at once.
         for (; ; ) {
             try {
-                images[arg0] = Image.createImage((new StringBuffer("/")).append(arg1).append(".png").toString());
-                imageCounts[arg0] = 1;
+                images[slot] = Image.createImage((new StringBuffer("/")).append(fileNumber).append(".png").toString());
+                imageCounts[slot] = 1;
                 break;
             } catch (Exception exception) {
             }
@@ -9008,16 +8976,16 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
     private void playStateSound() {
         try {
-            int i = 0;
+            int sound = 0;
             // A first readBuffer byte of 240 overrides the stage selection, and gameVars[10] picks 14
             // or 13.
             if ((readBuffer[0] & 0xff) == 240) {
                 if (gameVars[10] == 197) {
-                    i = 14;
+                    sound = 14;
                 } else {
-                    i = 13;
+                    sound = 13;
                 }
-                playSound(i, 0);
+                playSound(sound, 0);
                 return;
             }
             // gameVars[9] values outside 0..15 play nothing.
@@ -9026,59 +8994,59 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     break;
 
                 case 0: // '\0'
-                    i = 5;
-                    playSound(i, 0);
+                    sound = 5;
+                    playSound(sound, 0);
                     break;
 
                 case 1: // '\001'
-                    i = 3;
-                    playSound(i, 0);
+                    sound = 3;
+                    playSound(sound, 0);
                     break;
 
                 case 2: // '\002'
-                    i = 10;
-                    playSound(i, 0);
+                    sound = 10;
+                    playSound(sound, 0);
                     break;
 
                 case 3: // '\003'
-                    i = 8;
-                    playSound(i, 0);
+                    sound = 8;
+                    playSound(sound, 0);
                     break;
 
                 case 4: // '\004'
-                    i = 9;
-                    playSound(i, 0);
+                    sound = 9;
+                    playSound(sound, 0);
                     break;
 
                 case 5: // '\005'
-                    i = 4;
-                    playSound(i, 0);
+                    sound = 4;
+                    playSound(sound, 0);
                     break;
 
                 case 6: // '\006'
-                    i = 7;
-                    playSound(i, 0);
+                    sound = 7;
+                    playSound(sound, 0);
                     break;
 
                 case 7: // '\007'
-                    i = 6;
-                    playSound(i, 0);
+                    sound = 6;
+                    playSound(sound, 0);
                     break;
 
                 case 8: // '\b'
                 case 9: // '\t'
                 case 10: // '\n'
                 case 11: // '\013'
-                    i = 11;
-                    playSound(i, 0);
+                    sound = 11;
+                    playSound(sound, 0);
                     break;
 
                 case 12: // '\f'
                 case 13: // '\r'
                 case 14: // '\016'
                 case 15: // '\017'
-                    i = 12;
-                    playSound(i, 0);
+                    sound = 12;
+                    playSound(sound, 0);
                     break;
 
             }
@@ -9087,11 +9055,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         }
     }
 
-    private static void addRecord(RecordStore r, int q) throws RecordStoreException {
+    private static void addRecord(RecordStore store, int value) throws RecordStoreException {
         // Stored as decimal text so loadRecord can parse it back.
-        String s = Integer.toString(q);
-        byte[] output = s.getBytes();
-        r.addRecord(output, 0, output.length);
+        byte[] output = Integer.toString(value).getBytes();
+        store.addRecord(output, 0, output.length);
     }
 
     private void patchImage(int x, int y, int r, int g, int b) {
@@ -9149,10 +9116,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     // -----------------------------
 
     private void playSound(int sound, int loop) {
-        int st = 0;
+        int slot = 0;
         // Sounds above 23 are effects on the alternating slots 2 and 3. Lower numbers are the
         // foreground track, and menuFlags[0] marks it as playing.
-        if (sound > 23) st = 2;
+        if (sound > 23) slot = 2;
         else menuFlags[0] = 1;
         // gameVars[31] is the sound setting. 0 mutes everything. 1 allows sounds up to 25 plus 29
         // and 34. 2 allows only 15 and above, except 22 and 23.
@@ -9173,16 +9140,14 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         }
         if (sound == 36) return;
         try {
-            String message;
             // these sounds are only logged, not played
             if (sound == 28 || sound == 31 || sound == 37 || sound == 41 || sound == 42
                     || sound == 44 || sound == 46 || sound == 48 || sound == 50 || sound == 52
                     || sound == 54 || sound == 56 || sound == 58 || sound == 59) {
-                message = (new StringBuffer("mmf play:")).append(sound).toString();
-                System.out.println(message);
+                System.out.println((new StringBuffer("mmf play:")).append(sound).toString());
                 return;
             }
-            if (st == 0) {
+            if (slot == 0) {
                 soundLoops[0] = loop;
                 bestTimes[0] = sound;
                 try {
@@ -9212,8 +9177,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                             soundPlayer.play(sound - 1, loop);
                             bestTimes[2] = sound;
                             channelIndex = 2;
-                        } catch (Exception exception2) {
-                            System.out.println((new StringBuffer("mPlayErr[2]:")).append(exception2.toString()).toString());
+                        } catch (Exception e) {
+                            System.out.println((new StringBuffer("mPlayErr[2]:")).append(e.toString()).toString());
                         }
                         return;
                     }
@@ -9224,8 +9189,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                             soundPlayer.play(sound - 1, loop);
                             bestTimes[3] = sound;
                             channelIndex = 3;
-                        } catch (Exception exception3) {
-                            System.out.println((new StringBuffer("mPlayErr[3]:")).append(exception3.toString()).toString());
+                        } catch (Exception e) {
+                            System.out.println((new StringBuffer("mPlayErr[3]:")).append(e.toString()).toString());
                         }
                         return;
                     }
@@ -9264,42 +9229,39 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         } catch (Exception exception) {
             exception.printStackTrace();
             //mStoperr1
-            String res = exception.toString();
-            System.out.println((new StringBuffer("mStoperr1:")).append(res).toString());
+            System.out.println((new StringBuffer("mStoperr1:")).append(exception.toString()).toString());
         }
         menuFlags[1] = 0;
     }
 
-    private void saveRecord(int tmp, int data) {
+    private void saveRecord(int offset, int data) {
         try {
             RecordStore rs = RecordStore.openRecordStore(
                     "rockman5", false
             );
-            String res = Integer.toString(data);
-            byte buff[] = res.getBytes();
-            if (tmp == 0) tmp = 1;
+            byte buff[] = Integer.toString(data).getBytes();
+            if (offset == 0) offset = 1;
             // The record id is the offset divided by 4, so offsets 36..52 land in records 9..13.
             // The store is opened without create, so it must already exist. Any failure ends the
             // MIDlet.
-            rs.setRecord(tmp / 4, buff, 0, buff.length);
+            rs.setRecord(offset / 4, buff, 0, buff.length);
             rs.closeRecordStore();
-            System.out.println((new StringBuffer("保存完了:")).append(tmp).toString());
+            System.out.println((new StringBuffer("保存完了:")).append(offset).toString());
         } catch (Exception exception) {
             exception.printStackTrace();
             midlet.notifyDestroyed();
         }
     }
 
-    private int loadRecord(int num) {
+    private int loadRecord(int offset) {
         int res = 0;
         try {
-            if (num == 0) num = 1;
+            if (offset == 0) offset = 1;
             RecordStore rs = RecordStore.openRecordStore("rockman5", false);
             // Records hold decimal text written by Integer.toString, so parseInt reads them back.
             // After a failure, 0 is returned while the MIDlet is being destroyed.
-            byte kiroku[] = rs.getRecord(num / 4);
-            String str = new String(kiroku);
-            res = Integer.parseInt(str);
+            byte kiroku[] = rs.getRecord(offset / 4);
+            res = Integer.parseInt(new String(kiroku));
             rs.closeRecordStore();
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -9313,8 +9275,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         try {
             RecordStore rs = RecordStore.openRecordStore("rockman5", false);
             for (int cnt = 0; cnt < 38; cnt++) {
-                String res = Integer.toString(gameVars[cnt + 200]);
-                byte buff[] = res.getBytes();
+                byte buff[] = Integer.toString(gameVars[cnt + 200]).getBytes();
                 // gameVars[200..237] go to records 56..93, since 224 / 4 = 56.
                 rs.setRecord((224) / 4 + cnt, buff, 0, buff.length);
             }
@@ -9326,61 +9287,61 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     }
     // -----------------------------
 
-    protected final void keyPressed(int arg0) {
+    protected final void keyPressed(int keyCode) {
         // Phase 606 hands raw key codes to the prompt screen and skips the game's bitmask.
         if (gameVars[4] == 606) {
-            keyHandler.pressKey(arg0);
+            keyHandler.pressKey(keyCode);
             return;
         }
-        if (arg0 == 0) return;
+        if (keyCode == 0) return;
         int input = 0;
-        switch (arg0) {
+        switch (keyCode) {
             case KEY_NUM1: // '1'
-                input = 49;
+                input = KEY_NUM1;
                 break;
 
             case KEY_NUM3: // '3'
-                input = 51;
+                input = KEY_NUM3;
                 break;
 
             case KEY_NUM5: // '5'
-                input = 53;
+                input = KEY_NUM5;
                 break;
 
             case KEY_NUM7: // '7'
-                input = 55;
+                input = KEY_NUM7;
                 break;
 
             case KEY_NUM9: // '9'
-                input = 57;
+                input = KEY_NUM9;
                 break;
 
             case KEY_NUM2: // '2'
-                input = 1;
+                input = Canvas.UP;
                 break;
 
             case KEY_NUM4: // '4'
-                input = 2;
+                input = Canvas.LEFT;
                 break;
 
             case KEY_NUM8: // '8'
-                input = 6;
+                input = Canvas.DOWN;
                 break;
 
             case KEY_NUM6: // '6'
-                input = 5;
+                input = Canvas.RIGHT;
                 break;
 
             case KEY_STAR: // '*'
-                input = 42;
+                input = KEY_STAR;
                 break;
 
             case KEY_POUND: // '#'
-                input = 35;
+                input = KEY_POUND;
                 break;
 
             case KEY_NUM0: // '0'
-                input = 48;
+                input = KEY_NUM0;
                 break;
 
             case -6: // left soft key
@@ -9392,25 +9353,25 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 break;
 
             default:
-                switch (getGameAction(arg0)) {
+                switch (getGameAction(keyCode)) {
                     case Canvas.UP: // '\001'
-                        input = 1;
+                        input = Canvas.UP;
                         break;
 
                     case Canvas.LEFT: // '\002'
-                        input = 2;
+                        input = Canvas.LEFT;
                         break;
 
                     case Canvas.RIGHT: // '\005'
-                        input = 5;
+                        input = Canvas.RIGHT;
                         break;
 
                     case Canvas.DOWN: // '\006'
-                        input = 6;
+                        input = Canvas.DOWN;
                         break;
 
                     case Canvas.FIRE: // '\b'
-                        input = 8;
+                        input = Canvas.FIRE;
                         break;
                 }
                 break;
@@ -9431,60 +9392,60 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         frameTime |= 1L << input;
     }
 
-    protected final void keyReleased(int arg0) {
+    protected final void keyReleased(int keyCode) {
         if (gameVars[4] == 606) {
-            keyHandler.releaseKey(arg0);
+            keyHandler.releaseKey(keyCode);
             return;
         }
-        if (arg0 == 0) return;
+        if (keyCode == 0) return;
         int input = 0;
-        switch (arg0) {
+        switch (keyCode) {
             case KEY_NUM1: // '1'
-                input = 49;
+                input = KEY_NUM1;
                 break;
 
             case KEY_NUM3: // '3'
-                input = 51;
+                input = KEY_NUM3;
                 break;
 
             case KEY_NUM5: // '5'
-                input = 53;
+                input = KEY_NUM5;
                 break;
 
             case KEY_NUM7: // '7'
-                input = 55;
+                input = KEY_NUM7;
                 break;
 
             case KEY_NUM9: // '9'
-                input = 57;
+                input = KEY_NUM9;
                 break;
 
             case KEY_NUM2: // '2'
-                input = 1;
+                input = Canvas.UP;
                 break;
 
             case KEY_NUM4: // '4'
-                input = 2;
+                input = Canvas.LEFT;
                 break;
 
             case KEY_NUM8: // '8'
-                input = 6;
+                input = Canvas.DOWN;
                 break;
 
             case KEY_NUM6: // '6'
-                input = 5;
+                input = Canvas.RIGHT;
                 break;
 
             case KEY_STAR: // '*'
-                input = 42;
+                input = KEY_STAR;
                 break;
 
             case KEY_POUND: // '#'
-                input = 35;
+                input = KEY_POUND;
                 break;
 
             case KEY_NUM0: // '0'
-                input = 48;
+                input = KEY_NUM0;
                 break;
 
             case -6: // left soft key
@@ -9496,24 +9457,24 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 break;
 
             default:
-                switch (getGameAction(arg0)) {
-                    case 1: // '\001'
+                switch (getGameAction(keyCode)) {
+                    case Canvas.UP: // '\001'
                         input = 1;
                         break;
 
-                    case 2: // '\002'
+                    case Canvas.LEFT: // '\002'
                         input = 2;
                         break;
 
-                    case 5: // '\005'
+                    case Canvas.RIGHT: // '\005'
                         input = 5;
                         break;
 
-                    case 6: // '\006'
+                    case Canvas.DOWN: // '\006'
                         input = 6;
                         break;
 
-                    case 8: // '\b'
+                    case Canvas.FIRE: // '\b'
                         input = 8;
                         break;
                 }
@@ -9578,12 +9539,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
       // The loop runs (w-1)/16+1 times for width w in entities[0][19], one probe per 16 pixels;
       // for w=24 that is 2 probes at x and x+16. The probe after the loop covers the right edge at
       // x+w-1.
-      for (int y = 0; y < (entities[0][19] - 1) / 16 + 1; y++) {
+      for (int step = 0; step < (entities[0][19] - 1) / 16 + 1; step++) {
         // The map row is the probe's y over 16 plus 4 and the column is its x over 16 plus 1, so
         // the map has a margin of 4 rows above and 1 column to the left; gameVars[53] is the row
         // stride.
         int tileIdx = 255 & readBuffer[((entities[0][6] + entities[0][18] + entities[0][20]) / 16 + 4)
-            * gameVars[53] + ((entities[0][5] + entities[0][17] + (y << 4)) / 16 + 1)];
+            * gameVars[53] + ((entities[0][5] + entities[0][17] + (step << 4)) / 16 + 1)];
         int tileType = tileTypes[tileIdx];
 
         if ((entities[0][36] == 0 && tileType == 4) || tileType == 5) {
@@ -9610,11 +9571,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     }
 
     if (gameVars[42] == -1) {
-      for (int y = 0; y < (entities[0][19] - 1) / 16 + 1; y++) {
+      for (int step = 0; step < (entities[0][19] - 1) / 16 + 1; step++) {
         // This branch probes one pixel less in y than the gameVars[42]==1 branch, and it never
         // clears entities[0][34].
         int tileIdx = 255 & readBuffer[((entities[0][6] + entities[0][18] + entities[0][20] - 1) / 16 + 4)
-            * gameVars[53] + ((entities[0][5] + entities[0][17] + (y << 4)) / 16 + 1)];
+            * gameVars[53] + ((entities[0][5] + entities[0][17] + (step << 4)) / 16 + 1)];
         int tileType = tileTypes[tileIdx];
         if (tileType == 1 || tileType == 4 || tileType == 9 || tileType == 10) {
           result = 1;
@@ -9713,63 +9674,57 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     return value % bound;
   }
 
-  private void setRandomSeed(long seed1) {
-    random.setSeed(seed1);
+  private void setRandomSeed(long seed) {
+    random.setSeed(seed);
   }
 
-  private int spawnEntity(short x, short y, int entityId, int entityIndex, int entityDirection, int entityLevel) {
-    int j6 = allocEntity(entityLevel);
+  private int spawnEntity(short x, short y, int bank, int script, int entityDirection, int startSlot) {
+    int entity = allocEntity(startSlot);
     // All 58 fields are zeroed first so a reused slot keeps nothing from its previous entity.
-    for (int k6 = 0; k6 < 58; k6++)
-      entities[j6][k6] = 0;
+    for (int field = 0; field < 58; field++)
+      entities[entity][field] = 0;
 
-    entities[j6][0] = entityId;
-    entities[j6][1] = entityIndex;
-    entities[j6][4] = 0;
-    entities[j6][5] = x;
-    entities[j6][6] = y;
-    insertSorted(j6);
-    return j6;
+    entities[entity][0] = bank;
+    entities[entity][1] = script;
+    entities[entity][4] = 0;
+    entities[entity][5] = x;
+    entities[entity][6] = y;
+    insertSorted(entity);
+    return entity;
   }
 
   private void drawOutlinedText(Graphics g, int x, int y, String text) {
     drawGlyphsRect(g, 0, 0, 240, 240);
-    int blue = 0, green = 0, red = 0;
-    setGraphicsColor(g, red, green, blue);
+    setGraphicsColor(g, 0, 0, 0);
     // Three black copies offset right, down and diagonally form the outline before the white text
     // goes on top.
     drawStringAt(g, text, x + 1, y + 1);
     drawStringAt(g, text, x, y + 1);
     drawStringAt(g, text, x + 1, y);
-    blue = 255; green = 255; red = 255;
-    setGraphicsColor(g, red, green, blue);
+    setGraphicsColor(g, 255, 255, 255);
     drawStringAt(g, text, x, y);
   }
 
   private void drawColoredText(Graphics g, int x, int y, String text, int colorR, int colorG, int colorB) {
-    int red = 0, green = 0, blue = 0;
     drawGlyphsRect(g, 0, 0, 240, 240);
-    setGraphicsColor(g, red, green, blue);
+    setGraphicsColor(g, 0, 0, 0);
     drawStringAt(g, text, x + 1, y + 1);
     drawStringAt(g, text, x, y + 1);
     drawStringAt(g, text, x + 1, y);
-    red = colorR; green = colorG; blue = colorB;
-    setGraphicsColor(g, red, green, blue);
+    setGraphicsColor(g, colorR, colorG, colorB);
     drawStringAt(g, text, x, y);
   }
 
   private void drawRightText(Graphics g, int x, int y, String text) {
     int stringWidth = font.stringWidth(text);
-    int red = 0, green = 0, blue = 0;
 
     drawGlyphsRect(g, 0, 0, 240, 240);
-    setGraphicsColor(g, red, green, blue);
+    setGraphicsColor(g, 0, 0, 0);
     // The text's right edge lands at x=192, one pixel further for the shadow.
     drawStringAt(g, text, 192 - stringWidth + 1, (y + 1));
     drawStringAt(g, text, 192 - stringWidth, (y + 1));
     drawStringAt(g, text, 192 - stringWidth + 1, (y));
-    red = 255; green = 255; blue = 255;
-    setGraphicsColor(g, red, green, blue);
+    setGraphicsColor(g, 255, 255, 255);
     drawStringAt(g, text, 192 - stringWidth , (y));
   }
 
@@ -9785,50 +9740,43 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
   }
 
   private void drawGlyphs(Graphics g, int x, int y, String text) {
-    int table = 0;
     for (int drawX = x, index = 0; index < text.length(); index++) {
-      // A character found in both tables is drawn twice at the same spot, table 0 from pattern 768
-      // and table 1 from 885. table is reset to 0 for the next character.
-      if (texts[table].indexOf(text.charAt(index)) != -1)
-        drawPattern(g, 2, 8, 8, drawX, y, texts[table].indexOf(text.charAt(index)) + 768);
-      if (texts[table = 1].indexOf(text.charAt(index)) != -1)
-        drawPattern(g, 2, 8, 8, drawX, y, 885 + texts[table].indexOf(text.charAt(index)));
-      drawX += 8; table = 0;
+      // A character found in both texts[0] and texts[1] is drawn twice at the same spot, from
+      // pattern 768 and from 885.
+      if (texts[0].indexOf(text.charAt(index)) != -1)
+        drawPattern(g, 2, 8, 8, drawX, y, texts[0].indexOf(text.charAt(index)) + 768);
+      if (texts[1].indexOf(text.charAt(index)) != -1)
+        drawPattern(g, 2, 8, 8, drawX, y, 885 + texts[1].indexOf(text.charAt(index)));
+      drawX += 8;
     }
   }
 
   private void drawCenteredText(Graphics g, int y, String text) {
     // Glyphs are 8 pixels wide; 10 characters give (240-80)/2 = 80.
     int x = (240 - (text.length() << 3)) / 2;
-    int table = 0;
     for (int index = 0; index < text.length(); index++) {
-      if (texts[table].indexOf( text.charAt( index ) ) != -1 )
-        drawPattern(g, 2, 8, 8, x, y, texts[table].indexOf( text.charAt( index ) ) + 768 );
-      table = 0;
+      if (texts[0].indexOf( text.charAt( index ) ) != -1 )
+        drawPattern(g, 2, 8, 8, x, y, texts[0].indexOf( text.charAt( index ) ) + 768 );
       x += 8;
     }
   }
 
   private void drawGlyphsAt(Graphics g, int x, int y, String s) {
-    int table = 0;
     for (int drawX = x, index = 0; index < s.length(); index++) {
-      if (texts[table].indexOf(s.charAt(index)) != -1)
-        drawPattern(g, 2, 8, 8, drawX, y, texts[table].indexOf(s.charAt(index)) + 768);
-      table = 0;
+      if (texts[0].indexOf(s.charAt(index)) != -1)
+        drawPattern(g, 2, 8, 8, drawX, y, texts[0].indexOf(s.charAt(index)) + 768);
       drawX += 8;
     }
   }
 
   private void drawGlyphsRightAligned(Graphics g, int x, int y, String s) {
-    int table = 0;
     int width = s.length() << 3;
 
     // The text ends at x=154 on row 188 whatever x and y are; 3 characters start at 130.
     for (int drawX = 154, index = 0; index < s.length(); index++) {
-      if (texts[table].indexOf(s.charAt(index)) != -1) {
-        drawPattern(g, 2, 8, 8, drawX - width, 188, texts[table].indexOf(s.charAt(index)) + 768);
+      if (texts[0].indexOf(s.charAt(index)) != -1) {
+        drawPattern(g, 2, 8, 8, drawX - width, 188, texts[0].indexOf(s.charAt(index)) + 768);
       }
-      table = 0;
       drawX += 8;
     }
   }
@@ -9837,8 +9785,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     drawOutlinedText(g, (240 - font.stringWidth(s)) / 2, y, s);
   }
 
-  private void drawImageRegion(Graphics g, Image image1, int destX, int destY, int x_source, int y_source, int width_source, int height_source) {
-    g.drawRegion(image1, x_source, y_source, width_source, height_source, alpha, destX, destY, 0);
+  private void drawImageRegion(Graphics g, Image image, int destX, int destY, int x_source, int y_source, int width_source, int height_source) {
+    g.drawRegion(image, x_source, y_source, width_source, height_source, alpha, destX, destY, 0);
   }
 
   // Shadowed text drawn twice; scrolls left once gameVars[72] passes 64
@@ -9874,7 +9822,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
   // Redraws the visible part of the map into the back buffer
   private void renderMap() {
     long startTime = System.currentTimeMillis();
-    for (int buffer = 0; buffer <= 0; buffer++) {
+    for (int bufferIndex = 0; bufferIndex <= 0; bufferIndex++) {
       drawGlyphsRect(buffers[0], 0, 0, 272, 272);
       setGraphicsColor(buffers[0], 0, 0, 0);
       fillRectangle(buffers[0], 0, 0, 272, 272);
@@ -9890,21 +9838,21 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     // at y=-16.
     for (int row = gameVars[56] / 16 + 2; row < gameVars[56] / 16 + 18; row++) {
       for (int column = 0; column < 17; column++) {
-        for (int buffer = 0; buffer <= 0; buffer++) {
+        for (int bufferIndex = 0; bufferIndex <= 0; bufferIndex++) {
           // When gameVars[10] is 81 or 83, rows up to 6 ignore the horizontal scroll and stay
           // fixed.
           if (gameVars[10] != 81 && gameVars[10] != 83 || row > 6) {
             int tile = readBuffer[(row + 1) * gameVars[53] + column + 1 + gameVars[55] / 16] & 0xff;
-            drawPattern(buffers[buffer], imageIndex, 16, 16, ((gameVars[55] / 16 << 4) + (column << 4)) % 272,
-                (row - 3 << 4) % 272, adjustTileIndex(buffer, tile));
+            drawPattern(buffers[bufferIndex], imageIndex, 16, 16, ((gameVars[55] / 16 << 4) + (column << 4)) % 272,
+                (row - 3 << 4) % 272, adjustTileIndex(bufferIndex, tile));
             if (imageIndex == 0 && gameVars[4] == 17) {
-              buffers[buffer].setColor(16777215);
-              buffers[buffer].drawString("\u5e03\u9c81\u65af!?", 60, 90, 20);
+              buffers[bufferIndex].setColor(16777215);
+              buffers[bufferIndex].drawString("\u5e03\u9c81\u65af!?", 60, 90, Graphics.TOP | Graphics.LEFT);
             }
           } else {
             int tile = readBuffer[(row + 1) * gameVars[53] + column + 1] & 0xff;
-            drawPattern(buffers[buffer], imageIndex, 16, 16, (column << 4) % 272, (row - 3 << 4) % 272,
-                adjustTileIndex(buffer, tile));
+            drawPattern(buffers[bufferIndex], imageIndex, 16, 16, (column << 4) % 272, (row - 3 << 4) % 272,
+                adjustTileIndex(bufferIndex, tile));
           }
         }
       }
@@ -10109,9 +10057,9 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     bestTimes[3] = 999;
   }
 
-  private final void setTitles(String s1, String s2) {
-    headerText = s1;
+  private final void setTitles(String leftLabel, String rightLabel) {
+    headerText = leftLabel;
 
-    bottomText = s2;
+    bottomText = rightLabel;
   }
 }
