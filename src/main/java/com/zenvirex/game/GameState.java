@@ -56,14 +56,14 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
      */
     private SoundPlayer soundPlayer = new SoundPlayer(6, musicFiles);
     private int stage = 0;
-    private int flag = 0;
-    private int[] keyBuffer = new int[16];
-    private int[] flags = new int[42];
-    private byte[][][] tileData;
-    private int[] counters2;
-    private int[][] grid;
-    private short[] indexTable;
-    private byte[][] records = new byte[300][5];
+    private int respawnMapId = 0;
+    private int[] unlockedPictures = new int[16];
+    private int[] lookupRowLengths = new int[42];
+    private byte[][][] scriptData;
+    private int[] scriptCounts;
+    private int[][] scriptLengths;
+    private short[] objectTable;
+    private byte[][] itemsTaken = new byte[300][5];
     
     // Menu labels for selection screen
     private static final String[] menuLabels = {
@@ -71,10 +71,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     };
     private String[] robotNames = {"石头人", "重力人", "水晶人", "火车人", "导弹人", "波浪人", "星星人", "螺旋人", "", ""};
     private int[] animFrames;
-    private int[] frames;
-    private int[] counters3;
-    private int[] heights;
-    private int[] hitBoxes;
+    private int[] maxShots;
+    private int[] stageItems;
+    private int[] itemPalettes;
+    private int[] keyCodes;
     private int menuCursor;
     MIDlet midlet;
     private Image[] images;
@@ -83,30 +83,30 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     private Font font;
     private int charWidth;
     private int fontHeight;
-    private Crc32Calculator decoder;
+    private Crc32Calculator crcCalculator;
     private String[] maxScore;
     private int[] charCodes;
     private int[] levelIndex;
-    long elapsedTime2;
+    long frameCount;
     private long lastFpsTime;
-    private long elapsedTime;
+    private long fpsFrameCount;
     private long[] timestamps;
     int[] gameVars;
     private int[] counters;
-    private int[] keyDefaults;
-    private int[] menuFlags;
+    private int[] savedKeyConfig;
+    private int[] soundPlaying;
     private int[] bonusStats;
     private int[] soundLoops;
-    private int[] bestTimes;
+    private int[] slotSounds;
     private int channelIndex;
-    private short[] bounds;
-    private byte[] readBuffer;
-    private byte[] backupBuffer;
+    private short[] startPosition;
+    private byte[] mapData;
+    private byte[] mapBackup;
     private byte[] tileTypes;
-    private byte[] exitFlags;
+    private byte[] exitMaps;
     private byte[] binData;
     private short[] shortTable;
-    private short counter;
+    private short playerPose;
     private int[][] entities;
     private Image[] backgrounds;
     private Graphics graphics;
@@ -114,54 +114,54 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     private Random random;
     private String[] texts;
     private int[] hiScores;
-    private int alpha;
-    private ByteArrayOutputStream buffer;
+    private int transform;
+    private ByteArrayOutputStream pngStream;
     private byte[] fileBuffer;
     private byte[] imageData;
-    private byte[] decodedData;
+    private byte[] crcChunk;
     private int[][] lookupTable;
     
-    static long frameTime;
-    private static long sharedTime;
+    static long heldKeys;
+    private static long prevHeldKeys;
     private int jumpPhase;
     private long lastTime;
     private int exitCode;
-    private int fadeStep;
+    private int walking;
     private int cursorX;
-    private int comboCount;
+    private int chargeCount;
     private int stepCount;
-    private int exitDirection;
-    private int attackPhase;
-    private int attackTimer;
+    private int exitMapLoaded;
+    private int chargePhase;
+    private int climbing;
     private int fuseTimer;
-    private int comboCount2;
+    private int platformFrames;
     private int keyUp;
     private int keyDown;
     private int keyLeft;
     private int keyRight;
-    private int itemLimit;
+    private int keyWeapon;
     private int keyFire;
-    private int flagWater;
+    private int keyJump;
     private int keyUpAlt;
     private int keyDownAlt;
     private int actionCooldown;
-    private int bonusCount;
-    private int energy;
+    private int refillRedraw;
+    private int exitTaken;
     private volatile int pendingAction;
-    private int pauseCounter;
-    private int currentLevel;
-    private int inputState;
+    private int mapChanged;
+    private int lookupRow;
+    private int mapFormat;
     private int imageIndex;
-    private int animFrame;
+    private int tileTypeBlock;
     private Image copyrightImage;
     private Image logoImage;
     private String headerText;
     private String bottomText;
-    private TextScreen backBuffer;
+    private TextScreen textScreen;
     private int pendingPhase;
-    private NetworkPromptScreen keyHandler;
+    private NetworkPromptScreen promptScreen;
     private int promptState;
-    private boolean running;
+    private boolean randomScore;
 
     GameState(MIDlet midlet) {
         animFrames = new int[]{0, 0, 0, 0, 0, 1, 2, 1, 0, 1,
@@ -173,13 +173,13 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             0, 1, 2, 9, 0, 1, 2, 9, 0, 1,
             2, 1, 0, 0, 0, 0};
         
-        frames = new int[]{3, 1, 1, 1, 1, 1, 1, 1, 5, 3, 3, 3, 5};
+        maxShots = new int[]{3, 1, 1, 1, 1, 1, 1, 1, 5, 3, 3, 3, 5};
         
-        counters3 = new int[]{1, 3, 6, 5, 8, 2, 7, 4, 15, 16, 17, 18, 19, 20, 21, 22, 23};
+        stageItems = new int[]{1, 3, 6, 5, 8, 2, 7, 4, 15, 16, 17, 18, 19, 20, 21, 22, 23};
         
-        heights = new int[]{0, 115, 239, 0, 235, 219, 127, 11, 0, 255, 255, 255, 0, 115, 239, 255, 255, 255, 191, 0, 191, 255, 255, 255, 0, 171, 0, 255, 255, 255, 255, 119, 99, 255, 255, 255, 0, 235, 219, 255, 255, 255, 203, 79, 15, 243, 191, 63, 35, 59, 239, 255, 155, 59, 219, 43, 0, 255, 255, 255, 0, 115, 239, 0, 235, 219, 219, 43, 0, 255, 255, 255, 0, 115, 239, 0, 235, 219};
+        itemPalettes = new int[]{0, 115, 239, 0, 235, 219, 127, 11, 0, 255, 255, 255, 0, 115, 239, 255, 255, 255, 191, 0, 191, 255, 255, 255, 0, 171, 0, 255, 255, 255, 255, 119, 99, 255, 255, 255, 0, 235, 219, 255, 255, 255, 203, 79, 15, 243, 191, 63, 35, 59, 239, 255, 155, 59, 219, 43, 0, 255, 255, 255, 0, 115, 239, 0, 235, 219, 219, 43, 0, 255, 255, 255, 0, 115, 239, 0, 235, 219};
         
-        hitBoxes = new int[]{1, 6, 2, 5, 8, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35, 31};
+        keyCodes = new int[]{1, 6, 2, 5, 8, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35, 31};
         
         // Detect platform
         System.getProperty("Platform");
@@ -193,7 +193,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         // width serves as the width of every character.
         charWidth = font.charWidth('好');
         fontHeight = font.getHeight();
-        decoder = new Crc32Calculator();
+        crcCalculator = new Crc32Calculator();
         maxScore = new String[1];
         charCodes = new int[]{0, 0, 2, 4, 8, 12, 16, 20, 22, 26, 30, 32, 34, 36, 40, 44, 46, 47, 48, 49, 51, 52, 54, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 87, 88, 90, 91, 92, 93, 94, 95, 96};
         levelIndex = new int[]{1, 1, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 6, 6, 6, 6, 7, 7, 8, 8,
@@ -257,16 +257,16 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         timestamps = new long[10];
         gameVars = new int[500];
         counters = new int[12];
-        keyDefaults = new int[12];
-        menuFlags = new int[4];
+        savedKeyConfig = new int[12];
+        soundPlaying = new int[4];
         bonusStats = new int[4];
         soundLoops = new int[4];
-        bestTimes = new int[4];
-        bounds = new short[2];
-        readBuffer = new byte[6000];
-        backupBuffer = new byte[6000];
+        slotSounds = new int[4];
+        startPosition = new short[2];
+        mapData = new byte[6000];
+        mapBackup = new byte[6000];
         tileTypes = new byte[256];
-        exitFlags = new byte[6];
+        exitMaps = new byte[6];
         // There are 256 entity slots, each with 58 int fields, and all start at 0.
         entities = new int[256][58];
         backgrounds = new Image[3];
@@ -275,15 +275,15 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         texts = new String[254];
         hiScores = new int[5];
         // 13000 is only the starting capacity; the stream grows if more is written.
-        buffer = new ByteArrayOutputStream(13000);
+        pngStream = new ByteArrayOutputStream(13000);
         fileBuffer = new byte[10000];
-        decodedData = null;
+        crcChunk = null;
         logoImage = null;
         headerText = " ";
         bottomText = " ";
-        backBuffer = null;
-        keyHandler = null;
-        running = false;
+        textScreen = null;
+        promptScreen = null;
+        randomScore = false;
         // Full-screen mode is set before the offsets below are worked out, because it can change
         // what getWidth and getHeight return.
         setFullScreenMode(true);
@@ -303,9 +303,9 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         gameVars[88] = 0;
         gameVars[90] = 0;
         gameVars[91] = 0;
-        currentLevel = 0;
-        comboCount2 = 0;
-        fadeStep = 0;
+        lookupRow = 0;
+        platformFrames = 0;
+        walking = 0;
         // lastTime and lastFpsTime are both read from the wall clock here, so elapsed-time checks
         // start from construction rather than from zero.
         lastTime = System.currentTimeMillis();
@@ -315,26 +315,26 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         keyDown = Canvas.DOWN;
         keyLeft = Canvas.LEFT;
         keyRight = Canvas.RIGHT;
-        itemLimit = 61;
+        keyWeapon = 61;
         keyFire = Canvas.KEY_NUM5;
-        flagWater = Canvas.KEY_NUM0;
+        keyJump = Canvas.KEY_NUM0;
         keyUpAlt = Canvas.UP;
         keyDownAlt = Canvas.DOWN;
         actionCooldown = 0;
-        bonusCount = 0;
-        energy = 0;
+        refillRedraw = 0;
+        exitTaken = 0;
         pendingAction = 0;
-        pauseCounter = 0;
-        elapsedTime = 0L;
+        mapChanged = 0;
+        fpsFrameCount = 0L;
         lastFpsTime = System.currentTimeMillis();
         // maxScore holds its value as text, with "10000" as the starting figure.
         maxScore[0] = "10000";
         this.midlet = midlet;
         System.out.println(new StringBuffer().append("mem:").append(Runtime.getRuntime().totalMemory() / 1024L).toString());
-        bestTimes[0] = 999;
-        bestTimes[1] = 999;
-        bestTimes[2] = 999;
-        bestTimes[3] = 999;
+        slotSounds[0] = 999;
+        slotSounds[1] = 999;
+        slotSounds[2] = 999;
+        slotSounds[3] = 999;
         // Offsets that center the 240x240 play area on the screen
         gameVars[40] = (getWidth() - 240) / 2;
         gameVars[41] = (getHeight() - 240) / 2;
@@ -350,10 +350,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         } catch (Exception e) {
         }
         // Both screens are built for a fixed 240x320 area whatever the real canvas size is.
-        backBuffer = new TextScreen(240, 320);
+        textScreen = new TextScreen(240, 320);
         // This object is passed in as the PromptListener, so prompt callbacks come back to this
         // canvas.
-        keyHandler = new NetworkPromptScreen(this.midlet, (byte) 0, false, 240, 320, this);
+        promptScreen = new NetworkPromptScreen(this.midlet, (byte) 0, false, 240, 320, this);
     }
 
     public final void run() {
@@ -435,7 +435,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 		graphics.translate(width / 2 - 120 - graphics.getTranslateX(), height / 2 - 120 - graphics.getTranslateY());
 		graphics.setFont(font);
 		if (lastFpsTime + 1000L < System.currentTimeMillis()) {
-			elapsedTime = 0L;
+			fpsFrameCount = 0L;
 			lastFpsTime = System.currentTimeMillis();
 		}
 		// gameVars[4] selects the screen. State 1 is a loader that does one step per frame, keyed
@@ -587,14 +587,14 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 						rs.closeRecordStore();
 						break;
 					} else {
-						// Reads 12 values from records 37 to 48 into keyBuffer.
+						// Reads 12 values from records 37 to 48 into unlockedPictures.
 						for (int i = 0; i < 12; i++) {
-							keyBuffer[i] = Integer.parseInt(new String(
+							unlockedPictures[i] = Integer.parseInt(new String(
 									rs.getRecord(i + 37)));
 							System.out
 									.println(new StringBuffer("get[")
 											.append(i).append("]=")
-											.append(keyBuffer[i]).toString());
+											.append(unlockedPictures[i]).toString());
 						}
 						rs.closeRecordStore();
 					}
@@ -628,12 +628,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 						}
 					}
 					is.close();
-					// flags[i] gets the first column of row i that holds 255. Rows without one
-					// keep their previous flags value, and flags has room for 42 rows.
+					// lookupRowLengths[i] gets the first column of row i that holds 255. Rows without one
+					// keep their previous lookupRowLengths value, and lookupRowLengths has room for 42 rows.
 					for (int i = 0; i < rowCount; i++) {
 						for (int j = 0; j < columnCount; j++)
 							if (lookupTable[i][j] == 255) {
-								flags[i] = j;
+								lookupRowLengths[i] = j;
 								break;
 							}
 					}
@@ -656,9 +656,9 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 				keyDownAlt = Canvas.KEY_NUM8;
 				keyLeft = Canvas.LEFT;
 				keyRight = Canvas.RIGHT;
-				itemLimit = 61;
+				keyWeapon = 61;
 				keyFire = Canvas.KEY_NUM5;
-				flagWater = Canvas.KEY_NUM0;
+				keyJump = Canvas.KEY_NUM0;
 				Runtime.getRuntime().gc();
 				Runtime.getRuntime().gc();
 				loadRecord(28);
@@ -682,9 +682,9 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 						binData[i] = (byte) is.read();
 					is.close();
 					gameVars[15] = 256;
-					indexTable = new short[gameVars[15] * 6];
+					objectTable = new short[gameVars[15] * 6];
 					for (i = 0; i < 300; i++)
-						records[i] = new byte[5];
+						itemsTaken[i] = new byte[5];
 				} catch (Exception e) {
 				}
 				gameVars[7] = 5;
@@ -697,21 +697,21 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 					// This count is little-endian, unlike the big-endian fields in /j.d. The bytes
 					// 0x2C, 0x01 give 300.
 					gameVars[14] = is.read() | is.read() << 8;
-					tileData = new byte[gameVars[14]][1][1];
-					counters2 = new int[gameVars[14]];
-					grid = new int[gameVars[14]][1];
+					scriptData = new byte[gameVars[14]][1][1];
+					scriptCounts = new int[gameVars[14]];
+					scriptLengths = new int[gameVars[14]][1];
 					for (int j = 0; j < gameVars[14]; j++) {
-						counters2[j] = is.read();
-						tileData[j] = new byte[counters2[j]][0];
-						grid[j] = new int[counters2[j]];
-						for (int k = 0; k < counters2[j]; k++) {
-							grid[j][k] = is.read();
-							// Each block holds grid[j][k] * 20 bytes, so a count of 3 reads 60
+						scriptCounts[j] = is.read();
+						scriptData[j] = new byte[scriptCounts[j]][0];
+						scriptLengths[j] = new int[scriptCounts[j]];
+						for (int k = 0; k < scriptCounts[j]; k++) {
+							scriptLengths[j][k] = is.read();
+							// Each block holds scriptLengths[j][k] * 20 bytes, so a count of 3 reads 60
 							// bytes.
-							tileData[j][k] = new byte[grid[j][k] * 20];
-							for (int m = 0; m < grid[j][k] * 20;) {
-								m += is.read(tileData[j][k], m,
-										grid[j][k] * 20 - m);
+							scriptData[j][k] = new byte[scriptLengths[j][k] * 20];
+							for (int m = 0; m < scriptLengths[j][k] * 20;) {
+								m += is.read(scriptData[j][k], m,
+										scriptLengths[j][k] * 20 - m);
 							}
 						}
 					}
@@ -736,7 +736,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 						System.out
 								.println(new StringBuffer("readGrp:")
 										.append(i).toString());
-						loadImage2(i);
+						loadImageGroup(i);
 						// A load that switches the state to 999 stops the loop early. i then stays
 						// below 38, so setState(16) does not run.
 						if (gameVars[4] == 999)
@@ -780,10 +780,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 		case 50:
 		case 51:
 		case 52:
-			updateScreen2();
+			updateStageSelect();
 			break;
 		case 60:
-			updateFrame();
+			updateStageIntro();
 			break;
 		case 80:
 		case 180:
@@ -801,19 +801,19 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 			break;
 		case 400:
 		case 450:
-			updateMenu();
+			updateGallery();
 			break;
 		case 600:
-			if (getFlagState(Canvas.UP) == 1) {
+			if (getKeyState(Canvas.UP) == 1) {
 				// Pre-decrements and then clamps, so the scroll position never drops below 0.
-				backBuffer.scrollPos = --backBuffer.scrollPos < 0 ? 0
-						: backBuffer.scrollPos;
-			} else if (getFlagState(Canvas.DOWN) == 1) {
-				// The upper clamp is inclusive, so helpPageCount itself is a valid position.
-				backBuffer.scrollPos = (++backBuffer.scrollPos > backBuffer.helpPageCount ? backBuffer.helpPageCount
-						: backBuffer.scrollPos);
-			} else if ((getFlagState(60) != 1) && (getFlagState(61) == 1)) {
-				backBuffer.scrollPos = 0;
+				textScreen.scrollPos = --textScreen.scrollPos < 0 ? 0
+						: textScreen.scrollPos;
+			} else if (getKeyState(Canvas.DOWN) == 1) {
+				// The upper clamp is inclusive, so helpMaxScroll itself is a valid position.
+				textScreen.scrollPos = (++textScreen.scrollPos > textScreen.helpMaxScroll ? textScreen.helpMaxScroll
+						: textScreen.scrollPos);
+			} else if ((getKeyState(60) != 1) && (getKeyState(61) == 1)) {
+				textScreen.scrollPos = 0;
 				gameVars[7] = 0;
 				gameVars[4] = 16;
 			}
@@ -822,49 +822,49 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 			graphics.translate(-graphics.getTranslateX(), -graphics
 					.getTranslateY());
 			graphics.setClip(0, 0, 240, 320);
-			backBuffer.paintHelp(graphics);
+			textScreen.paintHelp(graphics);
 			graphics.translate(graphics.getTranslateX(), graphics
 					.getTranslateY());
 			break;
 		case 601:
-			if (getFlagState(Canvas.UP) == 1) {
-				backBuffer.scrollPos = (--backBuffer.scrollPos < 0 ? 0
-						: backBuffer.scrollPos);
-			} else if (getFlagState(Canvas.DOWN) == 1) {
-				backBuffer.scrollPos = ++backBuffer.scrollPos > backBuffer.aboutPageCount ? backBuffer.aboutPageCount
-						: backBuffer.scrollPos;
-			} else if ((getFlagState(60) != 1) && (getFlagState(61) == 1)) {
-				backBuffer.scrollPos = 0;
+			if (getKeyState(Canvas.UP) == 1) {
+				textScreen.scrollPos = (--textScreen.scrollPos < 0 ? 0
+						: textScreen.scrollPos);
+			} else if (getKeyState(Canvas.DOWN) == 1) {
+				textScreen.scrollPos = ++textScreen.scrollPos > textScreen.aboutMaxScroll ? textScreen.aboutMaxScroll
+						: textScreen.scrollPos;
+			} else if ((getKeyState(60) != 1) && (getKeyState(61) == 1)) {
+				textScreen.scrollPos = 0;
 				gameVars[7] = 0;
 				gameVars[4] = 16;
 			}
 			graphics.translate(-graphics.getTranslateX(), -graphics
 					.getTranslateY());
 			graphics.setClip(0, 0, 240, 320);
-			backBuffer.paintAbout(graphics);
+			textScreen.paintAbout(graphics);
 			graphics.translate(graphics.getTranslateX(), graphics
 					.getTranslateY());
 			break;
 		case 602:
-			if (getFlagState(Canvas.UP) == 1) {
-				backBuffer.scrollPos = --backBuffer.scrollPos < 0 ? 0
-						: backBuffer.scrollPos;
-			} else if (getFlagState(Canvas.DOWN) == 1) {
-				backBuffer.scrollPos = ++backBuffer.scrollPos > backBuffer.helpPageCount ? backBuffer.helpPageCount
-						: backBuffer.scrollPos;
-			} else if ((getFlagState(60) != 1) && (getFlagState(61) == 1)) {
-				backBuffer.scrollPos = 0;
+			if (getKeyState(Canvas.UP) == 1) {
+				textScreen.scrollPos = --textScreen.scrollPos < 0 ? 0
+						: textScreen.scrollPos;
+			} else if (getKeyState(Canvas.DOWN) == 1) {
+				textScreen.scrollPos = ++textScreen.scrollPos > textScreen.helpMaxScroll ? textScreen.helpMaxScroll
+						: textScreen.scrollPos;
+			} else if ((getKeyState(60) != 1) && (getKeyState(61) == 1)) {
+				textScreen.scrollPos = 0;
 				gameVars[4] = 180;
 			}
 			graphics.translate(-graphics.getTranslateX(), -graphics
 					.getTranslateY());
 			graphics.setClip(0, 0, 240, 320);
-			backBuffer.paintHelp(graphics);
+			textScreen.paintHelp(graphics);
 			graphics.translate(graphics.getTranslateX(), graphics
 					.getTranslateY());
 			break;
 		case 603:
-			if (getFlagState(60) == 1) {
+			if (getKeyState(60) == 1) {
 				recordHighScore(gameVars[92]);
 				setState(16);
 				gameVars[7] = 0;
@@ -877,33 +877,33 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 					Thread.sleep(500L);
 				} catch (Exception e) {
 				}
-			} else if (getFlagState(61) == 1) {
-				backBuffer.scrollPos = 0;
+			} else if (getKeyState(61) == 1) {
+				textScreen.scrollPos = 0;
 				gameVars[4] = 180;
 			}
 			graphics.translate(-graphics.getTranslateX(), -graphics
 					.getTranslateY());
 			graphics.setClip(0, 0, 240, 320);
-			backBuffer.paintReturnConfirm(graphics);
+			textScreen.paintReturnConfirm(graphics);
 			graphics.translate(graphics.getTranslateX(), graphics
 					.getTranslateY());
 			break;
 		case 604:
-			if (getFlagState(60) == 1) {
+			if (getKeyState(60) == 1) {
 				midlet.notifyDestroyed();
-			} else if (getFlagState(61) == 1) {
-				backBuffer.scrollPos = 0;
+			} else if (getKeyState(61) == 1) {
+				textScreen.scrollPos = 0;
 				gameVars[4] = 180;
 			}
 			graphics.translate(-graphics.getTranslateX(), -graphics
 					.getTranslateY());
 			graphics.setClip(0, 0, 240, 320);
-			backBuffer.paintExitConfirm(graphics);
+			textScreen.paintExitConfirm(graphics);
 			graphics.translate(graphics.getTranslateX(), graphics
 					.getTranslateY());
 			break;
 		case 605:
-			if ((getFlagState(60) == 1)) {
+			if ((getKeyState(60) == 1)) {
 				gameVars[4] = pendingPhase;
 				if (gameVars[31] != 0) {
 					playStateSound();
@@ -924,8 +924,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 			graphics.translate(-graphics.getTranslateX(), -graphics
 					.getTranslateY());
 			graphics.setClip(0, 0, 240, 320);
-			keyHandler.update();
-			keyHandler.paint(graphics);
+			promptScreen.update();
+			promptScreen.paint(graphics);
 			graphics.translate(graphics.getTranslateX(), graphics
 					.getTranslateY());
 			break;
@@ -974,16 +974,16 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 		gameVars[34] = 0;
 		pendingAction = 0;
 		pendingAction = 0;
-		elapsedTime2 += 1L;
-		elapsedTime += 1L;
+		frameCount += 1L;
+		fpsFrameCount += 1L;
 		jumpPhase++;
-		sharedTime = frameTime;
-		// Bits 60 and 61 are cleared only after frameTime is copied to sharedTime, so
-		// sharedTime still holds them for one more frame. 0xefff... clears bit 60 and
+		prevHeldKeys = heldKeys;
+		// Bits 60 and 61 are cleared only after heldKeys is copied to prevHeldKeys, so
+		// prevHeldKeys still holds them for one more frame. 0xefff... clears bit 60 and
 		// 0xdfff... clears bit 61.
-		frameTime &= 0xefffffffffffffffL;
-		frameTime &= 0xdfffffffffffffffL;
-		drawGlyphsRect(graphics, 0, 0, 240, 240);
+		heldKeys &= 0xefffffffffffffffL;
+		heldKeys &= 0xdfffffffffffffffL;
+		setClipRect(graphics, 0, 0, 240, 240);
 		graphics.setColor(255, 255, 0);
 	}
 
@@ -1002,20 +1002,20 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
           break;
         }
 
-        // Flag 0x4000 alone gives alpha 2, 0x8000 alone gives 1, and both together give 3.
+        // Flag 0x4000 alone gives transform 2, 0x8000 alone gives 1, and both together give 3.
         if ((this.entities[i][44] & 0x4000) != 0) {
-          this.alpha = 2;
+          this.transform = 2;
           if ((this.entities[i][44] & 0x8000) != 0) {
-            this.alpha = 3;
+            this.transform = 3;
           }
         } else if ((this.entities[i][44] & 0x8000) != 0) {
-          this.alpha = 1;
+          this.transform = 1;
         }
 
         // Objects are drawn only while [36] is even, so an odd [36] makes them blink.
         if (this.entities[i][36] % 2 == 0)
         {
-          drawGlyphsRect(this.graphics, 0, 0, 240, 240);
+          setClipRect(this.graphics, 0, 0, 240, 240);
           int cameraX = this.gameVars[55]; int cameraY = this.gameVars[56];
           // With [41] == 1, the camera offsets gameVars[55]/[56] are ignored and the object stays
           // fixed on screen.
@@ -1055,7 +1055,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
         // Alpha is cleared after each object so that a blend chosen here does not carry into the
         // next draw.
-        this.alpha = 0;
+        this.transform = 0;
 
         break;
       case 1:
@@ -1134,22 +1134,22 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
           {
             drawImageRegion(this.graphics, this.images[2], this.entities[0][5] - this.gameVars[55] - 4, this.entities[0][6] - 16, 192, 160, 8, 32);
           }
-          // In state 70, the player drops 16 px per frame until within 24 px of bounds[1], read as
+          // In state 70, the player drops 16 px per frame until within 24 px of startPosition[1], read as
           // 0 to 255. The last step is skipped if the player already sits exactly on it.
-          if (this.entities[0][6] + 24 < (this.bounds[1] & 0xFF))
+          if (this.entities[0][6] + 24 < (this.startPosition[1] & 0xFF))
           {
             this.entities[0][6] += 16;
           }
           else
           {
             playSound(28, 1);
-            if (this.entities[0][6] != (this.bounds[1] & 0xFF))
+            if (this.entities[0][6] != (this.startPosition[1] & 0xFF))
             {
               this.entities[0][6] += 16;
             }
 
             this.gameVars[4] = 20;
-            if ((this.readBuffer[0] & 0xFF) == 240)
+            if ((this.mapData[0] & 0xFF) == 240)
             {
               this.gameVars[4] = 100;
             }
@@ -1162,7 +1162,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
           int offsetY = 8;
           int offsetX = 0;
           if ((this.entities[0][34] > 0) && (this.gameVars[12] == 0) && (((this.entities[0][36] % 2 == 0) || (this.gameVars[17] > 0))) && (this.gameVars[62] == 0)) {
-            if ((this.gameVars[11] != 0) && (this.gameVars[36] == 0) && (this.attackTimer == 0)) {
+            if ((this.gameVars[11] != 0) && (this.gameVars[36] == 0) && (this.climbing == 0)) {
               if (this.gameVars[27] == 0)
                 offsetX = -4;
               else
@@ -1172,24 +1172,24 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             if ((this.gameVars[10] != 81) && (this.gameVars[10] != 82) && (this.gameVars[10] != 83))
             {
               if (this.gameVars[27] == 0) {
-                this.alpha = 2;
+                this.transform = 2;
                 if (this.gameVars[42] == -1) {
-                  this.alpha = 3;
+                  this.transform = 3;
                   offsetY = 24;
                 }
               }
               else if (this.gameVars[42] == -1)
               {
-                this.alpha = 1;
+                this.transform = 1;
                 offsetY = 24;
               }
 
-              if ((this.gameVars[111] != 0) && (this.comboCount2 > 1) && (this.counter == 0))
+              if ((this.gameVars[111] != 0) && (this.platformFrames > 1) && (this.playerPose == 0))
               {
-                this.alpha = 0;
+                this.transform = 0;
 
                 // gameVars[48] runs 0 to 9 and wraps. Steps 0/9, 1/8, 2/7, 3/6 and 4/5 reuse the
-                // same frames, differing only in alpha.
+                // same frames, differing only in transform.
                 if (this.gameVars[48] > 9) {
                   this.gameVars[48] = 0;
                 }
@@ -1200,22 +1200,22 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                   sx = 0; sy = 0; sw = 32; sh = 24; disp = -12;
                   break;
                 case 9:
-                  sx = 0; sy = 0; sw = 32; sh = 24; disp = -12; this.alpha = 2;
+                  sx = 0; sy = 0; sw = 32; sh = 24; disp = -12; this.transform = 2;
                   break;
                 case 1:
-                  sx = 0; sy = 144; sw = 16; sh = 24; this.alpha = 2;
+                  sx = 0; sy = 144; sw = 16; sh = 24; this.transform = 2;
                   break;
                 case 8:
                   sx = 0; sy = 144; sw = 16; sh = 24;
                   break;
                 case 2:
-                  sx = 16; sy = 144; sw = 16; sh = 24; this.alpha = 2;
+                  sx = 16; sy = 144; sw = 16; sh = 24; this.transform = 2;
                   break;
                 case 7:
                   sx = 16; sy = 144; sw = 16; sh = 24;
                   break;
                 case 3:
-                  sx = 32; sy = 144; sw = 16; sh = 24; this.alpha = 2;
+                  sx = 32; sy = 144; sw = 16; sh = 24; this.transform = 2;
                   break;
                 case 6:
                   sx = 32; sy = 144; sw = 16; sh = 24;
@@ -1224,14 +1224,14 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                   sx = 48; sy = 144; sw = 24; sh = 24; disp = -8;
                   break;
                 case 5:
-                  sx = 48; sy = 144; sw = 24; sh = 24; disp = -8; this.alpha = 2;
+                  sx = 48; sy = 144; sw = 24; sh = 24; disp = -8; this.transform = 2;
                 }
 
                 drawImageRegion(this.graphics, this.images[2], this.entities[0][5] - this.gameVars[55] - 4 + disp, this.entities[0][6] - 24, sx, sy, sw, sh);
                 this.gameVars[48] += 1;
               }
               else {
-                drawPattern(this.graphics, 2, 32, 32, this.entities[0][5] - 16 - this.gameVars[55] + offsetX, this.entities[0][6] - 32 + offsetY - this.gameVars[56], this.counter);
+                drawPattern(this.graphics, 2, 32, 32, this.entities[0][5] - 16 - this.gameVars[55] + offsetX, this.entities[0][6] - 32 + offsetY - this.gameVars[56], this.playerPose);
 
                 if ((this.gameVars[24] == 5) && (this.gameVars[64] > 0) && (this.gameVars[68] != 0)) {
                   offsetY = 0;
@@ -1241,7 +1241,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                   System.out.println("チャージキック表示:" + (this.entities[0][5] - this.gameVars[55] - 4) + " " + (
                     this.entities[0][6] - this.gameVars[56] - 20 + offsetY));
 
-                  drawGlyphsRect(this.graphics, 0, 0, 240, 240);
+                  setClipRect(this.graphics, 0, 0, 240, 240);
 
                   // The two charge sprites alternate on the parity of gameVars[64].
                   if (this.gameVars[64] % 2 == 0)
@@ -1267,7 +1267,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
               }
 
-              this.alpha = 0;
+              this.transform = 0;
             }
             else
             {
@@ -1290,7 +1290,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
       }
 
-      this.alpha = 0;
+      this.transform = 0;
 
       // When gameVars[51] is set, the hit box is drawn in blue and a yellow cross marks the
       // object's position.
@@ -1352,7 +1352,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         // entities[i][4] is the command index inside the script, so step 3 starts at byte 60 and
         // its opcode is the unsigned byte at 63.
         int pos = entities[i][4] * 20;
-        int command = tileData[bank][script][pos + 3] & 0xff;
+        int command = scriptData[bank][script][pos + 3] & 0xff;
         switch (command)
         {
           case 1:
@@ -1360,18 +1360,18 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             // once, and every jump resets it to 0.
             if (entities[i][33] == 0)
             {
-              entities[i][16] = tileData[bank][script][pos];
-              entities[i][10] = tileData[bank][script][pos + 7] & 0xff;
-              entities[i][11] = tileData[bank][script][pos + 6] & 0xff;
-              entities[i][12] = (tileData[bank][script][pos + 10] & 0xff) | ((tileData[bank][script][pos + 10 + 1] & 0xff) << 8);				//セルの幅
-              entities[i][13] = (tileData[bank][script][pos + 8] & 0xff)  | ((tileData[bank][script][pos + 8 + 1] & 0xff) << 8);
-              entities[i][14] = tileData[bank][script][pos + 5];
-              entities[i][15] = tileData[bank][script][pos + 4];
-              if ((tileData[bank][script][pos + 15] & 0xff) == 1)
+              entities[i][16] = scriptData[bank][script][pos];
+              entities[i][10] = scriptData[bank][script][pos + 7] & 0xff;
+              entities[i][11] = scriptData[bank][script][pos + 6] & 0xff;
+              entities[i][12] = (scriptData[bank][script][pos + 10] & 0xff) | ((scriptData[bank][script][pos + 10 + 1] & 0xff) << 8);				//セルの幅
+              entities[i][13] = (scriptData[bank][script][pos + 8] & 0xff)  | ((scriptData[bank][script][pos + 8 + 1] & 0xff) << 8);
+              entities[i][14] = scriptData[bank][script][pos + 5];
+              entities[i][15] = scriptData[bank][script][pos + 4];
+              if ((scriptData[bank][script][pos + 15] & 0xff) == 1)
                 entities[i][44] |= 16384;
               else
                 entities[i][44] &= -16385;
-              if ((tileData[bank][script][pos + 14] & 0xff) == 1)
+              if ((scriptData[bank][script][pos + 14] & 0xff) == 1)
                 entities[i][44] |= 32768;
               else
                 entities[i][44] &= -32769;
@@ -1389,10 +1389,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             running = false;
             continue;
           case 2:
-            entities[i][17] = (tileData[bank][script][pos + 6] & 0xff) + ((tileData[bank][script][pos + 6 + 1] & 0xff) << 8);
-            entities[i][18] = (tileData[bank][script][pos + 4] & 0xff) + ((tileData[bank][script][pos + 4 + 1] & 0xff) << 8);
-            entities[i][19] = (tileData[bank][script][pos + 10] & 0xff) + ((tileData[bank][script][pos + 10 + 1] & 0xff) << 8);
-            entities[i][20] = (tileData[bank][script][pos + 8] & 0xff) + ((tileData[bank][script][pos + 8 + 1] & 0xff) << 8);
+            entities[i][17] = (scriptData[bank][script][pos + 6] & 0xff) + ((scriptData[bank][script][pos + 6 + 1] & 0xff) << 8);
+            entities[i][18] = (scriptData[bank][script][pos + 4] & 0xff) + ((scriptData[bank][script][pos + 4 + 1] & 0xff) << 8);
+            entities[i][19] = (scriptData[bank][script][pos + 10] & 0xff) + ((scriptData[bank][script][pos + 10 + 1] & 0xff) << 8);
+            entities[i][20] = (scriptData[bank][script][pos + 8] & 0xff) + ((scriptData[bank][script][pos + 8 + 1] & 0xff) << 8);
             // Two-byte values are little-endian. Only fields 17 and 18 are sign-folded, so 0xFFFE
             // becomes -2, while fields 19 and 20 stay 0 to 65535.
             if (entities[i][17] > 32767)
@@ -1403,14 +1403,14 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             break;
           case 4:
           {
-            int dx = (tileData[bank][script][pos + 6] & 0xff) + ((tileData[bank][script][pos + 6 + 1] & 0xff) << 8);
-            int dy = (tileData[bank][script][pos + 4] & 0xff) + ((tileData[bank][script][pos + 4 + 1] & 0xff) << 8);
+            int dx = (scriptData[bank][script][pos + 6] & 0xff) + ((scriptData[bank][script][pos + 6 + 1] & 0xff) << 8);
+            int dy = (scriptData[bank][script][pos + 4] & 0xff) + ((scriptData[bank][script][pos + 4 + 1] & 0xff) << 8);
             if (dx > 32767)
               dx -= 65536;
             if (dy > 32767)
               dy -= 65536;
             // Byte 10 at 0 replaces fields 8 and 9; any other value adds to them.
-            if (tileData[bank][script][pos + 10] == 0)
+            if (scriptData[bank][script][pos + 10] == 0)
             {
               entities[i][8] = dx;
               entities[i][9] = dy;
@@ -1420,14 +1420,14 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
               entities[i][8] += dx;
               entities[i][9] += dy;
             }
-            entities[i][39] = tileData[bank][script][pos];
+            entities[i][39] = scriptData[bank][script][pos];
             entities[i][40] = 0;
             break;
           }
           case 5:
           {
-            int varIndex = (tileData[bank][script][pos + 1] & 0xff) + ((tileData[bank][script][pos + 1 + 1] & 0xff) << 8);
-            int mode = tileData[bank][script][pos] & 0xff;
+            int varIndex = (scriptData[bank][script][pos + 1] & 0xff) + ((scriptData[bank][script][pos + 1 + 1] & 0xff) << 8);
+            int mode = scriptData[bank][script][pos] & 0xff;
             // The low nibble of the mode byte is the operand kind, where 1 indexes gameVars and
             // anything else is a literal. The high nibble is the operation: 1 assigns, 2 adds, 3
             // subtracts, and 0 or above 3 does nothing. Mode 0x21 adds gameVars[operand].
@@ -1435,7 +1435,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             int op = mode / 16;
             if (op != 0)
             {
-              operand = (tileData[bank][script][pos + 6] & 0xff) + ((tileData[bank][script][pos + 6 + 1] & 0xff) << 8);
+              operand = (scriptData[bank][script][pos + 6] & 0xff) + ((scriptData[bank][script][pos + 6 + 1] & 0xff) << 8);
               if (operand > 32767)
                 operand -= 65536;
               if (value == 1)
@@ -1462,33 +1462,33 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             // The test runs after the assignment above, so it sees the updated variable.
             // Conditions are 1 ==, 2 >=, 3 <= and 4 !=. Any other nonzero byte never jumps. Byte
             // 16 picks a literal (0) or gameVars[value].
-            byte condition = tileData[bank][script][pos + 4];
+            byte condition = scriptData[bank][script][pos + 4];
             if (condition != 0)
             {
-              value = (tileData[bank][script][pos + 8] & 0xff) + ((tileData[bank][script][pos + 8 + 1] & 0xff) << 8) + ((tileData[bank][script][pos + 8 + 2] & 0xff) << 16) + ((tileData[bank][script][pos + 8 + 3] & 0xff) << 24);
+              value = (scriptData[bank][script][pos + 8] & 0xff) + ((scriptData[bank][script][pos + 8 + 1] & 0xff) << 8) + ((scriptData[bank][script][pos + 8 + 2] & 0xff) << 16) + ((scriptData[bank][script][pos + 8 + 3] & 0xff) << 24);
               if (value > 0x7fffff)
                 value -= 0x1000000;
-              if (tileData[bank][script][pos + 16] == 0)
+              if (scriptData[bank][script][pos + 16] == 0)
               {
                 if (((condition == 1) && (gameVars[varIndex] == value)) || ((condition == 2) && (gameVars[varIndex] >= value)) || ((condition == 3) && (gameVars[varIndex] <= value)) || ((condition == 4) && (gameVars[varIndex] != value)))
                 {
-                  entities[i][1] = (tileData[bank][script][pos + 14] & 0xff) + ((tileData[bank][script][pos + 14 + 1] & 0xff) << 8);
-                  entities[i][4] = (tileData[bank][script][pos + 12] & 0xff) + ((tileData[bank][script][pos + 12 + 1] & 0xff) << 8);
+                  entities[i][1] = (scriptData[bank][script][pos + 14] & 0xff) + ((scriptData[bank][script][pos + 14 + 1] & 0xff) << 8);
+                  entities[i][4] = (scriptData[bank][script][pos + 12] & 0xff) + ((scriptData[bank][script][pos + 12 + 1] & 0xff) << 8);
                   entities[i][33] = 0;
                   jumped = true;
                 }
               }
               else if (((condition == 1) && (gameVars[varIndex] == gameVars[value])) || ((condition == 2) && (gameVars[varIndex] >= gameVars[value])) || ((condition == 3) && (gameVars[varIndex] <= gameVars[value])) || ((condition == 4) && (gameVars[varIndex] != gameVars[value])))
               {
-                entities[i][1] = (tileData[bank][script][pos + 14] & 0xff) + ((tileData[bank][script][pos + 14 + 1] & 0xff) << 8);
-                entities[i][4] = (tileData[bank][script][pos + 12] & 0xff) + ((tileData[bank][script][pos + 12 + 1] & 0xff) << 8);
+                entities[i][1] = (scriptData[bank][script][pos + 14] & 0xff) + ((scriptData[bank][script][pos + 14 + 1] & 0xff) << 8);
+                entities[i][4] = (scriptData[bank][script][pos + 12] & 0xff) + ((scriptData[bank][script][pos + 12 + 1] & 0xff) << 8);
                 entities[i][33] = 0;
                 jumped = true;
               }
             }
             if ((varIndex == 21) && (value == 0) && (operand == 0))
             {
-              System.out.println("キー再取得:" + frameTime);
+              System.out.println("キー再取得:" + heldKeys);
               break;
             }
             break;
@@ -1496,13 +1496,13 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
           case 6:
             if (entities[i][33] == 0)
             {
-              entities[i][10] = (tileData[bank][script][pos + 6] & 0xff) + ((tileData[bank][script][pos + 6 + 1] & 0xff) << 8);
-              entities[i][11] = (tileData[bank][script][pos + 4] & 0xff) + ((tileData[bank][script][pos + 4 + 1] & 0xff) << 8);
-              entities[i][12] = (tileData[bank][script][pos + 8] & 0xff) + ((tileData[bank][script][pos + 8 + 1] & 0xff) << 8);
-              entities[i][51] = (tileData[bank][script][pos + 14] & 0xff);
-              entities[i][52] = (tileData[bank][script][pos + 13] & 0xff);
-              entities[i][53] = (tileData[bank][script][pos + 12] & 0xff);
-              entities[i][42] = tileData[bank][script][pos] & 0xff;
+              entities[i][10] = (scriptData[bank][script][pos + 6] & 0xff) + ((scriptData[bank][script][pos + 6 + 1] & 0xff) << 8);
+              entities[i][11] = (scriptData[bank][script][pos + 4] & 0xff) + ((scriptData[bank][script][pos + 4 + 1] & 0xff) << 8);
+              entities[i][12] = (scriptData[bank][script][pos + 8] & 0xff) + ((scriptData[bank][script][pos + 8 + 1] & 0xff) << 8);
+              entities[i][51] = (scriptData[bank][script][pos + 14] & 0xff);
+              entities[i][52] = (scriptData[bank][script][pos + 13] & 0xff);
+              entities[i][53] = (scriptData[bank][script][pos + 12] & 0xff);
+              entities[i][42] = scriptData[bank][script][pos] & 0xff;
             }
             entities[i][33]++;
             moveSprite(i);
@@ -1513,12 +1513,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             continue;
           case 7:
           {
-            int range = (tileData[bank][script][pos + 6] & 0xff) + ((tileData[bank][script][pos + 6 + 1] & 0xff) << 8);
-            int threshold = (tileData[bank][script][pos + 4] & 0xff) + ((tileData[bank][script][pos + 4 + 1] & 0xff) << 8);
+            int range = (scriptData[bank][script][pos + 6] & 0xff) + ((scriptData[bank][script][pos + 6 + 1] & 0xff) << 8);
+            int threshold = (scriptData[bank][script][pos + 4] & 0xff) + ((scriptData[bank][script][pos + 4 + 1] & 0xff) << 8);
             if (randomBelow(range + 1) >= threshold)
             {
-              entities[i][1] = (tileData[bank][script][pos + 10] & 0xff) + ((tileData[bank][script][pos + 10 + 1] & 0xff) << 8);
-              entities[i][4] = (tileData[bank][script][pos + 8] & 0xff) + ((tileData[bank][script][pos + 8 + 1] & 0xff) << 8);
+              entities[i][1] = (scriptData[bank][script][pos + 10] & 0xff) + ((scriptData[bank][script][pos + 10 + 1] & 0xff) << 8);
+              entities[i][4] = (scriptData[bank][script][pos + 8] & 0xff) + ((scriptData[bank][script][pos + 8 + 1] & 0xff) << 8);
               entities[i][33] = 0;
               jumped = true;
             }
@@ -1526,7 +1526,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
           }
           case 8:
           {
-            byte layerMode = tileData[bank][script][pos + 13];
+            byte layerMode = scriptData[bank][script][pos + 13];
             int child = allocEntity(0);
             // The child's layer is 0 for mode 0, one above this entity for mode 1, and byte 12 for
             // any other mode.
@@ -1535,12 +1535,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             else if (layerMode == 1)
               entities[child][7] = entities[i][7] + 1;
             else
-              entities[child][7] = tileData[bank][script][pos + 12] & 0xff;
-            entities[child][0] = (tileData[bank][script][pos + 10] & 0xff) + ((tileData[bank][script][pos + 10 + 1] & 0xff) << 8);
-            entities[child][1] = (tileData[bank][script][pos] & 0xff) + ((tileData[bank][script][pos + 1] & 0xff) << 8);
-            entities[child][4] = (tileData[bank][script][pos + 8] & 0xff) + ((tileData[bank][script][pos + 8 + 1] & 0xff) << 8);
-            entities[child][5] = (tileData[bank][script][pos + 6] & 0xff) + ((tileData[bank][script][pos + 6 + 1] & 0xff) << 8);
-            entities[child][6] = (tileData[bank][script][pos + 4] & 0xff) + ((tileData[bank][script][pos + 4 + 1] & 0xff) << 8);
+              entities[child][7] = scriptData[bank][script][pos + 12] & 0xff;
+            entities[child][0] = (scriptData[bank][script][pos + 10] & 0xff) + ((scriptData[bank][script][pos + 10 + 1] & 0xff) << 8);
+            entities[child][1] = (scriptData[bank][script][pos] & 0xff) + ((scriptData[bank][script][pos + 1] & 0xff) << 8);
+            entities[child][4] = (scriptData[bank][script][pos + 8] & 0xff) + ((scriptData[bank][script][pos + 8 + 1] & 0xff) << 8);
+            entities[child][5] = (scriptData[bank][script][pos + 6] & 0xff) + ((scriptData[bank][script][pos + 6 + 1] & 0xff) << 8);
+            entities[child][6] = (scriptData[bank][script][pos + 4] & 0xff) + ((scriptData[bank][script][pos + 4 + 1] & 0xff) << 8);
             // The child inherits this entity's field 36 countdown.
             entities[child][36] = entities[i][36];
             insertSorted(child);
@@ -1550,7 +1550,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
               entities[child][6] -= 65536;
             // Byte 17 equal to 1 keeps the spawn position absolute and sets field 41. Otherwise
             // the position is an offset from this entity.
-            if (tileData[bank][script][pos + 17] == 1)
+            if (scriptData[bank][script][pos + 17] == 1)
             {
               entities[child][41] = 1;
             }
@@ -1561,7 +1561,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             }
             // Attaching records the parent in the child and the newest child in field 46 of the
             // parent. A second attached spawn replaces the first in field 46.
-            if (tileData[bank][script][pos + 16] == 1)
+            if (scriptData[bank][script][pos + 16] == 1)
             {
               entities[child][44] |= 0x10000;
               entities[child][45] = i;
@@ -1570,25 +1570,25 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             break;
           }
           case 10:
-            entities[i][25] = tileData[bank][script][pos + 4] & 0xff;
-            entities[i][26] = tileData[bank][script][pos + 5] & 0xff;
-            entities[i][27] = tileData[bank][script][pos + 6] & 0xff;
-            entities[i][28] = tileData[bank][script][pos + 7] & 0xff;
+            entities[i][25] = scriptData[bank][script][pos + 4] & 0xff;
+            entities[i][26] = scriptData[bank][script][pos + 5] & 0xff;
+            entities[i][27] = scriptData[bank][script][pos + 6] & 0xff;
+            entities[i][28] = scriptData[bank][script][pos + 7] & 0xff;
             // Bytes 8/9 and 10/11 land in fields 30/29 and 32/31, with each pair swapped.
-            entities[i][30] = tileData[bank][script][pos + 8] & 0xff;
-            entities[i][29] = tileData[bank][script][pos + 9] & 0xff;
-            entities[i][32] = tileData[bank][script][pos + 10] & 0xff;
-            entities[i][31] = tileData[bank][script][pos + 11] & 0xff;
+            entities[i][30] = scriptData[bank][script][pos + 8] & 0xff;
+            entities[i][29] = scriptData[bank][script][pos + 9] & 0xff;
+            entities[i][32] = scriptData[bank][script][pos + 10] & 0xff;
+            entities[i][31] = scriptData[bank][script][pos + 11] & 0xff;
             break;
           case 11:
           {
-            operand = tileData[bank][script][pos] & 0xff;
-            int indirect = tileData[bank][script][pos + 2] & 0xff;
-            int value = (tileData[bank][script][pos + 4] & 0xff) + ((tileData[bank][script][pos + 4 + 1] & 0xff) << 8);
-            int nextScript = (tileData[bank][script][pos + 6] & 0xff) + ((tileData[bank][script][pos + 6 + 1] & 0xff) << 8);
+            operand = scriptData[bank][script][pos] & 0xff;
+            int indirect = scriptData[bank][script][pos + 2] & 0xff;
+            int value = (scriptData[bank][script][pos + 4] & 0xff) + ((scriptData[bank][script][pos + 4 + 1] & 0xff) << 8);
+            int nextScript = (scriptData[bank][script][pos + 6] & 0xff) + ((scriptData[bank][script][pos + 6 + 1] & 0xff) << 8);
             if (value > 32765)
               value -= 65536;
-            int comparison = tileData[bank][script][pos + 8] & 0xff;
+            int comparison = scriptData[bank][script][pos + 8] & 0xff;
             boolean matched = false;
             if (indirect != 0)
               value = gameVars[value];
@@ -1623,11 +1623,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             break;
           }
           case 15:
-            entities[i][0] = (tileData[bank][script][pos] & 0xff) + ((tileData[bank][script][pos + 1] & 0xff) << 8);
+            entities[i][0] = (scriptData[bank][script][pos] & 0xff) + ((scriptData[bank][script][pos + 1] & 0xff) << 8);
             // Only one byte holds the script number here, so it is limited to 0 to 255, while the
             // step is two bytes.
-            entities[i][1] = tileData[bank][script][pos + 4] & 0xff;
-            entities[i][4] = (tileData[bank][script][pos + 6] & 0xff) + ((tileData[bank][script][pos + 6 + 1] & 0xff) << 8);
+            entities[i][1] = scriptData[bank][script][pos + 4] & 0xff;
+            entities[i][4] = (scriptData[bank][script][pos + 6] & 0xff) + ((scriptData[bank][script][pos + 6 + 1] & 0xff) << 8);
             entities[i][33] = 0;
             jumped = true;
             break;
@@ -1656,7 +1656,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
               target = entities[target][50];
             }
             while (true);
-            int varIndex = (tileData[bank][script][pos] & 0xff) + ((tileData[bank][script][pos + 1] & 0xff) << 8);
+            int varIndex = (scriptData[bank][script][pos] & 0xff) + ((scriptData[bank][script][pos + 1] & 0xff) << 8);
             // Entity 0 can never be stored because 0 means none was found. The fallback is 255,
             // the value command 21 treats as no target.
             if (operand != 0)
@@ -1668,13 +1668,13 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
           case 21:
             // A slot holding 255 means no target, as written by command 20, and then nothing
             // jumps.
-            if (gameVars[tileData[bank][script][pos]] != 255)
+            if (gameVars[scriptData[bank][script][pos]] != 255)
             {
               // Aims at the target's horizontal centre, field 5 plus half of field 12. Entity 0
               // instead uses fixed offsets of +8 in x and -16 in y.
-              int dx = entities[gameVars[tileData[bank][script][pos]]][5] + entities[gameVars[tileData[bank][script][pos]]][12] / 2 - entities[i][5];
-              int dy = entities[gameVars[tileData[bank][script][pos]]][6] - entities[i][6];
-              if (gameVars[tileData[bank][script][pos]] == 0)
+              int dx = entities[gameVars[scriptData[bank][script][pos]]][5] + entities[gameVars[scriptData[bank][script][pos]]][12] / 2 - entities[i][5];
+              int dy = entities[gameVars[scriptData[bank][script][pos]]][6] - entities[i][6];
+              if (gameVars[scriptData[bank][script][pos]] == 0)
               {
                 dx = (entities[0][5] + 8) - entities[i][5];
                 dy = entities[0][6] - 16 - entities[i][6];
@@ -1767,7 +1767,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
               }
               // The sixteen script numbers sit at bytes 4 to 19, so the direction index always
               // stays inside the 20-byte command.
-              entities[i][1] = tileData[bank][script][pos + 4 + operand] & 0xff;
+              entities[i][1] = scriptData[bank][script][pos + 4 + operand] & 0xff;
               entities[i][4] = 0;
               entities[i][33] = 0;
               jumped = true;
@@ -1778,19 +1778,19 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             int relation;
             // The field compared is named by byte 2. Entity 0 below this entity uses the script at
             // byte 0, equal uses byte 6, and above uses byte 4.
-            if (entities[0][tileData[bank][script][pos + 2] & 0xff] < entities[i][tileData[bank][script][pos + 2] & 0xff])
+            if (entities[0][scriptData[bank][script][pos + 2] & 0xff] < entities[i][scriptData[bank][script][pos + 2] & 0xff])
               relation = 0;
-            else if (entities[0][tileData[bank][script][pos + 2] & 0xff] == entities[i][tileData[bank][script][pos + 2] & 0xff])
+            else if (entities[0][scriptData[bank][script][pos + 2] & 0xff] == entities[i][scriptData[bank][script][pos + 2] & 0xff])
               relation = 1;
             else
               relation = 2;
             int nextScript;
             if (relation == 0)
-              nextScript = (tileData[bank][script][pos] & 0xff) + ((tileData[bank][script][pos + 1] & 0xff) << 8);
+              nextScript = (scriptData[bank][script][pos] & 0xff) + ((scriptData[bank][script][pos + 1] & 0xff) << 8);
             else if (relation == 1)
-              nextScript = (tileData[bank][script][pos + 6] & 0xff) + ((tileData[bank][script][pos + 6 + 1] & 0xff) << 8);
+              nextScript = (scriptData[bank][script][pos + 6] & 0xff) + ((scriptData[bank][script][pos + 6 + 1] & 0xff) << 8);
             else
-              nextScript = (tileData[bank][script][pos + 4] & 0xff) + ((tileData[bank][script][pos + 4 + 1] & 0xff) << 8);
+              nextScript = (scriptData[bank][script][pos + 4] & 0xff) + ((scriptData[bank][script][pos + 4 + 1] & 0xff) << 8);
             if (nextScript != 0)
             {
               // Stored script numbers here are one-based so that 0 can mean no jump. A stored 5
@@ -1807,22 +1807,22 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             int outside;
             // Axis byte 0 measures horizontal distance (field 5), anything else vertical (field
             // 6). Closer than the limit at bytes 8 and 9 uses byte 0, otherwise byte 4.
-            if ((tileData[bank][script][pos + 2] & 0xff) == 0)
+            if ((scriptData[bank][script][pos + 2] & 0xff) == 0)
             {
-              if (Math.abs(entities[0][5] - entities[i][5]) < (tileData[bank][script][pos + 8] & 0xff) + ((tileData[bank][script][pos + 9] & 0xff) << 8))
+              if (Math.abs(entities[0][5] - entities[i][5]) < (scriptData[bank][script][pos + 8] & 0xff) + ((scriptData[bank][script][pos + 9] & 0xff) << 8))
                 outside = 0;
               else
                 outside = 1;
             }
-            else if (Math.abs(entities[0][6] - entities[i][6]) < (tileData[bank][script][pos + 8] & 0xff) + ((tileData[bank][script][pos + 9] & 0xff) << 8))
+            else if (Math.abs(entities[0][6] - entities[i][6]) < (scriptData[bank][script][pos + 8] & 0xff) + ((scriptData[bank][script][pos + 9] & 0xff) << 8))
               outside = 0;
             else
               outside = 1;
             int nextScript;
             if (outside == 0)
-              nextScript = (tileData[bank][script][pos] & 0xff) + ((tileData[bank][script][pos + 1] & 0xff) << 8);
+              nextScript = (scriptData[bank][script][pos] & 0xff) + ((scriptData[bank][script][pos + 1] & 0xff) << 8);
             else
-              nextScript = (tileData[bank][script][pos + 4] & 0xff) + ((tileData[bank][script][pos + 4 + 1] & 0xff) << 8);
+              nextScript = (scriptData[bank][script][pos + 4] & 0xff) + ((scriptData[bank][script][pos + 4 + 1] & 0xff) << 8);
             if (nextScript != 0)
             {
               entities[i][1] = nextScript - 1;
@@ -1834,8 +1834,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
           }
           case 30:
           {
-            int value = (tileData[bank][script][pos + 4] & 0xff) + ((tileData[bank][script][pos + 4 + 1] & 0xff) << 8);
-            int bit = (tileData[bank][script][pos + 6] & 0xff) + ((tileData[bank][script][pos + 6 + 1] & 0xff) << 8);
+            int value = (scriptData[bank][script][pos + 4] & 0xff) + ((scriptData[bank][script][pos + 4 + 1] & 0xff) << 8);
+            int bit = (scriptData[bank][script][pos + 6] & 0xff) + ((scriptData[bank][script][pos + 6 + 1] & 0xff) << 8);
             // A bit number of 0 loads binData record value, 26 bytes each, into field 38 and takes
             // field 34 from the record's signed first byte. Otherwise the number is one-based,
             // since - binds tighter than <<. Bit 17 touches 0x10000, the attachment flag.
@@ -1852,9 +1852,9 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
           }
           case 35:
           {
-            operand = tileData[bank][script][pos];
-            int varIndex = (tileData[bank][script][pos + 4] & 0xff) + ((tileData[bank][script][pos + 4 + 1] & 0xff) << 8);
-            int field = (tileData[bank][script][pos + 6] & 0xff) + ((tileData[bank][script][pos + 6 + 1] & 0xff) << 8);
+            operand = scriptData[bank][script][pos];
+            int varIndex = (scriptData[bank][script][pos + 4] & 0xff) + ((scriptData[bank][script][pos + 4 + 1] & 0xff) << 8);
+            int field = (scriptData[bank][script][pos + 6] & 0xff) + ((scriptData[bank][script][pos + 6 + 1] & 0xff) << 8);
             // A selector of 0 means this entity, and n means entity n-1. The selector is a signed
             // byte here.
             if (operand == 0)
@@ -1865,15 +1865,15 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
           }
           case 36:
           {
-            operand = tileData[bank][script][pos] & 0xff;
-            int indirect = tileData[bank][script][pos + 2] & 0xff;
-            int value = (tileData[bank][script][pos + 4] & 0xff) + ((tileData[bank][script][pos + 4 + 1] & 0xff) << 8);
-            int field = (tileData[bank][script][pos + 6] & 0xff) + ((tileData[bank][script][pos + 6 + 1] & 0xff) << 8);
+            operand = scriptData[bank][script][pos] & 0xff;
+            int indirect = scriptData[bank][script][pos + 2] & 0xff;
+            int value = (scriptData[bank][script][pos + 4] & 0xff) + ((scriptData[bank][script][pos + 4 + 1] & 0xff) << 8);
+            int field = (scriptData[bank][script][pos + 6] & 0xff) + ((scriptData[bank][script][pos + 6 + 1] & 0xff) << 8);
             if (value > 32765)
               value -= 65536;
             if (operand == 0)
             {
-              operand = tileData[bank][script][pos + 8] & 0xff;
+              operand = scriptData[bank][script][pos + 8] & 0xff;
               if (indirect != 0)
                 value = gameVars[value];
               // Operations are 0 set, 1 add, 2 subtract, 3 multiply and 4 divide. Other codes
@@ -1901,7 +1901,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             {
               if (indirect != 0)
                 value = gameVars[value];
-              switch (tileData[bank][script][pos + 8] & 0xff)
+              switch (scriptData[bank][script][pos + 8] & 0xff)
               {
                 case 0:
                   entities[operand - 1][field] = value;
@@ -1925,14 +1925,14 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
           case 40:
           {
             int triggered = 0;
-            switch (operand = tileData[bank][script][pos])
+            switch (operand = scriptData[bank][script][pos])
             {
               case 9:
-                if (getFlagState(keyFire) != 0)
+                if (getKeyState(keyFire) != 0)
                   triggered = 255;
                 break;
               case 10:
-                if (getFlagState(flagWater) != 0)
+                if (getKeyState(keyJump) != 0)
                 {
                   triggered = 255;
                   if (gameVars[24] == 11)
@@ -1940,54 +1940,54 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 }
                 break;
               case 11:
-                if (getFlagState(Canvas.KEY_STAR) != 0)
+                if (getKeyState(Canvas.KEY_STAR) != 0)
                   triggered = 255;
                 break;
               case 12:
-                if (getFlagState(keyLeft) != 0)
+                if (getKeyState(keyLeft) != 0)
                   triggered = 255;
                 break;
               case 13:
-                if ((getFlagState(keyUp) != 0) || (getFlagState(keyUpAlt) != 0))
+                if ((getKeyState(keyUp) != 0) || (getKeyState(keyUpAlt) != 0))
                   triggered = 255;
                 break;
               case 14:
-                if (getFlagState(keyRight) != 0)
+                if (getKeyState(keyRight) != 0)
                   triggered = 255;
                 break;
               case 15:
-                if ((getFlagState(keyDown) != 0) || (getFlagState(keyDownAlt) != 0))
+                if ((getKeyState(keyDown) != 0) || (getKeyState(keyDownAlt) != 0))
                   triggered = 255;
                 break;
               case 16:
-                if (getFlagState(Canvas.FIRE) != 0)
+                if (getKeyState(Canvas.FIRE) != 0)
                 {
                   triggered = 255;
-                  // Each of these three cases clears the frameTime bit whose number matches the
-                  // index passed to getFlagState: bit 8, bit 60 and bit 61.
-                  frameTime &= -257L;
+                  // Each of these three cases clears the heldKeys bit whose number matches the
+                  // index passed to getKeyState: bit 8, bit 60 and bit 61.
+                  heldKeys &= -257L;
                 }
                 break;
               case 17:
-                if (getFlagState(60) != 0)
+                if (getKeyState(60) != 0)
                 {
                   triggered = 255;
-                  frameTime &= 0xefffffffffffffffL;
+                  heldKeys &= 0xefffffffffffffffL;
                 }
                 break;
               case 18:
-                if (getFlagState(61) != 0)
+                if (getKeyState(61) != 0)
                 {
                   triggered = 255;
-                  frameTime &= 0xdfffffffffffffffL;
+                  heldKeys &= 0xdfffffffffffffffL;
                 }
                 break;
             }
             if (triggered == 255)
             {
-              byte targetEntity = tileData[bank][script][pos + 7];
-              int nextScript = (tileData[bank][script][pos + 10] & 0xff) + ((tileData[bank][script][pos + 10 + 1] & 0xff) << 8);
-              int nextStep = (tileData[bank][script][pos + 8] & 0xff) + ((tileData[bank][script][pos + 8 + 1] & 0xff) << 8);
+              byte targetEntity = scriptData[bank][script][pos + 7];
+              int nextScript = (scriptData[bank][script][pos + 10] & 0xff) + ((scriptData[bank][script][pos + 10 + 1] & 0xff) << 8);
+              int nextStep = (scriptData[bank][script][pos + 8] & 0xff) + ((scriptData[bank][script][pos + 8 + 1] & 0xff) << 8);
               // A target byte of 0 redirects this entity, and n redirects entity n-1. jumped is
               // set in both cases, so this entity's step does not advance.
               if (targetEntity == 0)
@@ -2008,9 +2008,9 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
           }
           case 50:
           {
-            operand = tileData[bank][script][pos + 2] & 0xff;
-            int soundId = tileData[bank][script][pos] & 0xff;
-            int loopFlag = tileData[bank][script][pos + 1] & 0xff;
+            operand = scriptData[bank][script][pos + 2] & 0xff;
+            int soundId = scriptData[bank][script][pos] & 0xff;
+            int loopFlag = scriptData[bank][script][pos + 1] & 0xff;
             // Sound 0 stops playback, 1 to 60 play, and higher ids are ignored. A loop byte of 0
             // passes 1 to playSound, and any other value passes 0.
             if (soundId == 0)
@@ -2027,13 +2027,13 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
           case 60:
             if (entities[i][33] == 0)
             {
-              entities[i][10] = (tileData[bank][script][pos + 6] & 0xff) + ((tileData[bank][script][pos + 6 + 1] & 0xff) << 8);
-              entities[i][11] = (tileData[bank][script][pos + 4] & 0xff) + ((tileData[bank][script][pos + 4 + 1] & 0xff) << 8);
-              entities[i][12] = (tileData[bank][script][pos + 10] & 0xff) + ((tileData[bank][script][pos + 10 + 1] & 0xff) << 8);
-              entities[i][13] = (tileData[bank][script][pos + 8] & 0xff) + ((tileData[bank][script][pos + 8 + 1] & 0xff) << 8);
-              entities[i][51] = (tileData[bank][script][pos + 15] & 0xff);
-              entities[i][52] = (tileData[bank][script][pos + 14] & 0xff);
-              entities[i][53] = (tileData[bank][script][pos + 13] & 0xff);
+              entities[i][10] = (scriptData[bank][script][pos + 6] & 0xff) + ((scriptData[bank][script][pos + 6 + 1] & 0xff) << 8);
+              entities[i][11] = (scriptData[bank][script][pos + 4] & 0xff) + ((scriptData[bank][script][pos + 4 + 1] & 0xff) << 8);
+              entities[i][12] = (scriptData[bank][script][pos + 10] & 0xff) + ((scriptData[bank][script][pos + 10 + 1] & 0xff) << 8);
+              entities[i][13] = (scriptData[bank][script][pos + 8] & 0xff) + ((scriptData[bank][script][pos + 8 + 1] & 0xff) << 8);
+              entities[i][51] = (scriptData[bank][script][pos + 15] & 0xff);
+              entities[i][52] = (scriptData[bank][script][pos + 14] & 0xff);
+              entities[i][53] = (scriptData[bank][script][pos + 13] & 0xff);
             }
             entities[i][33]++;
             moveSprite(i);
@@ -2043,13 +2043,13 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
           case 61:
             if (entities[i][33] == 0)
             {
-              entities[i][10] = (tileData[bank][script][pos + 6] & 0xff) + ((tileData[bank][script][pos + 6 + 1] & 0xff) << 8);
-              entities[i][11] = (tileData[bank][script][pos + 4] & 0xff) + ((tileData[bank][script][pos + 4 + 1] & 0xff) << 8);
-              entities[i][12] = (tileData[bank][script][pos + 10] & 0xff) + ((tileData[bank][script][pos + 10 + 1] & 0xff) << 8);
-              entities[i][13] = (tileData[bank][script][pos + 8] & 0xff) + ((tileData[bank][script][pos + 8 + 1] & 0xff) << 8);
-              entities[i][51] = (tileData[bank][script][pos + 15] & 0xff);
-              entities[i][52] = (tileData[bank][script][pos + 14] & 0xff);
-              entities[i][53] = (tileData[bank][script][pos + 13] & 0xff);
+              entities[i][10] = (scriptData[bank][script][pos + 6] & 0xff) + ((scriptData[bank][script][pos + 6 + 1] & 0xff) << 8);
+              entities[i][11] = (scriptData[bank][script][pos + 4] & 0xff) + ((scriptData[bank][script][pos + 4 + 1] & 0xff) << 8);
+              entities[i][12] = (scriptData[bank][script][pos + 10] & 0xff) + ((scriptData[bank][script][pos + 10 + 1] & 0xff) << 8);
+              entities[i][13] = (scriptData[bank][script][pos + 8] & 0xff) + ((scriptData[bank][script][pos + 8 + 1] & 0xff) << 8);
+              entities[i][51] = (scriptData[bank][script][pos + 15] & 0xff);
+              entities[i][52] = (scriptData[bank][script][pos + 14] & 0xff);
+              entities[i][53] = (scriptData[bank][script][pos + 13] & 0xff);
             }
             entities[i][33]++;
             moveSprite(i);
@@ -2059,13 +2059,13 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
           case 62:
             if (entities[i][33] == 0)
             {
-              entities[i][10] = (tileData[bank][script][pos + 6] & 0xff) + ((tileData[bank][script][pos + 6 + 1] & 0xff) << 8);
-              entities[i][11] = (tileData[bank][script][pos + 4] & 0xff) + ((tileData[bank][script][pos + 4 + 1] & 0xff) << 8);
-              entities[i][12] = (tileData[bank][script][pos + 10] & 0xff) + ((tileData[bank][script][pos + 10 + 1] & 0xff) << 8);
-              entities[i][13] = (tileData[bank][script][pos + 8] & 0xff) + ((tileData[bank][script][pos + 8 + 1] & 0xff) << 8);
-              entities[i][51] = (tileData[bank][script][pos + 15] & 0xff);
-              entities[i][52] = (tileData[bank][script][pos + 14] & 0xff);
-              entities[i][53] = (tileData[bank][script][pos + 13] & 0xff);
+              entities[i][10] = (scriptData[bank][script][pos + 6] & 0xff) + ((scriptData[bank][script][pos + 6 + 1] & 0xff) << 8);
+              entities[i][11] = (scriptData[bank][script][pos + 4] & 0xff) + ((scriptData[bank][script][pos + 4 + 1] & 0xff) << 8);
+              entities[i][12] = (scriptData[bank][script][pos + 10] & 0xff) + ((scriptData[bank][script][pos + 10 + 1] & 0xff) << 8);
+              entities[i][13] = (scriptData[bank][script][pos + 8] & 0xff) + ((scriptData[bank][script][pos + 8 + 1] & 0xff) << 8);
+              entities[i][51] = (scriptData[bank][script][pos + 15] & 0xff);
+              entities[i][52] = (scriptData[bank][script][pos + 14] & 0xff);
+              entities[i][53] = (scriptData[bank][script][pos + 13] & 0xff);
             }
             entities[i][33]++;
             moveSprite(i);
@@ -2094,7 +2094,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             gameVars[49] = 0;
             // The map number is two bytes at offset 8. Maps from 198 clear the titles, and 182 to
             // 191 except 190 also reset field 6 of entity 0 and start sound 13.
-            gameVars[10] = (tileData[bank][script][pos + 8] & 0xff) + ((tileData[bank][script][pos + 8 + 1] & 0xff) << 8);
+            gameVars[10] = (scriptData[bank][script][pos + 8] & 0xff) + ((scriptData[bank][script][pos + 8 + 1] & 0xff) << 8);
             loadMap(gameVars[10]);
             renderMap();
             initObjects();
@@ -2103,12 +2103,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             if (gameVars[10] == 181 || gameVars[10] == 190)
               setTitles(texts[149], texts[150]);
             if (gameVars[10] == 198)
-              loadImage(0);
+              applyItemPalette(0);
             if (gameVars[10] >= 182 && gameVars[10] <= 191 && gameVars[10] != 190)
             {
               gameVars[4] = 100;
               entities[0][6] = 192;
-              counter = 0;
+              playerPose = 0;
               gameVars[27] = 1;
               playSound(13, 0);
             }
@@ -2122,7 +2122,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 saveRecord(224 + (slot << 2), gameVars[slot + 200]);
 
             }
-            entities[0][5] = (bounds[0] & 0xff);
+            entities[0][5] = (startPosition[0] & 0xff);
             gameVars[11] = 0;
             gameVars[68] = 0;
             gameVars[67] = 0;
@@ -2133,26 +2133,26 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             for (int slot = 100; slot < 200; slot++)
               gameVars[slot] = 0;
 
-            pauseCounter = 1;
+            mapChanged = 1;
             // Returning here skips resolveCombat and the counters at the end of the method for
             // this frame.
             return;
 
           case 71:
           {
-            int cellX = (tileData[bank][script][pos + 4] & 0xff) + ((tileData[bank][script][pos + 4 + 1] & 0xff) << 8);
-            int cellY = (tileData[bank][script][pos + 6] & 0xff) + ((tileData[bank][script][pos + 6 + 1] & 0xff) << 8);
-            int value = (tileData[bank][script][pos + 8] & 0xff) + ((tileData[bank][script][pos + 8 + 1] & 0xff) << 8);
-            // readBuffer is row-major with width gameVars[53], so width 40 at x=3, y=2 writes index
+            int cellX = (scriptData[bank][script][pos + 4] & 0xff) + ((scriptData[bank][script][pos + 4 + 1] & 0xff) << 8);
+            int cellY = (scriptData[bank][script][pos + 6] & 0xff) + ((scriptData[bank][script][pos + 6 + 1] & 0xff) << 8);
+            int value = (scriptData[bank][script][pos + 8] & 0xff) + ((scriptData[bank][script][pos + 8 + 1] & 0xff) << 8);
+            // mapData is row-major with width gameVars[53], so width 40 at x=3, y=2 writes index
             // 83. The value keeps only its low byte.
-            readBuffer[cellY * gameVars[53] + cellX] = (byte) value;
+            mapData[cellY * gameVars[53] + cellX] = (byte) value;
             break;
           }
 
           case 80:
           {
-            int lineIndex = (tileData[bank][script][pos + 6] & 0xff) + ((tileData[bank][script][pos + 6 + 1] & 0xff) << 8);
-            int titleIndex = (tileData[bank][script][pos + 4] & 0xff) + ((tileData[bank][script][pos + 4 + 1] & 0xff) << 8);
+            int lineIndex = (scriptData[bank][script][pos + 6] & 0xff) + ((scriptData[bank][script][pos + 6 + 1] & 0xff) << 8);
+            int titleIndex = (scriptData[bank][script][pos + 4] & 0xff) + ((scriptData[bank][script][pos + 4 + 1] & 0xff) << 8);
             setTitles(texts[titleIndex], texts[lineIndex]);
             System.out.println(texts[titleIndex] + ":" + texts[lineIndex]);
             break;
@@ -2165,10 +2165,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         }
         // A jump skips this block, so the jumped-to command runs next in the same frame. Without a
         // jump, the last command wraps back to step 0 and the pass continues. With
-        // grid[bank][script] of 5, steps run 0 to 4, and after step 4 comes step 0.
+        // scriptLengths[bank][script] of 5, steps run 0 to 4, and after step 4 comes step 0.
         if (!jumped)
         {
-          if (entities[i][4] >= grid[entities[i][0]][entities[i][1]] - 1)
+          if (entities[i][4] >= scriptLengths[entities[i][0]][entities[i][1]] - 1)
           {
             entities[i][4] = 0;
             continue;
@@ -2198,8 +2198,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         int i;
         String path;
         // Cells the map file does not cover keep -16.
-        for (i = 0; i < this.readBuffer.length; i++) {
-            this.readBuffer[i] = -16;
+        for (i = 0; i < this.mapData.length; i++) {
+            this.mapData[i] = -16;
         }
         try {
             // Names are padded to three digits: map 7 gives "/007.map", 42 gives "/042.map", 225
@@ -2216,12 +2216,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             }
 
             // map header: size format, image set, index of the tile header block in all.mhd
-            inputState = in.read();
+            mapFormat = in.read();
             imageIndex = in.read();
-            animFrame = in.read();
+            tileTypeBlock = in.read();
 
             // format 2 stores width and height as 16-bit little-endian values
-            if (inputState == 2) {
+            if (mapFormat == 2) {
                 // Low byte first, so bytes 0x40 0x01 give 320.
                 gameVars[53] = ((in.read() & 255) | (in.read() & 255) << 8);
                 gameVars[54] = ((in.read() & 255) | (in.read() & 255) << 8);
@@ -2230,12 +2230,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 gameVars[54] = (in.read() & 0xFF);
             }
 
-            in.read(readBuffer, 0, gameVars[53] * gameVars[54]);
-            in.read(exitFlags, 0, 6);
+            in.read(mapData, 0, gameVars[53] * gameVars[54]);
+            in.read(exitMaps, 0, 6);
 
-            // A zero value leaves the previous flag in place.
+            // A zero value leaves the previous respawnMapId in place.
             if ((i = in.read() | (in.read() << 8)) != 0) {
-                flag = i;
+                respawnMapId = i;
             }
 
             // This byte is read only for these values of gameVars[5], so the read order must match
@@ -2254,34 +2254,34 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             if (imageIndex == 19) // ワイリー選択
             {
                 loadImageRetry(3, 19);
-                loadImage2(19);
+                loadImageGroup(19);
                 System.out.println("ワイリー選択画像を読む");
             }
 
             if (mapId == 225) {
                 releaseImage(22);
-                loadImage2(22);
-                loadImage2(23);
-                loadImage2(24);
-                loadImage2(25);
-                loadImage2(26);
-                loadImage2(27);
-                loadImage2(28);
-                loadImage2(29);
-                loadImage2(30);
+                loadImageGroup(22);
+                loadImageGroup(23);
+                loadImageGroup(24);
+                loadImageGroup(25);
+                loadImageGroup(26);
+                loadImageGroup(27);
+                loadImageGroup(28);
+                loadImageGroup(29);
+                loadImageGroup(30);
             }
 
             in = getClass().getResourceAsStream("/all.mhd");
 
             // skip ahead so the buffer ends up holding the block selected by the map
-            for (i = 0; i <= animFrame; i++) {
+            for (i = 0; i <= tileTypeBlock; i++) {
                 in.read(tileTypes, 0, 256);
             }
 
             in.close();
 
             for (i = 0; i < gameVars[15] + 6; i++) {
-                indexTable[i] = 0;
+                objectTable[i] = 0;
             }
 
             if (mapId < 10) {
@@ -2301,21 +2301,21 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             for (i = 0; i < gameVars[63]; i++) {
                 // x and y are 16-bit little-endian and stored as short, so values above 32767 come
                 // out negative.
-                indexTable[i * 6] = (short) (in.read() | (in.read() << 8));
+                objectTable[i * 6] = (short) (in.read() | (in.read() << 8));
 
-                indexTable[i * 6 + 1] = (short) (in.read() | (in.read() << 8));
+                objectTable[i * 6 + 1] = (short) (in.read() | (in.read() << 8));
 
-                indexTable[i * 6 + 2] = (short) in.read();
-                indexTable[i * 6 + 3] = (short) in.read();
-                indexTable[i * 6 + 4] = (short) in.read();
-                indexTable[i * 6 + 5] = (short) in.read();
+                objectTable[i * 6 + 2] = (short) in.read();
+                objectTable[i * 6 + 3] = (short) in.read();
+                objectTable[i * 6 + 4] = (short) in.read();
+                objectTable[i * 6 + 5] = (short) in.read();
             }
 
             in.close();
             // Object 0 supplies the start position.
-            bounds[0] = indexTable[0];
-            bounds[1] = indexTable[1];
-            System.out.println(new StringBuffer().append("位置:").append(mapId).append(" ").append(bounds[0]).append(" ").append(bounds[1]).toString());
+            startPosition[0] = objectTable[0];
+            startPosition[1] = objectTable[1];
+            System.out.println(new StringBuffer().append("位置:").append(mapId).append(" ").append(startPosition[0]).append(" ").append(startPosition[1]).toString());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2328,10 +2328,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 || (gameVars[10] == 152) || (gameVars[10] == 151) || (gameVars[10] == 191)) && (gameVars[4] != 80)
                 && (gameVars[4] != 180)) {
             gameVars[24] = 0;
-            loadImage(0);
+            applyItemPalette(0);
         }
 
-        frameTime = 0L;
+        heldKeys = 0L;
     }
 
     /**
@@ -2342,17 +2342,17 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         int entity;
 
         for (int objectIndex = 1; objectIndex < gameVars[63]; objectIndex++) {
-            if ((column == indexTable[objectIndex * 6]) && (entities[objectIndex][1] == 0) && ((indexTable[objectIndex * 6 + 4] & 0x80) == 0)) {
-                // Objects 0 to 4 are skipped once records for this map is nonzero, so gameVars[10]
+            if ((column == objectTable[objectIndex * 6]) && (entities[objectIndex][1] == 0) && ((objectTable[objectIndex * 6 + 4] & 0x80) == 0)) {
+                // Objects 0 to 4 are skipped once itemsTaken for this map is nonzero, so gameVars[10]
                 // must stay below 300.
-                if ((objectIndex >= 5) || (objectIndex < 5 && records[gameVars[10]][objectIndex] == 0)) {
+                if ((objectIndex >= 5) || (objectIndex < 5 && itemsTaken[gameVars[10]][objectIndex] == 0)) {
                     shortTable[objectIndex] = 0;
                     entity = allocEntity(1);
-                    entities[entity][7] = indexTable[objectIndex * 6 + 5];
-                    entities[entity][5] = indexTable[objectIndex * 6];
-                    entities[entity][6] = indexTable[objectIndex * 6 + 1];
-                    entities[entity][0] = indexTable[objectIndex * 6 + 2];
-                    entities[entity][1] = indexTable[objectIndex * 6 + 3];
+                    entities[entity][7] = objectTable[objectIndex * 6 + 5];
+                    entities[entity][5] = objectTable[objectIndex * 6];
+                    entities[entity][6] = objectTable[objectIndex * 6 + 1];
+                    entities[entity][0] = objectTable[objectIndex * 6 + 2];
+                    entities[entity][1] = objectTable[objectIndex * 6 + 3];
                     entities[entity][4] = 0;
                     entities[entity][48] = objectIndex;
                     insertSorted(entity);
@@ -2413,17 +2413,17 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             for (i = 0; i < gameVars[63]; i++) {
                 // Objects past 272 px right of the scroll edge wait for spawnObjects, unless flag
                 // bit 0x80 is set. Those are placed only here.
-                if (indexTable[i * 6] > (gameVars[55] + 272) && (indexTable[i * 6 + 4] & 0x80) == 0) {
+                if (objectTable[i * 6] > (gameVars[55] + 272) && (objectTable[i * 6 + 4] & 0x80) == 0) {
                     continue;
                 }
 
-                if ((i >= 5) || (i < 5 && records[gameVars[10]][i] == 0)) {
-                    entities[i][7] = indexTable[i * 6 + 5];
+                if ((i >= 5) || (i < 5 && itemsTaken[gameVars[10]][i] == 0)) {
+                    entities[i][7] = objectTable[i * 6 + 5];
 
                     // Entity 0 keeps its own position.
                     if (i != 0) {
-                        entities[i][5] = indexTable[i * 6];
-                        entities[i][6] = indexTable[i * 6 + 1];
+                        entities[i][5] = objectTable[i * 6];
+                        entities[i][6] = objectTable[i * 6 + 1];
 
                         if (entities[i][5] > 32767) {
                             entities[i][5] -= 65536;
@@ -2434,8 +2434,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         }
                     }
 
-                    entities[i][0] = indexTable[i * 6 + 2];
-                    entities[i][1] = indexTable[i * 6 + 3];
+                    entities[i][0] = objectTable[i * 6 + 2];
+                    entities[i][1] = objectTable[i * 6 + 3];
                     entities[i][4] = 0;
                     entities[i][48] = i;
                     insertSorted(i);
@@ -2446,7 +2446,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         }
     }
 
-    private void setCountdown(int entity, int idx) {
+    private void switchScript(int entity, int idx) {
         // A zero in slot idx leaves the entity unchanged.
         if (entities[entity][idx] != 0) {
             entities[entity][1] = entities[entity][idx] - 1;
@@ -2555,7 +2555,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     }
 
 
-    // Moves an entity by its velocity, resolving collisions with readBuffer and solid entities.
+    // Moves an entity by its velocity, resolving collisions with mapData and solid entities.
     private void moveSprite(int ent) {
 		int x = entities[ent][5];
 		int y = entities[ent][6];
@@ -2594,10 +2594,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 			if ((gameVars[36] == 2)) {
 				gameVars[64] = 0;
 				if ((gameVars[42] == 1)) {
-					entities[ent][9] += lookupTable[this.currentLevel][entities[ent][40]];
+					entities[ent][9] += lookupTable[this.lookupRow][entities[ent][40]];
 				}
 				if ((gameVars[42] == -1)) {
-					entities[ent][9] -= lookupTable[this.currentLevel][entities[ent][40]];
+					entities[ent][9] -= lookupTable[this.lookupRow][entities[ent][40]];
 				}
 
 				// Counts slot 40 of entity 0 down to zero, so the lookupTable row is read from its
@@ -2620,11 +2620,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 					// The tile byte is masked with 0xFF so codes above 127 index tileTypes as 128
 					// to 255 instead of going negative. For example, y + offset 16 gives row 16 /
 					// 16 + 4 = 5, and x 35 gives column 35 / 16 + 1 = 3.
-					byte tile = tileTypes[(readBuffer[((y + entities[ent][18] + yOffset) / 16 + 4)
+					byte tile = tileTypes[(mapData[((y + entities[ent][18] + yOffset) / 16 + 4)
 							* gameVars[53] + (x + entities[ent][17] + (xx << 4)) / 16 + 1] & 0xFF)];
 					if (y + entities[ent][18] + entities[ent][20] + yOffset < 0) {
 						yOffset -= 16;
-						tile = tileTypes[(readBuffer[((y + entities[ent][18] + yOffset) / 16 + 4)
+						tile = tileTypes[(mapData[((y + entities[ent][18] + yOffset) / 16 + 4)
 								* gameVars[53] + (x + entities[ent][17] + entities[ent][19] - 1)
 								/ 16 + 1] & 0xFF)];
 					}
@@ -2636,11 +2636,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 					}
 					xx++;
 				}
-				byte tile = tileTypes[(readBuffer[((y + entities[ent][18] + yOffset) / 16 + 4) * gameVars[53]
+				byte tile = tileTypes[(mapData[((y + entities[ent][18] + yOffset) / 16 + 4) * gameVars[53]
 						+ (x + entities[ent][17] + entities[ent][19] - 1) / 16 + 1] & 0xFF)];
 				if (y + entities[ent][18] + entities[ent][20] + yOffset < 0) {
 					yOffset -= 16;
-					tile = tileTypes[(readBuffer[((y + entities[ent][18] + yOffset) / 16 + 4)
+					tile = tileTypes[(mapData[((y + entities[ent][18] + yOffset) / 16 + 4)
 							* gameVars[53] + (x + entities[ent][17] + entities[ent][19] - 1)
 							/ 16 + 1] & 0xFF)];
 				}
@@ -2651,9 +2651,9 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 			}
 		} else {
 			if ((entities[ent][39] != 0)
-					&& (entities[ent][40] <= flags[entities[ent][39]] - 1)) {
+					&& (entities[ent][40] <= lookupRowLengths[entities[ent][39]] - 1)) {
 				vy -= lookupTable[entities[ent][39]][entities[ent][40]];
-				if (entities[ent][40] != flags[entities[ent][39]] - 1) {
+				if (entities[ent][40] != lookupRowLengths[entities[ent][39]] - 1) {
 					entities[ent][40]++;
 				}
 			}
@@ -2673,7 +2673,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 				if ((entities[ent][44] & 16) != 0) {
 					int xx = 0;
 					while (xx < (entities[ent][19] - 1) / 16 + 1) {
-						byte tile = tileTypes[(readBuffer[((y + entities[ent][18] - 1) / 16 + 4) * gameVars[53]
+						byte tile = tileTypes[(mapData[((y + entities[ent][18] - 1) / 16 + 4) * gameVars[53]
 						                               + (x + entities[ent][17] + (xx << 4)) / 16 + 1] & 0xFF)];
 						// Probes the row one pixel above the top edge. Tiles 1, 4, 9 and 10 always
 						// block, and tile 2 blocks only while gameVars[36] is 2.
@@ -2691,7 +2691,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 						}
 						xx++;
 					}
-					byte tile = tileTypes[(readBuffer[((y + entities[ent][18] - 1) / 16 + 4) * gameVars[53]
+					byte tile = tileTypes[(mapData[((y + entities[ent][18] - 1) / 16 + 4) * gameVars[53]
 					                               + (x + entities[ent][17] + entities[ent][19] - 1) / 16 + 1] & 0xFF)];
 					if ((tile == 1)
 							|| ((gameVars[36] == 2) && (tile == 2))
@@ -2711,7 +2711,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 					if (ent == gameVars[88]) {
 						if (gameVars[42] == 1) {
 							gameVars[36] = 2;
-							this.entities[0][40] = (this.flags[this.currentLevel] - 1);
+							this.entities[0][40] = (this.lookupRowLengths[this.lookupRow] - 1);
 						}
 						if (gameVars[42] == -1) {
 							gameVars[36] = 0;
@@ -2728,7 +2728,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 						// When slot 31 is set, the rest of this move, including the horizontal
 						// part, is skipped.
 						if (entities[ent][31] != 0) {
-							setCountdown(ent, 31);
+							switchScript(ent, 31);
 							return;
 						}
 
@@ -2753,7 +2753,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 				if ((entities[ent][44] & 16) != 0) {
 					int xx = 0;
 					while (xx < (entities[ent][19] - 1) / 16 + 1) {
-						byte tile = tileTypes[(readBuffer[((y + entities[ent][18] + entities[ent][20]) / 16 + 4)
+						byte tile = tileTypes[(mapData[((y + entities[ent][18] + entities[ent][20]) / 16 + 4)
 						                               * gameVars[53] + (x + entities[ent][17] + (xx << 4))
 						                               / 16 + 1] & 0xFF)];
 						if ((tile == 1)
@@ -2770,7 +2770,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 						}
 						xx++;
 					}
-					byte tile = tileTypes[(readBuffer[((y + entities[ent][18] + entities[ent][20]) / 16 + 4)
+					byte tile = tileTypes[(mapData[((y + entities[ent][18] + entities[ent][20]) / 16 + 4)
 					                                * gameVars[53] + (x + entities[ent][17] + entities[ent][19]
 					                                - 1) / 16 + 1] & 0xFF)];
 					if ((tile == 1)
@@ -2805,7 +2805,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 						vy = 0;
 					} else {
 						if (entities[ent][31] != 0) {
-							setCountdown(ent, 31);
+							switchScript(ent, 31);
 							return;
 						}
 
@@ -2837,7 +2837,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 				if ((entities[ent][44] & 0x10) != 0) {
 					int yy = 0;
 					while (yy < (entities[ent][20] - 1) / 16 + 1) {
-						byte tile = tileTypes[(readBuffer[((y + entities[ent][18] + (yy << 4)) / 16 + 4)
+						byte tile = tileTypes[(mapData[((y + entities[ent][18] + (yy << 4)) / 16 + 4)
 						                               * gameVars[53]
 						                               + (x + entities[ent][17] - 1) / 16 + 1] & 0xFF)];
 						if ((tile == 1)
@@ -2852,7 +2852,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 						}
 						yy++;
 					}
-					byte tile = tileTypes[(readBuffer[((y + entities[ent][18] + entities[ent][20] - 1) / 16 + 4)
+					byte tile = tileTypes[(mapData[((y + entities[ent][18] + entities[ent][20] - 1) / 16 + 4)
 					                               * gameVars[53]
 					                               + (x + entities[ent][17] - 1) / 16 + 1] & 0xFF)];
 					if ((tile == 1)
@@ -2872,7 +2872,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 				if (cantMove) {
 					if (ent != gameVars[88]) {
 						if (entities[ent][27] != 0) {
-							setCountdown(ent, 27);
+							switchScript(ent, 27);
 							return;
 						}
 
@@ -2883,7 +2883,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 				} else {
 					boolean hasFeet = true;
 					if ((ent == this.gameVars[88])
-							&& (this.attackTimer == 0)) {
+							&& (this.climbing == 0)) {
 						hasFeet = false;
 						int other = this.gameVars[86];
 						// Walks the list linked through slot 50 from gameVars[86] to gameVars[87],
@@ -2914,12 +2914,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 						// offset is 5 instead of 4; if that tile is not solid and slot 30 is set,
 						// the entity stops there.
 						if ((entities[ent][30] != 0)
-								&& ((tile = tileTypes[(readBuffer[((y + entities[ent][18] + entities[ent][20] - 1)
+								&& ((tile = tileTypes[(mapData[((y + entities[ent][18] + entities[ent][20] - 1)
 								                               / 16 + 5) * gameVars[53]
 								                               + (x + entities[ent][17] - 1) / 16 + 1] & 0xFF)]) != 1)
 								&& (tile != 2) && (tile != 4) && (tile != 9) && (tile != 10)) {
 							if (entities[ent][30] != 0) {
-								setCountdown(ent, 30);
+								switchScript(ent, 30);
 								return;
 							}
 
@@ -2942,7 +2942,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 				if ((entities[ent][44] & 0x10) != 0) {
 					int yy = 0;
 					while (yy < (entities[ent][20] - 1) / 16 + 1) {
-						byte tile = tileTypes[(readBuffer[((y + entities[ent][18]) / 16 + 4 + yy)
+						byte tile = tileTypes[(mapData[((y + entities[ent][18]) / 16 + 4 + yy)
 						                               * gameVars[53]
 						                               + (x + entities[ent][17] + entities[ent][19])
 						                               / 16 + 1] & 0xFF)];
@@ -2958,7 +2958,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 						}
 						yy++;
 					}
-					byte tile = tileTypes[(readBuffer[((y + entities[ent][18] + entities[ent][20] - 1) / 16 + 4)
+					byte tile = tileTypes[(mapData[((y + entities[ent][18] + entities[ent][20] - 1) / 16 + 4)
 					                               * gameVars[53]
 					                               + (x + entities[ent][17] + entities[ent][19])
 					                               / 16 + 1] & 0xFF)];
@@ -2977,7 +2977,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 				if (cantMove) {
 					if (ent != gameVars[88]) {
 						if (entities[ent][27] != 0) {
-							setCountdown(ent, 27);
+							switchScript(ent, 27);
 							return;
 						}
 
@@ -2988,7 +2988,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 				} else {
 					boolean hasFeet = true;
 					if ((ent == this.gameVars[88])
-							&& (this.attackTimer == 0)) {
+							&& (this.climbing == 0)) {
 						hasFeet = false;
 						int other = this.gameVars[86];
 						while (((this.entities[other][44] & 0x80) == 0)
@@ -3012,13 +3012,13 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 					if (hasFeet) {
 						byte tile;
 						if ((entities[ent][30] != 0)
-								&& ((tile = tileTypes[(readBuffer[((y + entities[ent][18] + entities[ent][20] - 1)
+								&& ((tile = tileTypes[(mapData[((y + entities[ent][18] + entities[ent][20] - 1)
 								                               / 16 + 5) * gameVars[53]
 								                               + (x + entities[ent][17] + entities[ent][19])
 								                               / 16 + 1] & 0xFF)]) != 1)
 								&& (tile != 2) && (tile != 4) && (tile != 9) && (tile != 10)) {
 							if (entities[ent][30] != 0) {
-								setCountdown(ent, 30);
+								switchScript(ent, 30);
 								return;
 							}
 
@@ -3058,11 +3058,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 				return;
 			}
 			if ((entities[ent][1] != 0)
-					&& (entities[ent][33] >= tileData[entities[ent][0]][entities[ent][1]][entities[ent][4]
+					&& (entities[ent][33] >= scriptData[entities[ent][0]][entities[ent][1]][entities[ent][4]
 					                                                              * 20 + 1])) {
 				entities[ent][4]++;
-				// Wraps the frame index back to 0 after the count stored in grid.
-				if (entities[ent][4] >= grid[entities[ent][0]][entities[ent][1]]) {
+				// Wraps the frame index back to 0 after the count stored in scriptLengths.
+				if (entities[ent][4] >= scriptLengths[entities[ent][0]][entities[ent][1]]) {
 					entities[ent][4] = 0;
 				}
 				entities[ent][33] = 0;
@@ -3130,7 +3130,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 										removeEntity(activeEntity);
 									}
 								} else {
-									setCountdown(activeEntity, 26);
+									switchScript(activeEntity, 26);
 									// 999 is outside the 0..255 range scanned here, so it matches
 									// no target.
 									entities[activeEntity][42] = 999;
@@ -3138,7 +3138,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 							}
 							if ((gameVars[24] == 2 || gameVars[24] == 7) && (entities[otherEntity][38] == 4 || entities[otherEntity][38] == 6 || entities[otherEntity][38] == 9 || entities[otherEntity][38] == 11 || entities[otherEntity][38] == 12 || entities[otherEntity][38] == 14 || entities[otherEntity][38] == 15 || entities[otherEntity][38] == 18 || entities[otherEntity][38] == 20 || entities[otherEntity][38] == 22 || entities[otherEntity][38] == 23)) {
 								removeEntity(activeEntity);
-								setCountdown(otherEntity, 28);
+								switchScript(otherEntity, 28);
 							}
 							return;
 						}
@@ -3166,7 +3166,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 								// adds 15000. The total is capped at 99999999.
 								gameVars[92] += (binData[entities[otherEntity][38] * 26 + 2] & 0xFF) * 100;
 								if (gameVars[92] > 99999999) gameVars[92] = 99999999;
-								if ((readBuffer[0] & 0xFF) != 240 && (readBuffer[0] & 0xFF) != 241 && entities[otherEntity][5] > gameVars[55] + 16 && entities[otherEntity][5] < gameVars[55] + 224 && entities[otherEntity][38] != 40 && entities[otherEntity][38] != 36 && gameVars[10] != 80 && gameVars[10] != 81 && gameVars[10] != 82 && gameVars[10] != 83 && gameVars[10] != 151 && gameVars[10] != 163) {
+								if ((mapData[0] & 0xFF) != 240 && (mapData[0] & 0xFF) != 241 && entities[otherEntity][5] > gameVars[55] + 16 && entities[otherEntity][5] < gameVars[55] + 224 && entities[otherEntity][38] != 40 && entities[otherEntity][38] != 36 && gameVars[10] != 80 && gameVars[10] != 81 && gameVars[10] != 82 && gameVars[10] != 83 && gameVars[10] != 151 && gameVars[10] != 163) {
 									// The else branch runs when randomBelow(5) returns 0 or
 									// gameVars[51] is nonzero.
 									if (randomBelow(5) != 0 && gameVars[51] == 0) {
@@ -3175,33 +3175,33 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 										runScript(spawnEntity((short) entities[otherEntity][5], (short) entities[otherEntity][6], 3, 17 + randomBelow(4), 0, 1));
 									}
 								}
-								setCountdown(otherEntity, 26);
-								if ((readBuffer[0] & 0xFF) == 240 && entities[2][34] == 0) {
+								switchScript(otherEntity, 26);
+								if ((mapData[0] & 0xFF) == 240 && entities[2][34] == 0) {
 									setTitles("", "");
 								}
 							} else if (attackDmg > 0) {
-								setCountdown(otherEntity, 25);
+								switchScript(otherEntity, 25);
 							}
 							if (attackDmg > 0) {
 								if (gameVars[24] == 0 && ((entities[activeEntity][1] == 13 && entities[otherEntity][34] > 0) || (entities[activeEntity][1] == 14 && entities[otherEntity][34] > 0))) {
 									if (gameVars[24] == 0) removeEntity(activeEntity);
 								} else if (entities[activeEntity][38] != 1) {
 									if (gameVars[106] != 0 && binData[15 + 26 * entities[otherEntity][38]] != 0 && entities[activeEntity][1] != 3 && entities[activeEntity][1] != 4) {
-										setCountdown(activeEntity, 26);
+										switchScript(activeEntity, 26);
 									} else {
 										if (gameVars[24] == 8) spawnEntity((short) entities[activeEntity][5], (short) entities[activeEntity][6], 4, 24, 0, 160);
 										removeEntity(activeEntity);
 									}
 								}
 							} else if (gameVars[24] != 3 && gameVars[24] != 12) {
-								setCountdown(activeEntity, 26);
+								switchScript(activeEntity, 26);
 								entities[activeEntity][42] = 999;
 								playSound(38, 1);
 							}
 						}
 					} else if ((gameVars[24] == 2 || gameVars[24] == 7) && (entities[otherEntity][38] == 4 || entities[otherEntity][38] == 6 || entities[otherEntity][38] == 9 || entities[otherEntity][38] == 11 || entities[otherEntity][38] == 12 || entities[otherEntity][38] == 14 || entities[otherEntity][38] == 15 || entities[otherEntity][38] == 18 || entities[otherEntity][38] == 20 || entities[otherEntity][38] == 22 || entities[otherEntity][38] == 23)) {
 						removeEntity(activeEntity);
-						setCountdown(otherEntity, 28);
+						switchScript(otherEntity, 28);
 					}
 				}
 			}
@@ -3218,13 +3218,13 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 				if (entities[attacker][0] == 3) {
 					// This marks the room's item slot as taken. gameVars[10] must be below 300 and
 					// [48] below 5.
-					if (entities[attacker][1] >= 22 && entities[attacker][1] <= 26) records[gameVars[10]][entities[attacker][48]] = 1;
+					if (entities[attacker][1] >= 22 && entities[attacker][1] <= 26) itemsTaken[gameVars[10]][entities[attacker][48]] = 1;
 					if (entities[attacker][1] >= 9 && entities[attacker][1] <= 16) {
 						playSound(33, 1);
-						records[gameVars[10]][entities[attacker][48]] = 1;
+						itemsTaken[gameVars[10]][entities[attacker][48]] = 1;
 					}
 					if (entities[attacker][1] == 2 || entities[attacker][1] == 17) {
-						records[gameVars[10]][entities[attacker][48]] = 1;
+						itemsTaken[gameVars[10]][entities[attacker][48]] = 1;
 						// No gain or sound when the player's [34] is exactly 20.
 						if (entities[0][34] != 20) {
 							gameVars[90] += 2 * 4;
@@ -3232,7 +3232,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 						}
 					}
 					if (entities[attacker][1] == 3 || entities[attacker][1] == 18) {
-						records[gameVars[10]][entities[attacker][48]] = 1;
+						itemsTaken[gameVars[10]][entities[attacker][48]] = 1;
 						System.out.println("hit2:" + entities[attacker][48]);
 						if (entities[0][34] != 20) {
 							gameVars[90] += 2;
@@ -3244,28 +3244,28 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 							gameVars[91] += 8;
 							playSound(32, 1);
 						}
-						records[gameVars[10]][entities[attacker][48]] = 1;
+						itemsTaken[gameVars[10]][entities[attacker][48]] = 1;
 					}
 					if (entities[attacker][1] == 5 || entities[attacker][1] == 20) {
 						if (gameVars[24] != 0 && gameVars[250 + gameVars[24]] != 80) {
 							gameVars[91] += 2;
 							playSound(32, 1);
 						}
-						records[gameVars[10]][entities[attacker][48]] = 1;
+						itemsTaken[gameVars[10]][entities[attacker][48]] = 1;
 					}
 					if (entities[attacker][1] == 6) {
 						// Capped at 9. The count at gameVars[8] below is capped at 99.
 						if (gameVars[16] < 9) gameVars[16]++;
 						playSound(33, 1);
-						records[gameVars[10]][entities[attacker][48]] = 1;
+						itemsTaken[gameVars[10]][entities[attacker][48]] = 1;
 					}
 					if (entities[attacker][1] == 7) {
 						if (gameVars[35] < 9) gameVars[35]++;
 						playSound(33, 1);
-						records[gameVars[10]][entities[attacker][48]] = 1;
+						itemsTaken[gameVars[10]][entities[attacker][48]] = 1;
 					}
 					if (entities[attacker][1] == 8 || entities[attacker][1] == 21) {
-						records[gameVars[10]][entities[attacker][48]] = 1;
+						itemsTaken[gameVars[10]][entities[attacker][48]] = 1;
 						if (gameVars[8] < 99) gameVars[8]++;
 						playSound(33, 1);
 						removeEntity(attacker);
@@ -3294,11 +3294,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
 					if (gameVars[10] == 81 || gameVars[10] == 82 || gameVars[10] == 83) gameVars[27] = 1;
 
-					counter = 13;
-					if (gameVars[27] == 1) counter = 13;
+					playerPose = 13;
+					if (gameVars[27] == 1) playerPose = 13;
 					gameVars[36] = 2;
 					if (gameVars[24] == 11) gameVars[67] = 0;
-					attackTimer = 0;
+					climbing = 0;
 					playSound(31, 1);
 				}
 
@@ -3306,7 +3306,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 					entities[0][34] = 0;
 				}
 				if (entities[attacker][34] > 0) {
-					setCountdown(attacker, 29);
+					switchScript(attacker, 29);
 				}
 			}
 			return;
@@ -3321,7 +3321,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
 
    private void updateScreen() {
-      if(frameTime != 0L) {
+      if(heldKeys != 0L) {
          gameVars[19] = 0;
       }
 
@@ -3329,7 +3329,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
          // This is cleared before the entity scripts run, so an overlay below only appears when a
          // script sets it during this frame.
          gameVars[43] = 0;
-         drawGlyphsRect(this.graphics, 0, 0, 256, 240);
+         setClipRect(this.graphics, 0, 0, 256, 240);
          this.graphics.setColor(0, 0, 0);
          fillRectangle(this.graphics, 0, 0, 240, 240);
 
@@ -3370,7 +3370,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
          drawObjects();
          // The current state is saved in gameVars[5], and the sub-state is reset so state 16 runs
          // its setup on the next frame.
-         if(getFlagState(Canvas.FIRE) == 1) {
+         if(getKeyState(Canvas.FIRE) == 1) {
             gameVars[7] = 0;
             gameVars[19] = 0;
             gameVars[5] = gameVars[4];
@@ -3384,11 +3384,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
          // Sub-state 0 means this screen has not been set up yet. The block loads its images and
          // map once and leaves sub-state 10.
          if(gameVars[7] == 0) {
-            loadImage2(34);
-            loadImage2(38);
+            loadImageGroup(34);
+            loadImageGroup(38);
             gameVars[37] = 0;
             clearFlags();
-            frameTime = 0L;
+            heldKeys = 0L;
             System.gc();
             stopSounds();
             if(gameVars[93] == -1) {
@@ -3407,7 +3407,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             this.setTitles("确定", "退出");
          }
 
-         drawGlyphsRect(this.graphics, 0, 0, 256, 240);
+         setClipRect(this.graphics, 0, 0, 256, 240);
          drawImageAt(this.graphics, backgrounds[0], -8, 0);
          this.graphics.drawImage(this.copyrightImage, 32, 216, 0);
          if(gameVars[7] == 10) {
@@ -3472,11 +3472,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             break;
          }
 
-         drawGlyphsRect(this.graphics, 0, 0, 240, 240);
+         setClipRect(this.graphics, 0, 0, 240, 240);
          // gameVars[18] is an input cooldown. Every handled key sets it to 3 and it drops by one
          // at the end of each frame, so input is ignored for the next three frames.
          if(gameVars[7] != 0 && gameVars[18] == 0) {
-            if(getFlagState(61) == 1) {
+            if(getKeyState(61) == 1) {
                switch(gameVars[7]) {
                case 10:
                   gameVars[7] = 0;
@@ -3498,7 +3498,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
             // Moving up wraps. In sub-state 10 it goes to the last label; in sub-states 100 and
             // 200 it goes to entry 1, since those lists have two entries.
-            if(getFlagState(Canvas.UP) == 1 || getFlagState(Canvas.LEFT) == 1) {
+            if(getKeyState(Canvas.UP) == 1 || getKeyState(Canvas.LEFT) == 1) {
                playSound(26, 1);
                --gameVars[30];
                if(gameVars[30] < 0) {
@@ -3515,7 +3515,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                gameVars[18] = 3;
             }
 
-            if(getFlagState(Canvas.DOWN) == 1 || getFlagState(Canvas.RIGHT) == 1) {
+            if(getKeyState(Canvas.DOWN) == 1 || getKeyState(Canvas.RIGHT) == 1) {
                playSound(26, 1);
                ++gameVars[30];
                if(gameVars[7] == 10 && gameVars[30] > menuLabels.length - 1) {
@@ -3530,7 +3530,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                gameVars[18] = 3;
             }
 
-            if(getFlagState(Canvas.FIRE) == 1 || getFlagState(60) == 1) {
+            if(getKeyState(Canvas.FIRE) == 1 || getKeyState(60) == 1) {
                gameVars[18] = 3;
                switch(gameVars[7]) {
                case 10:
@@ -3548,22 +3548,22 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                      // action 0 here and action 1 for the next entry. Otherwise the thread starts
                      // directly.
                      if(!NetworkPromptScreen.active) {
-                        this.keyHandler.setState((byte)0);
-                        this.keyHandler.setAction((byte)0);
+                        this.promptScreen.setState((byte)0);
+                        this.promptScreen.setAction((byte)0);
                         promptState = gameVars[4];
                         gameVars[4] = 606;
                      } else {
-                        this.keyHandler.startConnectThread();
+                        this.promptScreen.startConnectThread();
                      }
                      break;
                   case 3:
                      if(!NetworkPromptScreen.active) {
-                        this.keyHandler.setState((byte)0);
-                        this.keyHandler.setAction((byte)1);
+                        this.promptScreen.setState((byte)0);
+                        this.promptScreen.setAction((byte)1);
                         promptState = gameVars[4];
                         gameVars[4] = 606;
                      } else {
-                        this.keyHandler.startExitThread();
+                        this.promptScreen.startExitThread();
                      }
                      break;
                   case 4:
@@ -3731,7 +3731,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
          }
 
          // gameVars[19] counts frames without menu input. Navigation, a confirm and a nonzero
-         // frameTime reset it. After 120 idle frames the screen switches to state 17 on map 213.
+         // heldKeys reset it. After 120 idle frames the screen switches to state 17 on map 213.
          ++gameVars[19];
          if(gameVars[19] == 120) {
             this.setTitles("", "");
@@ -3753,7 +3753,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             renderMap();
             initObjects();
             gameVars[7] = 0;
-            loadImage(0);
+            applyItemPalette(0);
             playSound(1, 1);
             gameVars[52] = 60;
             System.gc();
@@ -3769,28 +3769,28 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
       if(gameVars[51] != 0) {
          this.drawGlyphs(this.graphics, 0, 200,
                (new StringBuffer()).append(gameVars[37]).toString());
-         if(getFlagState(48) == 1) {
+         if(getKeyState(48) == 1) {
             playSound(gameVars[37], 1);
          }
 
-         if(getFlagState(Canvas.LEFT) == 1 && gameVars[37] > 0) {
+         if(getKeyState(Canvas.LEFT) == 1 && gameVars[37] > 0) {
             --gameVars[37];
          }
 
-         if(getFlagState(Canvas.RIGHT) == 1 && gameVars[37] < 62) {
+         if(getKeyState(Canvas.RIGHT) == 1 && gameVars[37] < 62) {
             ++gameVars[37];
          }
 
-         if(getFlagState(49) == 1) {
+         if(getKeyState(49) == 1) {
             saveRecord(0, 0);
             playSound(27, 1);
          }
 
-         if(getFlagState(50) != 0 && gameVars[52] > 0) {
+         if(getKeyState(50) != 0 && gameVars[52] > 0) {
             --gameVars[52];
          }
 
-         if(getFlagState(51) != 0) {
+         if(getKeyState(51) != 0) {
             ++gameVars[52];
          }
       }
@@ -3803,25 +3803,25 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
       String[] actionNames = new String[]{"上移动", "上移动2", "下移动(滑行)",
             "下移动2(滑行)", "左移动", "右移动", "换武 右功能or", "发射", "跳跃",
             "初期设定回复"};
-      // Sub-state 0 marks the first frame. The current mapping is copied to keyDefaults so a
+      // Sub-state 0 marks the first frame. The current mapping is copied to savedKeyConfig so a
       // cancel can restore it, and the static action labels are drawn once into buffers[0].
       if(gameVars[7] == 0) {
          gameVars[37] = 0;
-         drawGlyphsRect(this.buffers[0], 0, 0, 120, 120);
+         setClipRect(this.buffers[0], 0, 0, 120, 120);
          gameVars[7] = 1;
          this.setTitles(this.texts[21], this.texts[153]);
-         this.keyDefaults[0] = this.counters[0];
-         this.keyDefaults[1] = this.counters[1];
-         this.keyDefaults[2] = this.counters[2];
-         this.keyDefaults[3] = this.counters[3];
-         this.keyDefaults[4] = this.counters[4];
-         this.keyDefaults[5] = this.counters[5];
-         this.keyDefaults[6] = this.counters[6];
-         this.keyDefaults[7] = this.counters[7];
-         this.keyDefaults[8] = this.counters[8];
-         this.keyDefaults[9] = this.counters[9];
-         this.keyDefaults[10] = this.counters[10];
-         this.keyDefaults[11] = this.counters[11];
+         this.savedKeyConfig[0] = this.counters[0];
+         this.savedKeyConfig[1] = this.counters[1];
+         this.savedKeyConfig[2] = this.counters[2];
+         this.savedKeyConfig[3] = this.counters[3];
+         this.savedKeyConfig[4] = this.counters[4];
+         this.savedKeyConfig[5] = this.counters[5];
+         this.savedKeyConfig[6] = this.counters[6];
+         this.savedKeyConfig[7] = this.counters[7];
+         this.savedKeyConfig[8] = this.counters[8];
+         this.savedKeyConfig[9] = this.counters[9];
+         this.savedKeyConfig[10] = this.counters[10];
+         this.savedKeyConfig[11] = this.counters[11];
          this.renderMap();
          this.drawCenteredLine(this.buffers[0], 34, this.texts[12]);
 
@@ -3831,7 +3831,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
          }
       }
 
-      drawGlyphsRect(this.graphics, 0, 0, 240, 240);
+      setClipRect(this.graphics, 0, 0, 240, 240);
       drawImageAt(this.graphics, this.backgrounds[0], -8, 0);
 
       // Row 9 is the reset entry and has no key to show.
@@ -3846,7 +3846,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
       drawPattern(this.graphics, 2, 8, 8, 36, 56 + 16 * gameVars[37], 998);
       this.graphics.setColor(0, 0, 0);
       if(gameVars[18] == 0) {
-         if(getFlagState(Canvas.UP) == 1) {
+         if(getKeyState(Canvas.UP) == 1) {
             gameVars[18] = 3;
             --gameVars[37];
             if(gameVars[37] == -1) {
@@ -3856,7 +3856,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             playSound(26, 1);
          }
 
-         if(getFlagState(Canvas.DOWN) == 1) {
+         if(getKeyState(Canvas.DOWN) == 1) {
             gameVars[18] = 3;
             ++gameVars[37];
             if(gameVars[37] == 10) {
@@ -3866,7 +3866,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             playSound(26, 1);
          }
 
-         if(getFlagState(Canvas.LEFT) == 1 && gameVars[37] != 9) {
+         if(getKeyState(Canvas.LEFT) == 1 && gameVars[37] != 9) {
             gameVars[18] = 3;
             // Key choices wrap through 0..17, the positions in keyNames. The reset row is
             // excluded.
@@ -3878,7 +3878,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             playSound(26, 1);
          }
 
-         if((getFlagState(Canvas.RIGHT) == 1 || getFlagState(Canvas.FIRE) == 1) && gameVars[37] != 9) {
+         if((getKeyState(Canvas.RIGHT) == 1 || getKeyState(Canvas.FIRE) == 1) && gameVars[37] != 9) {
             gameVars[18] = 3;
             ++this.counters[gameVars[37]];
             if(this.counters[gameVars[37]] > 17) {
@@ -3890,7 +3890,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
       }
 
       // The last entry restores the default key layout
-      if(getFlagState(Canvas.FIRE) == 1 && gameVars[37] == 9) {
+      if(getKeyState(Canvas.FIRE) == 1 && gameVars[37] == 9) {
          // Entries 1 and 3 default to 17, the last keyNames position. counters[11] is left as it
          // is.
          this.counters[0] = 0;
@@ -3907,8 +3907,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
          playSound(27, 1);
       }
 
-      if(getFlagState(60) == 1 || getFlagState(61) == 1) {
-         if(getFlagState(61) == 1) {
+      if(getKeyState(60) == 1 || getKeyState(61) == 1) {
+         if(getKeyState(61) == 1) {
             // Entry i of counters 0..10 is stored at 60 + 4i, giving offsets 60 to 100.
             saveRecord(60, this.counters[0]);
             saveRecord(64, this.counters[1]);
@@ -3921,17 +3921,17 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             saveRecord(92, this.counters[8]);
             saveRecord(96, this.counters[9]);
             saveRecord(100, this.counters[10]);
-            // hitBoxes is indexed by the same 0..17 position as keyNames. Entries 9 and 10 are
+            // keyCodes is indexed by the same 0..17 position as keyNames. Entries 9 and 10 are
             // saved but not mapped here.
-            this.keyUp = hitBoxes[this.counters[0]];
-            this.keyUpAlt = hitBoxes[this.counters[1]];
-            this.keyDown = hitBoxes[this.counters[2]];
-            this.keyDownAlt = hitBoxes[this.counters[3]];
-            this.keyLeft = hitBoxes[this.counters[4]];
-            this.keyRight = hitBoxes[this.counters[5]];
-            this.itemLimit = hitBoxes[this.counters[6]];
-            this.keyFire = hitBoxes[this.counters[7]];
-            this.flagWater = hitBoxes[this.counters[8]];
+            this.keyUp = keyCodes[this.counters[0]];
+            this.keyUpAlt = keyCodes[this.counters[1]];
+            this.keyDown = keyCodes[this.counters[2]];
+            this.keyDownAlt = keyCodes[this.counters[3]];
+            this.keyLeft = keyCodes[this.counters[4]];
+            this.keyRight = keyCodes[this.counters[5]];
+            this.keyWeapon = keyCodes[this.counters[6]];
+            this.keyFire = keyCodes[this.counters[7]];
+            this.keyJump = keyCodes[this.counters[8]];
             playSound(27, 1);
 
             // This pause blocks the calling thread for 700 ms after the confirm sound.
@@ -3942,15 +3942,15 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             }
          } else {
             // A cancel restores only entries 0..8 from the copy taken on the first frame.
-            this.counters[0] = this.keyDefaults[0];
-            this.counters[1] = this.keyDefaults[1];
-            this.counters[2] = this.keyDefaults[2];
-            this.counters[3] = this.keyDefaults[3];
-            this.counters[4] = this.keyDefaults[4];
-            this.counters[5] = this.keyDefaults[5];
-            this.counters[6] = this.keyDefaults[6];
-            this.counters[7] = this.keyDefaults[7];
-            this.counters[8] = this.keyDefaults[8];
+            this.counters[0] = this.savedKeyConfig[0];
+            this.counters[1] = this.savedKeyConfig[1];
+            this.counters[2] = this.savedKeyConfig[2];
+            this.counters[3] = this.savedKeyConfig[3];
+            this.counters[4] = this.savedKeyConfig[4];
+            this.counters[5] = this.savedKeyConfig[5];
+            this.counters[6] = this.savedKeyConfig[6];
+            this.counters[7] = this.savedKeyConfig[7];
+            this.counters[8] = this.savedKeyConfig[8];
          }
 
          // Both save and cancel leave for state 180, keeping the current state in gameVars[5].
@@ -3969,12 +3969,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
    }
 
 
-    private void updateScreen2() {
+    private void updateStageSelect() {
         // gameVars[7] is 0 on the first call for a mode: images, map and route are set up once,
         // then it becomes 1. Every branch that changes gameVars[4] clears it, so the next call
         // sets up the new mode.
         if (gameVars[7] == 0) {
-            loadImage2(1);
+            loadImageGroup(1);
             gameVars[62] = 0;
             stopSounds();
             // Stage images 23 to 33 and 38 are released, and 19 and 34 are loaded. Image 19
@@ -3991,11 +3991,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             releaseImage(31);
             releaseImage(32);
             releaseImage(33);
-            loadImage2(19);
-            loadImage2(34);
+            loadImageGroup(19);
+            loadImageGroup(34);
             cursorX = 0;
-            bounds[0] = 0;
-            bounds[1] = 0;
+            startPosition[0] = 0;
+            startPosition[1] = 0;
 
             // Starts at 1, so entity 0 keeps its slot 48. A gameVars[15] of 1 or less clears
             // nothing.
@@ -4005,7 +4005,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
             for (int row = 0; row < 300; row++) {
                 for (int column = 0; column < 5; column++) {
-                    records[row][column] = 0;
+                    itemsTaken[row][column] = 0;
                 }
             }
 
@@ -4262,7 +4262,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 do {
                     drawPattern(buffers[0], 19, 8, 8, path[(step << 2) + 1], path[(step << 2) + 2], path[(step << 2) + 3]);
                     ++step;
-                    drawGlyphsRect(buffers[0], 0, 0, 240, 240);
+                    setClipRect(buffers[0], 0, 0, 240, 240);
                 } while (path[step << 2] != firstUncleared && path[step << 2] != 99);
 
                 // The right title from texts[156] appears only once all four flags are set. The
@@ -4303,9 +4303,9 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 }
 
                 playSound(23, 1);
-                // menuFlags[0] is read by the entry check when gameVars[30] is 1. With it at 1,
+                // soundPlaying[0] is read by the entry check when gameVars[30] is 1. With it at 1,
                 // entry needs fire while gameVars[31] is 0.
-                menuFlags[0] = 1;
+                soundPlaying[0] = 1;
                 // Route entries of four: stop id, x, y, tile; 99 ends the list.
                 int[] path = new int[209];
                 path[1] = 64;
@@ -4483,7 +4483,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     // and 44, and 99 at entry 52.
                     drawPattern(buffers[0], 19, 8, 8, path[(step << 2) + 1], path[(step << 2) + 2], path[(step << 2) + 3]);
                     ++step;
-                    drawGlyphsRect(buffers[0], 0, 0, 240, 240);
+                    setClipRect(buffers[0], 0, 0, 240, 240);
                 } while (path[step << 2] != firstUncleared && path[step << 2] != 99);
 
                 if (gameVars[30] == 1) {
@@ -4493,12 +4493,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 }
             }
 
-            // Setup is done here; the blink toggle and frameTime restart from 0.
+            // Setup is done here; the blink toggle and heldKeys restart from 0.
             gameVars[7] = 1;
             gameVars[70] = 0;
-            frameTime = 0L;
+            heldKeys = 0L;
         } else {
-            drawGlyphsRect(graphics, 0, 0, 240, 240);
+            setClipRect(graphics, 0, 0, 240, 240);
             drawImageAt(graphics, backgrounds[0], -8, 0);
             if (gameVars[4] == 50) {
                 drawCenteredString(graphics, 10, "选择关卡");
@@ -4582,7 +4582,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             // redraw.
             if (gameVars[7] == 1) {
                 if (gameVars[4] == 50) {
-                    if (getFlagState(Canvas.FIRE) == 1 || getFlagState(keyFire) == 1 || getFlagState(60) == 1) {
+                    if (getKeyState(Canvas.FIRE) == 1 || getKeyState(keyFire) == 1 || getKeyState(60) == 1) {
                         // Cursor cells 0 to 8 map to stages 0 to 7, skipping the centre. Cells
                         // above 4 shift down by one and the centre becomes 8, so cell 5 gives 4
                         // and cell 8 gives 7.
@@ -4601,34 +4601,34 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         }
 
                         // Stage 8 never enters here. When gameVars[30] is 1, a stage is entered
-                        // only while the gameVars slot at 200 plus counters3[stage] is still 0.
-                        if (gameVars[9] != 8 && (gameVars[30] != 1 || gameVars[30] == 1 && gameVars[200 + counters3[gameVars[9]]] == 0)) {
+                        // only while the gameVars slot at 200 plus stageItems[stage] is still 0.
+                        if (gameVars[9] != 8 && (gameVars[30] != 1 || gameVars[30] == 1 && gameVars[200 + stageItems[gameVars[9]]] == 0)) {
                             releaseImage(19);
                             // Each stage loads image 22 plus its number after 19 is released.
                             switch (gameVars[9]) {
                                 case 0:
-                                    loadImage2(22);
+                                    loadImageGroup(22);
                                     break;
                                 case 1:
-                                    loadImage2(23);
+                                    loadImageGroup(23);
                                     break;
                                 case 2:
-                                    loadImage2(24);
+                                    loadImageGroup(24);
                                     break;
                                 case 3:
-                                    loadImage2(25);
+                                    loadImageGroup(25);
                                     break;
                                 case 4:
-                                    loadImage2(26);
+                                    loadImageGroup(26);
                                     break;
                                 case 5:
-                                    loadImage2(27);
+                                    loadImageGroup(27);
                                     break;
                                 case 6:
-                                    loadImage2(28);
+                                    loadImageGroup(28);
                                     break;
                                 case 7:
-                                    loadImage2(29);
+                                    loadImageGroup(29);
                                     break;
                                 default:
                                     break;
@@ -4676,7 +4676,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
                     // The 3×3 grid wraps vertically. Up from row 0 adds 6, so cell 1 goes to 7;
                     // down from row 2 subtracts 6.
-                    if (getFlagState(keyUp) == 1 || getFlagState(keyUpAlt) == 1) {
+                    if (getKeyState(keyUp) == 1 || getKeyState(keyUpAlt) == 1) {
                         if (gameVars[37] > 2) {
                             gameVars[37] -= 3;
                             // Every move clears gameVars[70], restarting its two-frame toggle.
@@ -4689,7 +4689,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         }
                     }
 
-                    if (getFlagState(keyDown) == 1 || getFlagState(keyDownAlt) == 1) {
+                    if (getKeyState(keyDown) == 1 || getKeyState(keyDownAlt) == 1) {
                         if (gameVars[37] < 6) {
                             gameVars[37] += 3;
                             gameVars[70] = 0;
@@ -4703,7 +4703,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
                     // Left and right wrap within a row: cell 3 goes left to 5, and cell 5 goes
                     // right to 3.
-                    if (getFlagState(keyLeft) == 1) {
+                    if (getKeyState(keyLeft) == 1) {
                         if (gameVars[37] % 3 != 0) {
                             gameVars[37]--;
                             gameVars[70] = 0;
@@ -4715,7 +4715,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         }
                     }
 
-                    if (getFlagState(keyRight) == 1) {
+                    if (getKeyState(keyRight) == 1) {
                         if (gameVars[37] % 3 != 2) {
                             gameVars[37]++;
                             gameVars[70] = 0;
@@ -4729,7 +4729,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
                     // Key 61 leaves for state 16 and clears gameVars[30]. gameVars[7] is reset so
                     // setup runs again on return.
-                    if (getFlagState(61) == 1) {
+                    if (getKeyState(61) == 1) {
                         System.out.println("戻る");
                         recordHighScore(gameVars[92]);
                         setState(16);
@@ -4749,12 +4749,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     // firstUncleared never exceeds 5, so the comparisons with 14 to 17 always
                     // hold. With fire pressed, any cursor 0 to 3 enters, and when gameVars[30] is
                     // not 1, fire enters whatever the cursor. When gameVars[30] is 1, entry also
-                    // happens without fire once menuFlags[0] is 0 and gameVars[31] is nonzero.
-                    if ((getFlagState(Canvas.FIRE) == 1 || getFlagState(keyFire) == 1) && (firstUncleared < 14 && gameVars[37] == 0 || firstUncleared < 15 && gameVars[37] == 1
+                    // happens without fire once soundPlaying[0] is 0 and gameVars[31] is nonzero.
+                    if ((getKeyState(Canvas.FIRE) == 1 || getKeyState(keyFire) == 1) && (firstUncleared < 14 && gameVars[37] == 0 || firstUncleared < 15 && gameVars[37] == 1
                             || firstUncleared < 16 && gameVars[37] == 2 || firstUncleared < 17 && gameVars[37] == 3 || gameVars[30] != 1)
-                            || gameVars[30] == 1 && (menuFlags[0] == 0 && gameVars[31] != 0 || (getFlagState(Canvas.FIRE) == 1 || getFlagState(keyFire) == 1) && gameVars[31] == 0)) {
+                            || gameVars[30] == 1 && (soundPlaying[0] == 0 && gameVars[31] != 0 || (getKeyState(Canvas.FIRE) == 1 || getKeyState(keyFire) == 1) && gameVars[31] == 0)) {
                         releaseImage(19);
-                        loadImage2(30);
+                        loadImageGroup(30);
                         setTitles("", "");
                         stopSounds();
                         playSound(27, 1);
@@ -4764,7 +4764,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         gameVars[37] = 0;
                         setState(70);
                         gameVars[7] = 0;
-                        loadImage(0);
+                        applyItemPalette(0);
 
                         for (int index = 1; index < 14; index++) {
                             gameVars[index + 250] = 80;
@@ -4793,13 +4793,13 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         initObjects();
                         loadImageRetry(3, imageIndex);
                         System.gc();
-                        // entities[0][5] takes the low byte of bounds[0], so 300 gives 44.
-                        entities[0][5] = (short) (bounds[0] & 255);
+                        // entities[0][5] takes the low byte of startPosition[0], so 300 gives 44.
+                        entities[0][5] = (short) (startPosition[0] & 255);
                         return;
                     }
 
                     if (gameVars[30] != 1) {
-                        if (getFlagState(keyUp) == 1 || getFlagState(keyUpAlt) == 1 || getFlagState(keyRight) == 1) {
+                        if (getKeyState(keyUp) == 1 || getKeyState(keyUpAlt) == 1 || getKeyState(keyRight) == 1) {
                             // Up and right step forward only through reached stops, 0 to
                             // firstUncleared - 1, then wrap to 0. With firstUncleared 2 the cursor
                             // alternates between 0 and 1. With 5 it reaches 4, which the check
@@ -4813,7 +4813,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                             playSound(26, 1);
                         }
 
-                        if (getFlagState(keyDown) == 1 || getFlagState(keyDownAlt) == 1 || getFlagState(keyLeft) == 1) {
+                        if (getKeyState(keyDown) == 1 || getKeyState(keyDownAlt) == 1 || getKeyState(keyLeft) == 1) {
                             // A cursor of 15 is treated as 3 before stepping down, so it lands on
                             // 2 or lower.
                             if (gameVars[37] - 15 == 0) {
@@ -4845,7 +4845,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
                     // This reduces to key 60 pressed while gameVars[30] is not 1. It returns to
                     // the stage grid with the cursor on cell 0.
-                    if ((getFlagState(60) == 1 || gameVars[30] != 1) && gameVars[30] != 1 && getFlagState(60) == 1) {
+                    if ((getKeyState(60) == 1 || gameVars[30] != 1) && gameVars[30] != 1 && getKeyState(60) == 1) {
                         gameVars[37] = 0;
                         gameVars[7] = 0;
                         gameVars[4] = 50;
@@ -4854,7 +4854,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     }
 
                     // Key 61 opens mode 52 once gameVars[218] is set, regardless of 215 to 217.
-                    if (getFlagState(61) == 1 && gameVars[218] != 0 && gameVars[30] != 1) {
+                    if (getKeyState(61) == 1 && gameVars[218] != 0 && gameVars[30] != 1) {
                         gameVars[37] = 0;
                         gameVars[7] = 0;
                         gameVars[4] = 52;
@@ -4869,9 +4869,9 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     for (firstUncleared = 1; firstUncleared <= 4 && gameVars[firstUncleared + 219 - 1] != 0; firstUncleared++) {
                     }
 
-                    if ((getFlagState(Canvas.FIRE) == 1 || getFlagState(keyFire) == 1) && (firstUncleared < 18 && gameVars[37] == 0 || firstUncleared < 19 && gameVars[37] == 1
+                    if ((getKeyState(Canvas.FIRE) == 1 || getKeyState(keyFire) == 1) && (firstUncleared < 18 && gameVars[37] == 0 || firstUncleared < 19 && gameVars[37] == 1
                             || firstUncleared < 20 && gameVars[37] == 2 || firstUncleared < 21 && gameVars[37] == 3 || gameVars[30] != 1)
-                            || gameVars[30] == 1 && (menuFlags[0] == 0 && gameVars[31] != 0 || (getFlagState(Canvas.FIRE) == 1 || getFlagState(keyFire) == 1) && gameVars[31] == 0)) {
+                            || gameVars[30] == 1 && (soundPlaying[0] == 0 && gameVars[31] != 0 || (getKeyState(Canvas.FIRE) == 1 || getKeyState(keyFire) == 1) && gameVars[31] == 0)) {
                         releaseImage(19);
                         setTitles("", "");
                         stopSounds();
@@ -4883,7 +4883,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         gameVars[37] = 0;
                         setState(70);
                         gameVars[7] = 0;
-                        loadImage(0);
+                        applyItemPalette(0);
 
                         for (int index = 1; index < 14; index++) {
                             gameVars[index + 250] = 80;
@@ -4891,21 +4891,21 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
                         switch (gameVars[9]) {
                             case 12:
-                                loadImage2(31);
+                                loadImageGroup(31);
                                 break;
                             case 13:
-                                loadImage2(32);
+                                loadImageGroup(32);
                                 break;
                             case 14:
-                                loadImage2(22);
-                                loadImage2(23);
-                                loadImage2(24);
-                                loadImage2(25);
-                                loadImage2(26);
-                                loadImage2(27);
-                                loadImage2(28);
-                                loadImage2(29);
-                                loadImage2(33);
+                                loadImageGroup(22);
+                                loadImageGroup(23);
+                                loadImageGroup(24);
+                                loadImageGroup(25);
+                                loadImageGroup(26);
+                                loadImageGroup(27);
+                                loadImageGroup(28);
+                                loadImageGroup(29);
+                                loadImageGroup(33);
                                 break;
                             default:
                                 break;
@@ -4934,12 +4934,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         initObjects();
                         loadImageRetry(3, imageIndex);
                         System.gc();
-                        entities[0][5] = (short) (bounds[0] & 255);
+                        entities[0][5] = (short) (startPosition[0] & 255);
                         return;
                     }
 
                     if (gameVars[30] != 1) {
-                        if (getFlagState(keyUp) == 1 || getFlagState(keyUpAlt) == 1 || getFlagState(keyRight) == 1) {
+                        if (getKeyState(keyUp) == 1 || getKeyState(keyUpAlt) == 1 || getKeyState(keyRight) == 1) {
                             if (firstUncleared - 1 > gameVars[37]) {
                                 gameVars[37]++;
                             } else {
@@ -4949,7 +4949,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                             playSound(26, 1);
                         }
 
-                        if (getFlagState(keyDown) == 1 || getFlagState(keyDownAlt) == 1 || getFlagState(keyLeft) == 1) {
+                        if (getKeyState(keyDown) == 1 || getKeyState(keyDownAlt) == 1 || getKeyState(keyLeft) == 1) {
                             do {
                                 gameVars[37]--;
                                 if (gameVars[37] < 0) {
@@ -4971,7 +4971,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     }
 
                     // Key 60 with gameVars[30] not 1 returns to mode 51 with the cursor on stop 0.
-                    if ((getFlagState(60) == 1 || gameVars[30] != 1) && getFlagState(60) == 1 && gameVars[30] != 1) {
+                    if ((getKeyState(60) == 1 || gameVars[30] != 1) && getKeyState(60) == 1 && gameVars[30] != 1) {
                         gameVars[37] = 0;
                         gameVars[7] = 0;
                         gameVars[4] = 51;
@@ -4990,7 +4990,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     }
 
 
-    private void updateFrame()
+    private void updateStageIntro()
     {
         // colour table, filled but never read
         int[] colorTable = {
@@ -5022,7 +5022,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             setTitles("", "");
             gameVars[7] = 1;
             gameVars[22] = 0;
-            attackTimer = 0;
+            climbing = 0;
             playSound(19, 1);
             return;
         }
@@ -5033,10 +5033,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             // 51.
             if (gameVars[22] < 90)
             {
-                drawGlyphsRect(graphics, 0, 0, 240, 240);
+                setClipRect(graphics, 0, 0, 240, 240);
                 drawImageAt(graphics, backgrounds[0], -8, 0);
 
-                drawGlyphsRect(graphics, 0, 0, 240, 240);
+                setClipRect(graphics, 0, 0, 240, 240);
                 if (gameVars[22] > 50) {
                     drawCenteredString(graphics, 112 + 20, robotNames[gameVars[9]]);
                 }
@@ -5058,9 +5058,9 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
                 drawObjects();
 
-                if (getFlagState(Canvas.FIRE) == 1)
+                if (getKeyState(Canvas.FIRE) == 1)
                 {
-                    frameTime = 0L;
+                    heldKeys = 0L;
                     // Set to 89 so the increment below makes 90 and the next frame takes the
                     // teardown branch.
                     gameVars[22] = 89;
@@ -5076,7 +5076,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
               setState(70);
               System.gc();
 
-              loadImage(0);
+              applyItemPalette(0);
               // Picks the base map per gameVars[9] 0..7. Any other value leaves gameVars[10]
               // unchanged here.
               switch (gameVars[9])
@@ -5117,8 +5117,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
               loadImageRetry(3, imageIndex);
               System.gc();
 
-              // Keeps only the low byte of bounds[0], giving 0..255.
-              entities[0][5] = (short)(bounds[0] & 0xFF);
+              // Keeps only the low byte of startPosition[0], giving 0..255.
+              entities[0][5] = (short)(startPosition[0] & 0xFF);
 
               stopSounds();
 
@@ -5128,7 +5128,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
         // Setup frames return early, so this check is skipped on them. A nonzero exitCode is never
         // overwritten here.
-        if ((getFlagState(keyUp) != 0) && (exitCode == 0))
+        if ((getKeyState(keyUp) != 0) && (exitCode == 0))
         {
             exitCode = 3;
         }
@@ -5143,7 +5143,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
      */
     private void updatePauseMenu() {
         // Rebuild the screen on entry, or while a refill animation is running
-        if (gameVars[7] == 0 || bonusCount != 0) {
+        if (gameVars[7] == 0 || refillRedraw != 0) {
 
             // Screen setup on entry
             if (gameVars[7] == 0) {
@@ -5188,12 +5188,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
             // Item select screen
             if (gameVars[4] != 180) {
-                if (bonusCount == 0) {
+                if (refillRedraw == 0) {
                     long startTime = System.currentTimeMillis(); // timing start for debugging
 
                     try {
                         // Recolor the palette of the item image
-                        buffer.reset();
+                        pngStream.reset();
                         imageData[44] = -1;
                         imageData[45] = -1;
                         imageData[46] = -1;
@@ -5217,13 +5217,13 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         imageData[82] = 117;
 
                         // Rebuild the patched chunk and the image
-                        buffer.write(imageData, 37, 62);
+                        pngStream.write(imageData, 37, 62);
                         // The 62 bytes from offset 37 span every patched index (44 to 85). They
                         // are passed with 58, and the first 62 bytes of the result overwrite the
                         // same range. If this or createImage throws, the catch leaves images[2] as
                         // it was while imageData keeps the new bytes.
-                        decodedData = decoder.appendCrc(buffer.toByteArray(), 58);
-                        System.arraycopy(decodedData, 0, imageData, 37, 62);
+                        crcChunk = crcCalculator.appendCrc(pngStream.toByteArray(), 58);
+                        System.arraycopy(crcChunk, 0, imageData, 37, 62);
                         images[2] = Image.createImage(imageData, 0, imageData.length);
                         System.gc();  // hint garbage collection
                     } catch (Exception e) {
@@ -5276,7 +5276,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
                         // Draw item power bar (yellow gauge)
                         setGraphicsColor(buffers[0], 0, 0, 0);          // black
-                        drawGlyphsRect(buffers[0], 0, 0, 240, 240);
+                        setClipRect(buffers[0], 0, 0, 240, 240);
                         setGraphicsColor(buffers[0], 255, 255, 0);      // yellow fill
                         // (v + 3) / 4 rounds up, so any nonzero energy shows at least one segment.
                         // 80 gives 20 segments at a 3 px pitch, 1 gives 1, and 0 gives none.
@@ -5286,7 +5286,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
                         // Recolor the palette of the item image
                         try {
-                            buffer.reset();
+                            pngStream.reset();
                             imageData[44] = -2;
                             imageData[45] = -25;
                             imageData[46] = -93;
@@ -5308,9 +5308,9 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                             imageData[80] = 6;
                             imageData[81] = 115;
                             imageData[82] = -18;
-                            buffer.write(imageData, 37, 62);
-                            decodedData = decoder.appendCrc(buffer.toByteArray(), 58);
-                            System.arraycopy(decodedData, 0, imageData, 37, 62);
+                            pngStream.write(imageData, 37, 62);
+                            crcChunk = crcCalculator.appendCrc(pngStream.toByteArray(), 58);
+                            System.arraycopy(crcChunk, 0, imageData, 37, 62);
                             images[2] = Image.createImage(imageData, 0, imageData.length);
                             System.gc();
                         } catch (Exception e) {
@@ -5329,7 +5329,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
                         // Recolor the palette of the item image
                         try {
-                            buffer.reset();
+                            pngStream.reset();
                             imageData[44] = -2;
                             imageData[45] = -25;
                             imageData[46] = -93;
@@ -5351,9 +5351,9 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                             imageData[80] = 6;
                             imageData[81] = 115;
                             imageData[82] = -18;
-                            buffer.write(imageData, 37, 62);
-                            decodedData = decoder.appendCrc(buffer.toByteArray(), 58);
-                            System.arraycopy(decodedData, 0, imageData, 37, 62);
+                            pngStream.write(imageData, 37, 62);
+                            crcChunk = crcCalculator.appendCrc(pngStream.toByteArray(), 58);
+                            System.arraycopy(crcChunk, 0, imageData, 37, 62);
                             images[2] = Image.createImage(imageData, 0, imageData.length);
                             System.gc();
                         } catch (Exception e) {
@@ -5392,7 +5392,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     System.out.println("chk色変え1:" + (endTime - startTime));
 
                     startTime = System.currentTimeMillis();
-                    loadImage(0);
+                    applyItemPalette(0);
                     endTime = System.currentTimeMillis();
                     System.out.println("chk色変え2:" + (endTime - startTime));
                 }
@@ -5423,10 +5423,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
                 // Draw player stats
                 System.out.println((gameVars[30]));  // debug print
-                drawGlyphsRect(buffers[0], 0, 0, 240, 240);
+                setClipRect(buffers[0], 0, 0, 240, 240);
                 drawGlyphs(buffers[0], 56, 28, texts[169]); // health label
 
-                drawGlyphsRect(buffers[0], 0, 0, 240, 240);
+                setClipRect(buffers[0], 0, 0, 240, 240);
                 setGraphicsColor(buffers[0], 255, 231, 165); // health bar color
                 int power = 0;
 
@@ -5436,7 +5436,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         // Item 2 owned
                         if (gameVars[201] != 0) {
                             drawGlyphs(buffers[0], 168, 28, texts[170]);
-                            drawGlyphsRect(buffers[0], 0, 0, 240, 240);
+                            setClipRect(buffers[0], 0, 0, 240, 240);
                             setGraphicsColor(buffers[0], 150, 0, 0); // dark red
 
                             for (int i = 0; i < (gameVars[251] + 3) / 4; i++) {
@@ -5447,7 +5447,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         // Item 3 owned
                         if (gameVars[202] != 0) {
                             drawGlyphs(buffers[0], 56, 44, texts[171]);
-                            drawGlyphsRect(buffers[0], 0, 0, 240, 240);
+                            setClipRect(buffers[0], 0, 0, 240, 240);
                             setGraphicsColor(buffers[0], 0, 0, 255); // blue
 
                             for (int i = 0; i < (gameVars[252] + 3) / 4; i++) {
@@ -5458,7 +5458,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         // Item 4 owned
                         if (gameVars[203] != 0) {
                             drawGlyphs(buffers[0], 168, 44, texts[172]);
-                            drawGlyphsRect(buffers[0], 0, 0, 240, 240);
+                            setClipRect(buffers[0], 0, 0, 240, 240);
 
                             // Set to pink
                             setGraphicsColor(buffers[0], 255, 0, 128);
@@ -5473,7 +5473,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         // Item 5 owned
                         if (gameVars[204] != 0) {
                             drawGlyphs(buffers[0], 56, 60, texts[173]);
-                            drawGlyphsRect(buffers[0], 0, 0, 240, 240);
+                            setClipRect(buffers[0], 0, 0, 240, 240);
                             setGraphicsColor(buffers[0], 0, 255, 0); // green
 
                             for (int i = 0; i < gameVars[254] / 4; i++) {
@@ -5484,7 +5484,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         // Item 6 owned
                         if (gameVars[205] != 0) {
                             drawGlyphs(buffers[0], 168, 60, texts[174]);
-                            drawGlyphsRect(buffers[0], 0, 0, 240, 240);
+                            setClipRect(buffers[0], 0, 0, 240, 240);
                             setGraphicsColor(buffers[0], 255, 128, 0); // orange
 
                             for (int i = 0; i < gameVars[255] / 4; i++) {
@@ -5495,7 +5495,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         // Item 7 owned
                         if (gameVars[206] != 0) {
                             drawGlyphs(buffers[0], 56, 76, texts[175]);
-                            drawGlyphsRect(buffers[0], 0, 0, 240, 240);
+                            setClipRect(buffers[0], 0, 0, 240, 240);
                             setGraphicsColor(buffers[0], 0, 200, 255); // cyan
 
                             for (int i = 0; i < gameVars[256] / 4; i++) {
@@ -5506,7 +5506,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         // Item 8 owned
                         if (gameVars[207] != 0) {
                             drawGlyphs(buffers[0], 168, 76, texts[176]);
-                            drawGlyphsRect(buffers[0], 0, 0, 240, 240);
+                            setClipRect(buffers[0], 0, 0, 240, 240);
                             setGraphicsColor(buffers[0], 148, 121, 0); // gold
 
                             for (int i = 0; i < (gameVars[257] + 3) / 4; i++) {
@@ -5517,7 +5517,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         // Item 9 owned
                         if (gameVars[208] != 0) {
                             drawGlyphs(buffers[0], 56, 92, texts[177]);
-                            drawGlyphsRect(buffers[0], 0, 0, 240, 240);
+                            setClipRect(buffers[0], 0, 0, 240, 240);
                             setGraphicsColor(buffers[0], 136, 62, 234); // purple
 
                             for (int i = 0; i < (gameVars[258] + 3) / 4; i++) {
@@ -5528,7 +5528,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         // Item 10 owned
                         if (gameVars[209] != 0) {
                             drawGlyphs(buffers[0], 168, 92, texts[178]);
-                            drawGlyphsRect(buffers[0], 0, 0, 240, 240);
+                            setClipRect(buffers[0], 0, 0, 240, 240);
                             setGraphicsColor(buffers[0], 255, 0, 0); // red
 
                             for (int i = 0; i < (gameVars[259] + 3) / 4; i++) {
@@ -5539,7 +5539,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         // Item 11 owned
                         if (gameVars[210] != 0) {
                             drawGlyphs(buffers[0], 56, 108, texts[179]);
-                            drawGlyphsRect(buffers[0], 0, 0, 240, 240);
+                            setClipRect(buffers[0], 0, 0, 240, 240);
                             setGraphicsColor(buffers[0], 171, 171, 171); // gray
 
                             for (int i = 0; i < (gameVars[260] + 3) / 4; i++) {
@@ -5550,7 +5550,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         // Item 12 owned
                         if (gameVars[211] != 0) {
                             drawGlyphs(buffers[0], 168, 108, texts[180]);
-                            drawGlyphsRect(buffers[0], 0, 0, 240, 240);
+                            setClipRect(buffers[0], 0, 0, 240, 240);
                             setGraphicsColor(buffers[0], 255, 0, 0); // red
 
                             for (int i = 0; i < (gameVars[261] + 3) / 4; i++) {
@@ -5563,7 +5563,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                                 gameVars[226] != 0 && gameVars[227] != 0 && gameVars[228] != 0 &&
                                 gameVars[229] != 0 && gameVars[230] != 0) {
                             drawGlyphs(buffers[0], 104, 132, texts[181]);
-                            drawGlyphsRect(buffers[0], 0, 0, 240, 240);
+                            setClipRect(buffers[0], 0, 0, 240, 240);
                             setGraphicsColor(buffers[0], 255, 255, 0); // yellow
 
                             for (int i = 0; i < (gameVars[262] + 3) / 4; i++) {
@@ -5589,8 +5589,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     int i = 0;
                     // Look for a nonzero entry
                     for (; i < 16; i++) {
-                        // texts[190] shows only if any of the 16 keyBuffer entries is nonzero.
-                        if (keyBuffer[i] != 0) {
+                        // texts[190] shows only if any of the 16 unlockedPictures entries is nonzero.
+                        if (unlockedPictures[i] != 0) {
                             break;
                         }
                     }
@@ -5634,16 +5634,16 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             }
 
             // Count down the refill redraw
-            if (bonusCount > 0) {
-                --bonusCount;
+            if (refillRedraw > 0) {
+                --refillRedraw;
             }
         }
 
-        drawGlyphsRect(graphics, 0, 0, 240, 240);
+        setClipRect(graphics, 0, 0, 240, 240);
 
         // Options menu
         if (gameVars[4] == 180) {
-            drawGlyphsRect(graphics, 0, 0, 240, 240);
+            setClipRect(graphics, 0, 0, 240, 240);
             drawImageAt(graphics, backgrounds[0], -8, 0);
 
             graphics.setColor(-1);  // white
@@ -5663,7 +5663,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             }
 
             // Leave the menu
-            if (getFlagState(61) == 1) {
+            if (getKeyState(61) == 1) {
                 gameVars[23] = 0;  // Reset selection
                 gameVars[10] = gameVars[59];  // Previous map
                 loadMap(gameVars[10]);
@@ -5689,7 +5689,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
                 // Restore map data
                 for (offset = 0; offset < 6000; offset++) {
-                    readBuffer[offset] = backupBuffer[offset];
+                    mapData[offset] = mapBackup[offset];
                 }
 
                 renderMap();
@@ -5722,13 +5722,13 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         break;
                 }
 
-                if (getFlagState(Canvas.UP) == 1) {
+                if (getKeyState(Canvas.UP) == 1) {
                     // Up key, previous selection
                     gameVars[23] = --gameVars[23] < 0 ? 3 : gameVars[23];
-                } else if (getFlagState(Canvas.DOWN) == 1) {
+                } else if (getKeyState(Canvas.DOWN) == 1) {
                     // Down key, next selection
                     gameVars[23] = ++gameVars[23] > 3 ? 0 : gameVars[23];
-                } else if (getFlagState(Canvas.FIRE) == 1 || getFlagState(60) == 1) {
+                } else if (getKeyState(Canvas.FIRE) == 1 || getKeyState(60) == 1) {
                     // Fire key or confirm
                     switch (gameVars[23]) {
                         case 0:
@@ -5748,33 +5748,33 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         case 1:
                             // Send score
                             if (!NetworkPromptScreen.active) {
-                                if (!running) {
-                                    keyHandler.setPoints(gameVars[92]);
+                                if (!randomScore) {
+                                    promptScreen.setPoints(gameVars[92]);
                                 } else {
                                     Random rand = new Random();
                                     // nextInt() % 10000 lies in -9999..9999, so after adding 300
                                     // and taking abs the value is 0 to 10299.
                                     int adjustedScore = Math.abs(rand.nextInt() % 10000 + 300);
-                                    keyHandler.setPoints(adjustedScore);
+                                    promptScreen.setPoints(adjustedScore);
                                 }
 
                                 // Show send dialog
-                                keyHandler.setState((byte) 0);
-                                keyHandler.setAction((byte) 2);
+                                promptScreen.setState((byte) 0);
+                                promptScreen.setAction((byte) 2);
                                 // promptState keeps the screen shown before 606, which here is
                                 // 180, the options screen.
                                 promptState = gameVars[4];
                                 gameVars[4] = 606;  // score send screen
                             } else {
-                                if (!running) {
-                                    keyHandler.setPoints(gameVars[92]);
+                                if (!randomScore) {
+                                    promptScreen.setPoints(gameVars[92]);
                                 } else {
                                     Random rand = new Random();
                                     int adjustedScore = Math.abs(rand.nextInt() % 10000 + 300);
-                                    keyHandler.setPoints(adjustedScore);
+                                    promptScreen.setPoints(adjustedScore);
                                 }
 
-                                keyHandler.setState((byte) 1);
+                                promptScreen.setState((byte) 1);
                                 promptState = gameVars[4];
                                 gameVars[4] = 606;  // score send screen
                             }
@@ -5802,17 +5802,17 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             }
 
             // Options when gameVars[6] is 16
-            if (getFlagState(Canvas.LEFT) == 1 || getFlagState(Canvas.RIGHT) == 1 || getFlagState(Canvas.FIRE) == 1 || getFlagState(60) == 1) {
+            if (getKeyState(Canvas.LEFT) == 1 || getKeyState(Canvas.RIGHT) == 1 || getKeyState(Canvas.FIRE) == 1 || getKeyState(60) == 1) {
                 if (gameVars[23] == 0) {
                     // Toggle sound
-                    if (getFlagState(Canvas.LEFT) == 1) {
+                    if (getKeyState(Canvas.LEFT) == 1) {
                         gameVars[31]--;
                         if (gameVars[31] < 0) {
                             gameVars[31] = 1;
                         }
                     }
 
-                    if (getFlagState(Canvas.RIGHT) == 1 || getFlagState(Canvas.FIRE) == 1 || getFlagState(60) == 1) {
+                    if (getKeyState(Canvas.RIGHT) == 1 || getKeyState(Canvas.FIRE) == 1 || getKeyState(60) == 1) {
                         gameVars[31]++;
                         if (gameVars[31] > 1) {
                             gameVars[31] = 0;
@@ -5859,7 +5859,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             }
 
             // If fire key is pressed
-            if (getFlagState(Canvas.FIRE) == 1) {
+            if (getKeyState(Canvas.FIRE) == 1) {
                 if (gameVars[23] == 4) {
                     setState(170);
                     gameVars[7] = 0;
@@ -5886,7 +5886,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     // When gameVars[30] is 1, row 5 does nothing more and falls through to the 200
                     // ms sleep.
                     if (gameVars[30] != 1) {
-                        drawGlyphsRect(graphics, 0, 0, 240, 240);
+                        setClipRect(graphics, 0, 0, 240, 240);
                         setState(50);
 
                         // Pick the state by gameVars[9]
@@ -5948,11 +5948,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         }
 
         // Item select screen
-        drawGlyphsRect(graphics, 0, 0, 240, 240);
+        setClipRect(graphics, 0, 0, 240, 240);
         drawImageAt(graphics, backgrounds[0], -8, 0);
 
         // Set clipping region
-        drawGlyphsRect(graphics, 0, 0, 240, 240);
+        setClipRect(graphics, 0, 0, 240, 240);
 
         // Count of item 13
         if (gameVars[16] > 9) {
@@ -5978,7 +5978,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             drawScrollingText(graphics, texts[42 + gameVars[24]]);
         } else {
             // Message with shadow effect
-            drawGlyphsRect(graphics, 0, 0, 240, 240);
+            setClipRect(graphics, 0, 0, 240, 240);
             setGraphicsColor(graphics, 100, 100, 100);  // gray shadow
             drawStringAt(graphics, texts[57], 53, 169);
             setGraphicsColor(graphics, 255, 0, 0);  // red
@@ -6071,8 +6071,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         }
 
         // Preview of the selected item
-        setAlpha(2);
-        drawGlyphsRect(graphics, 0, 0, 240, 240);
+        setTransform(2);
+        setClipRect(graphics, 0, 0, 240, 240);
 
         // Slots 9 and 11 draw fixed regions of images[2] directly instead of frame 0.
         if (gameVars[24] == 9) {
@@ -6083,7 +6083,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             drawPattern(graphics, 2, 32, 32, 144, 204, 0);
         }
 
-        setAlpha(0);
+        setTransform(0);
 
         // Health refill animation
         if (gameVars[7] == 2) {
@@ -6091,13 +6091,13 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             // skipped until it finishes.
             if (entities[0][34] < 20) {
                 entities[0][34]++;
-                bonusCount = 1;
+                refillRedraw = 1;
                 return;
             }
 
             // Refill done
             stopPlayback(1);
-            bonusCount = 0;
+            refillRedraw = 0;
             gameVars[7] = 1;  // Reset to standard state
         }
 
@@ -6122,20 +6122,20 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     }
                 }
 
-                // bonusCount 1 makes the next call rebuild buffers[0], so the bars show the new
+                // refillRedraw 1 makes the next call rebuild buffers[0], so the bars show the new
                 // values. The return keeps keys from acting until the refill ends.
-                bonusCount = 1;
+                refillRedraw = 1;
                 return;
             }
 
             // Refill done
             stopPlayback(1);
-            bonusCount = 0;
+            refillRedraw = 0;
             gameVars[7] = 1;  // Reset to standard state
         }
 
         // Item use handling
-        if (getFlagState(Canvas.FIRE) == 1 || getFlagState(keyFire) == 1) {
+        if (getKeyState(Canvas.FIRE) == 1 || getKeyState(keyFire) == 1) {
             // Item 13 refills health
             if (gameVars[24] == 13) {
                 // Item 13 is spent only when one is held and health is below 20. State 2 then runs
@@ -6180,7 +6180,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                             if (entities[i][1] != 0 && entities[i][34] != 0 && entities[i][32] != 0
                                     && entities[i][5] > gameVars[74] && entities[i][5] < gameVars[74] + 256) {
                                 entities[i][34] = 0;
-                                setCountdown(i, 32);
+                                switchScript(i, 32);
                                 gameVars[92] += 500;  // Add score
                             }
 
@@ -6210,13 +6210,13 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     (gameVars[24] != 2 && gameVars[24] != 6 && gameVars[24] != 8 &&
                             gameVars[24] != 9 && gameVars[24] != 10 && gameVars[24] != 11)) {
                 setTitles(texts[149], texts[150]);
-                // gameVars[23] takes the slot, and loadImage loads its image before the saved map
+                // gameVars[23] takes the slot, and applyItemPalette recolours the sprite before the saved map
                 // comes back.
                 gameVars[23] = gameVars[24];  // Save selected item
 
                 // Garbage collection
                 System.gc();
-                loadImage(gameVars[23]);
+                applyItemPalette(gameVars[23]);
 
                 gameVars[22] = 0;
                 gameVars[10] = gameVars[59];  // Previous map
@@ -6228,7 +6228,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
                 // Restore map data
                 for (int x = 0; x < 6000; x++) {
-                    readBuffer[x] = backupBuffer[x];
+                    mapData[x] = mapBackup[x];
                 }
 
                 renderMap();
@@ -6247,12 +6247,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         }
 
         // Menu return
-        if (getFlagState(60) == 1) {
+        if (getKeyState(60) == 1) {
             setTitles(texts[149], texts[150]);
             setState(gameVars[5]);
             gameVars[24] = 0;  // Reset item selection
             gameVars[22] = 0;  // Reset saved selection
-            loadImage(0);
+            applyItemPalette(0);
             gameVars[10] = gameVars[59];
             loadMap(gameVars[10]);
 
@@ -6262,7 +6262,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
             // Restore map data
             for (int x = 0; x < 6000; x++) {
-                readBuffer[x] = backupBuffer[x];
+                mapData[x] = mapBackup[x];
             }
 
             renderMap();
@@ -6270,8 +6270,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         }
 
         // Cancel: return with the previous selection
-        if (getFlagState(itemLimit) == 1 || getFlagState(61) == 1 ||
-                (getFlagState(flagWater) == 1 && flagWater != keyUp)) {
+        if (getKeyState(keyWeapon) == 1 || getKeyState(61) == 1 ||
+                (getKeyState(keyJump) == 1 && keyJump != keyUp)) {
             setTitles(texts[149], texts[150]);
             setState(gameVars[5]);
 
@@ -6284,7 +6284,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
             // Restore map data
             for (int x = 0; x < 6000; x++) {
-                readBuffer[x] = backupBuffer[x];
+                mapData[x] = mapBackup[x];
             }
 
             renderMap();
@@ -6292,12 +6292,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             // Cancel restores the slot saved on entry and reloads its image.
             gameVars[24] = gameVars[22];  // Restore item selection
             gameVars[22] = 0;
-            loadImage(gameVars[24]);
+            applyItemPalette(gameVars[24]);
             return;
         }
 
         // Up key
-        if (getFlagState(keyUp) == 1 || getFlagState(keyUpAlt) == 1) {
+        if (getKeyState(keyUp) == 1 || getKeyState(keyUpAlt) == 1) {
             gameVars[18] = 1;  // Set selection state flag
 
             // Move one row up
@@ -6353,7 +6353,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         }
 
         // Down key
-        if (getFlagState(keyDown) == 1 || getFlagState(keyDownAlt) == 1) {
+        if (getKeyState(keyDown) == 1 || getKeyState(keyDownAlt) == 1) {
             gameVars[18] = 1;  // Set selection state flag
 
             // Move one row down
@@ -6410,7 +6410,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         }
 
         // Left key
-        if (getFlagState(keyLeft) == 1) {
+        if (getKeyState(keyLeft) == 1) {
             gameVars[18] = 1;  // Set selection state flag
 
             --gameVars[24];
@@ -6444,7 +6444,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         }
 
         // Right key
-        if (getFlagState(keyRight) == 1) {
+        if (getKeyState(keyRight) == 1) {
             gameVars[18] = 1;  // Set selection state flag
 
             ++gameVars[24];
@@ -6492,8 +6492,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     private void update() {
         int prevDir = gameVars[42];
         int count = 0;
-        fadeStep = 0;
-        pauseCounter = 0;
+        walking = 0;
+        mapChanged = 0;
         entities[0][8] = 0;
         entities[0][9] = 0;
         if (gameVars[90] == 0 && gameVars[91] == 0) {
@@ -6502,12 +6502,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         if (actionCooldown != 0) {
             actionCooldown--;
         }
-        if (gameVars[81] == 0 && getFlagState(keyFire) == 0 || gameVars[81] != 0 && actionCooldown == 0) {
+        if (gameVars[81] == 0 && getKeyState(keyFire) == 0 || gameVars[81] != 0 && actionCooldown == 0) {
             gameVars[20] = 0;
         }
         if (gameVars[12] != 0) {
-            frameTime &= 0xfffffffffffffffdL;
-            frameTime &= 0xffffffffffffffbfL;
+            heldKeys &= 0xfffffffffffffffdL;
+            heldKeys &= 0xffffffffffffffbfL;
         }
         // gameVars[7] 0 builds the room once and returns before drawing. The next frame runs with
         // gameVars[7] set to 1.
@@ -6544,10 +6544,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 if (gameVars[9] < 8) {
                     setState(120);
                 }
-                // gameVars[200 + counters3[gameVars[9]]] is set on the first completion only.
+                // gameVars[200 + stageItems[gameVars[9]]] is set on the first completion only.
                 // Indices 6 and 7 also set gameVars[210] and gameVars[211].
-                if (gameVars[200 + counters3[gameVars[9]]] == 0) {
-                    gameVars[200 + counters3[gameVars[9]]] = 1;
+                if (gameVars[200 + stageItems[gameVars[9]]] == 0) {
+                    gameVars[200 + stageItems[gameVars[9]]] = 1;
                     if (gameVars[9] == 7) {
                         gameVars[211] = 1;
                     }
@@ -6588,7 +6588,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             gameVars[29] = 0;
             gameVars[28] = 0;
             gameVars[85] = 0;
-            comboCount = 0;
+            chargeCount = 0;
             System.gc();
             return;
         }
@@ -6626,9 +6626,9 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 if (entities[cur][1] != 0) {
                     runScript(cur);
                 }
-                // pauseCounter is zeroed at the top of the frame, so only a script run in this
+                // mapChanged is zeroed at the top of the frame, so only a script run in this
                 // walk can stop the rest of the frame here.
-                if (pauseCounter != 0) {
+                if (mapChanged != 0) {
                     return;
                 }
                 if (cur == gameVars[87]) {
@@ -6666,7 +6666,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             // With room byte 0xf0 or 0xf1, entity 1 losing all health switches to state 140.
             // Entities whose binData record has byte 1 above 0 are then removed. Records are 26
             // bytes, so field 38 = 3 reads byte 79.
-            if ((readBuffer[0] & 0xff) == 0xf0 || (readBuffer[0] & 0xff) == 0xf1) {
+            if ((mapData[0] & 0xff) == 0xf0 || (mapData[0] & 0xff) == 0xf1) {
                 if (entities[1][34] <= 0 && gameVars[4] != 140) {
                     updateSprite();
                     gameVars[4] = 140;
@@ -6712,63 +6712,63 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         if (gameVars[4] != 100 && entities[0][34] > 0 && gameVars[12] == 0 && (gameVars[10] < 198 || gameVars[10] >= 209 && gameVars[10] <= 212)) {
                             if (gameVars[10] != 81 && gameVars[10] != 82 && gameVars[10] != 83) {
                                 // charge level of the default weapon
-                                if (gameVars[80] == 1 && getFlagState(keyFire) == 0 && gameVars[24] == 0) {
-                                    // Charging adds to comboCount on two of every three frames.
-                                    // attackPhase cycles 0,1,2, and the count only rises when
-                                    // attackPhase is not 0. The count stops rising past 20, so it
+                                if (gameVars[80] == 1 && getKeyState(keyFire) == 0 && gameVars[24] == 0) {
+                                    // Charging adds to chargeCount on two of every three frames.
+                                    // chargePhase cycles 0,1,2, and the count only rises when
+                                    // chargePhase is not 0. The count stops rising past 20, so it
                                     // tops out at 21, which takes about 32 frames from 0; 6 takes
                                     // 9 frames.
-                                    if (comboCount <= 20) {
-                                        if (comboCount == 6 && ((readBuffer[0] & 0xff) != 0xf0 || (readBuffer[0] & 0xff) == 0xf0 && gameVars[38] != 0)) {
+                                    if (chargeCount <= 20) {
+                                        if (chargeCount == 6 && ((mapData[0] & 0xff) != 0xf0 || (mapData[0] & 0xff) == 0xf0 && gameVars[38] != 0)) {
                                             playSound(36, 1);
                                         }
-                                        if (attackPhase != 0) {
-                                            comboCount++;
+                                        if (chargePhase != 0) {
+                                            chargeCount++;
                                         }
-                                        attackPhase++;
-                                        if (attackPhase == 3) {
-                                            attackPhase = 0;
+                                        chargePhase++;
+                                        if (chargePhase == 3) {
+                                            chargePhase = 0;
                                         }
                                     }
-                                } else if (comboCount != 0) {
-                                    if (comboCount <= 20 && getFlagState(keyFire) != 0) {
-                                        if (comboCount == 6 && ((readBuffer[0] & 0xff) != 0xf0 || (readBuffer[0] & 0xff) == 0xf0 && gameVars[38] != 0)) {
+                                } else if (chargeCount != 0) {
+                                    if (chargeCount <= 20 && getKeyState(keyFire) != 0) {
+                                        if (chargeCount == 6 && ((mapData[0] & 0xff) != 0xf0 || (mapData[0] & 0xff) == 0xf0 && gameVars[38] != 0)) {
                                             playSound(36, 1);
                                         }
-                                        if (attackPhase != 0) {
-                                            comboCount++;
+                                        if (chargePhase != 0) {
+                                            chargeCount++;
                                         }
-                                        attackPhase++;
-                                        if (attackPhase == 3) {
-                                            attackPhase = 0;
+                                        chargePhase++;
+                                        if (chargePhase == 3) {
+                                            chargePhase = 0;
                                         }
-                                    } else if (comboCount < 5) {
-                                        comboCount = 0;
+                                    } else if (chargeCount < 5) {
+                                        chargeCount = 0;
                                     }
-                                    // On release with at least 5 charge, comboCount picks the
+                                    // On release with at least 5 charge, chargeCount picks the
                                     // shot: 6 to 9 gives 3/4, 10 to 20 gives 8/9, 21 gives 13/14,
                                     // and exactly 5 gives count 0. gameVars[27] is 1 after moving
                                     // right and 0 after moving left; 0 picks the second value of
                                     // each pair.
-                                    if (gameVars[80] == 0 && getFlagState(keyFire) == 0 && comboCount >= 5 && frames[gameVars[24]] > gameVars[21]) {
+                                    if (gameVars[80] == 0 && getKeyState(keyFire) == 0 && chargeCount >= 5 && maxShots[gameVars[24]] > gameVars[21]) {
                                         int newEntity = allocEntity(0);
                                         entities[newEntity][7] = 100;
                                         count = 0;
                                         if (gameVars[24] == 0) {
-                                            if (comboCount < 10) {
-                                                if (comboCount > 5) {
+                                            if (chargeCount < 10) {
+                                                if (chargeCount > 5) {
                                                     count = 3;
                                                     if (gameVars[27] == 0) {
                                                         count = 4;
                                                     }
                                                 }
-                                            } else if (comboCount <= 20) {
+                                            } else if (chargeCount <= 20) {
                                                 count = 8;
                                                 if (gameVars[27] == 0) {
                                                     count = 9;
                                                 }
                                                 playSound(36, 1);
-                                            } else if (comboCount > 20) {
+                                            } else if (chargeCount > 20) {
                                                 count = 13;
                                                 if (gameVars[27] == 0) {
                                                     count = 14;
@@ -6777,7 +6777,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                                             }
                                             entities[newEntity][5] = entities[gameVars[88]][5];
                                             entities[newEntity][6] = entities[gameVars[88]][6];
-                                            comboCount = 0;
+                                            chargeCount = 0;
                                         }
                                         // With count 0 the allocated entity is never given a
                                         // script or inserted into the list.
@@ -6788,11 +6788,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                                             gameVars[21]++;
                                             insertSorted(newEntity);
                                             runScript(newEntity);
-                                            comboCount = 0;
+                                            chargeCount = 0;
                                         }
                                     }
                                 }
-                                if (getFlagState(keyFire) != 0 && gameVars[20] == 0 && gameVars[11] < 14 && gameVars[4] != 140 && frames[gameVars[24]] > gameVars[21] && gameVars[64] == 0 && gameVars[29] == 0 && gameVars[111] == 0) {
+                                if (getKeyState(keyFire) != 0 && gameVars[20] == 0 && gameVars[11] < 14 && gameVars[4] != 140 && maxShots[gameVars[24]] > gameVars[21] && gameVars[64] == 0 && gameVars[29] == 0 && gameVars[111] == 0) {
                                     int fired = 0;
                                     int anim = 0;
                                     int newEntity = allocEntity(0);
@@ -6802,50 +6802,50 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                                     }
                                     if (gameVars[24] == 0) {
                                         if (gameVars[80] == 0) {
-                                            if (comboCount < 10) {
+                                            if (chargeCount < 10) {
                                                 anim = 3;
                                                 if (gameVars[27] == 0) {
                                                     anim = 4;
                                                 }
-                                                comboCount = 2;
-                                            } else if (comboCount <= 20) {
+                                                chargeCount = 2;
+                                            } else if (chargeCount <= 20) {
                                                 anim = 8;
                                                 if (gameVars[27] == 0) {
                                                     anim = 9;
                                                 }
-                                                comboCount = 0;
-                                            } else if (comboCount > 20) {
+                                                chargeCount = 0;
+                                            } else if (chargeCount > 20) {
                                                 anim = 13;
                                                 if (gameVars[27] == 0) {
                                                     anim = 14;
                                                 }
-                                                comboCount = 0;
+                                                chargeCount = 0;
                                             }
                                             fired = 1;
                                             gameVars[11] = 5;
                                         } else {
-                                            if (comboCount < 10) {
+                                            if (chargeCount < 10) {
                                                 anim = 3;
                                                 playSound(36, 1);
-                                            } else if (comboCount < 20) {
+                                            } else if (chargeCount < 20) {
                                                 anim = 8;
-                                            } else if (comboCount >= 20) {
+                                            } else if (chargeCount >= 20) {
                                                 anim = 13;
                                             }
                                             if (gameVars[27] == 0) {
-                                                if (comboCount < 10) {
+                                                if (chargeCount < 10) {
                                                     anim = 4;
-                                                } else if (comboCount < 20) {
+                                                } else if (chargeCount < 20) {
                                                     anim = 9;
-                                                } else if (comboCount >= 20) {
+                                                } else if (chargeCount >= 20) {
                                                     anim = 14;
                                                 }
                                             }
                                             fired = 1;
                                             gameVars[11] = 5;
-                                            comboCount = 0;
+                                            chargeCount = 0;
                                             if (gameVars[80] == 0) {
-                                                frameTime &= ~(1L << keyFire);
+                                                heldKeys &= ~(1L << keyFire);
                                             }
                                         }
                                         stopPlayback(1);
@@ -6858,7 +6858,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                                         gameVars[251] -= 8;
                                         fired = 1;
                                     }
-                                    if (gameVars[24] == 2 && gameVars[252] > 0 && attackTimer == 0 && gameVars[36] == 0 && gameVars[42] == 1) {
+                                    if (gameVars[24] == 2 && gameVars[252] > 0 && climbing == 0 && gameVars[36] == 0 && gameVars[42] == 1) {
                                         anim = 74;
                                         if (gameVars[27] == 0) {
                                             anim = 75;
@@ -6884,7 +6884,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                                         fired = 1;
                                         gameVars[11] = 5;
                                     }
-                                    if (gameVars[24] == 5 && gameVars[255] > 0 && attackTimer == 0 && gameVars[36] == 0) {
+                                    if (gameVars[24] == 5 && gameVars[255] > 0 && climbing == 0 && gameVars[36] == 0) {
                                         gameVars[64] = 6;
                                     }
                                     if (gameVars[24] == 6 && gameVars[256] > 0) {
@@ -6964,7 +6964,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                                         } else {
                                             // The fallback shot of weapon 12 needs two free slots
                                             // under the cap, not one.
-                                            if (frames[gameVars[24]] - 1 > gameVars[21]) {
+                                            if (maxShots[gameVars[24]] - 1 > gameVars[21]) {
                                                 anim = 3;
                                                 if (gameVars[27] == 0) {
                                                     anim = 4;
@@ -6998,7 +6998,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                                         runScript(newEntity);
                                     }
                                 }
-                            } else if (getFlagState(keyFire) != 0 && gameVars[20] == 0 && gameVars[11] < 14 && frames[gameVars[24]] > gameVars[21] && gameVars[29] == 0) {
+                            } else if (getKeyState(keyFire) != 0 && gameVars[20] == 0 && gameVars[11] < 14 && maxShots[gameVars[24]] > gameVars[21] && gameVars[29] == 0) {
                                 int newEntity = allocEntity(0);
                                 entities[newEntity][0] = 2;
                                 actionCooldown = 2;
@@ -7014,28 +7014,28 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                             }
                             if (gameVars[42] == 0) {
                                 // Up only moves the player while y is above 24.
-                                if ((getFlagState(keyUp) == 1 || getFlagState(keyUpAlt) == 1 || getFlagState(keyUp) == 2 || getFlagState(keyUpAlt) == 2) && entities[0][6] > 24) {
+                                if ((getKeyState(keyUp) == 1 || getKeyState(keyUpAlt) == 1 || getKeyState(keyUp) == 2 || getKeyState(keyUpAlt) == 2) && entities[0][6] > 24) {
                                     entities[0][9] -= 4;
                                 }
-                                if (getFlagState(keyDown) == 1 || getFlagState(keyDownAlt) == 1 || getFlagState(keyDown) == 2 || getFlagState(keyDownAlt) == 2) {
+                                if (getKeyState(keyDown) == 1 || getKeyState(keyDownAlt) == 1 || getKeyState(keyDown) == 2 || getKeyState(keyDownAlt) == 2) {
                                     entities[0][9] += 4;
                                 }
                             }
                             if (entities[0][36] < 15 && gameVars[177] != 1) {
-                                if (attackTimer == 0) {
-                                    if (getFlagState(keyLeft) == 0 && (gameVars[64] == 0 || gameVars[27] != 0) || getFlagState(keyRight) != 0) {
-                                        if (getFlagState(keyRight) == 0 && (gameVars[64] == 0 || gameVars[27] != 1) || getFlagState(keyLeft) != 0) {
+                                if (climbing == 0) {
+                                    if (getKeyState(keyLeft) == 0 && (gameVars[64] == 0 || gameVars[27] != 0) || getKeyState(keyRight) != 0) {
+                                        if (getKeyState(keyRight) == 0 && (gameVars[64] == 0 || gameVars[27] != 1) || getKeyState(keyLeft) != 0) {
                                             if (gameVars[11] == 0) {
                                                 stepCount = 0;
                                                 if (gameVars[36] == 0) {
-                                                    counter = 0;
+                                                    playerPose = 0;
                                                 }
                                             } else {
-                                                counter = 4;
+                                                playerPose = 4;
                                             }
                                         } else {
                                             gameVars[27] = 1;
-                                            if (gameVars[27] != 1 || getFlagState(keyLeft) != 0) {
+                                            if (gameVars[27] != 1 || getKeyState(keyLeft) != 0) {
                                                 stepCount = 0;
                                                 gameVars[27] = 0;
                                             }
@@ -7043,11 +7043,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                                             if (gameVars[64] != 0) {
                                                 entities[0][8] = 8;
                                             }
-                                            fadeStep = 1;
+                                            walking = 1;
                                         }
                                     } else {
                                         gameVars[27] = 0;
-                                        if (gameVars[27] != 0 || getFlagState(keyRight) == 1) {
+                                        if (gameVars[27] != 0 || getKeyState(keyRight) == 1) {
                                             stepCount = 0;
                                             gameVars[27] = 1;
                                         }
@@ -7055,13 +7055,13 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                                         if (gameVars[64] != 0) {
                                             entities[0][8] = -8;
                                         }
-                                        fadeStep = 1;
+                                        walking = 1;
                                     }
                                 } else {
-                                    if (getFlagState(keyLeft) != 0) {
+                                    if (getKeyState(keyLeft) != 0) {
                                         gameVars[27] = 0;
                                     }
-                                    if (getFlagState(keyRight) != 0) {
+                                    if (getKeyState(keyRight) != 0) {
                                         gameVars[27] = 1;
                                     }
                                 }
@@ -7088,12 +7088,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                                 // x/16 + 1. Example: gameVars[53]=40, x=100, y=64, offset 5 gives
                                 // 7*40+6+1 = 287. Tile bytes are masked with 0xff so ids above 127
                                 // do not index tileTypes negatively.
-                                if ((tile = tileTypes[0xff & readBuffer[((entities[0][6] + entities[0][18] - 1) / 16 + 5) * gameVars[53] + (entities[0][5] + entities[0][17] + (step << 4)) / 16 + 1]]) == 7 || tile == 8) {
+                                if ((tile = tileTypes[0xff & mapData[((entities[0][6] + entities[0][18] - 1) / 16 + 5) * gameVars[53] + (entities[0][5] + entities[0][17] + (step << 4)) / 16 + 1]]) == 7 || tile == 8) {
                                     kindA = tile;
                                 }
                             }
                             byte tile;
-                            if (kindA == 0 && ((tile = tileTypes[0xff & readBuffer[((entities[0][6] + entities[0][18] - 1) / 16 + 5) * gameVars[53] + (entities[0][5] + entities[0][17] + (entities[0][19]) - 1) / 16 + 1]]) == 7 || tile == 8)) {
+                            if (kindA == 0 && ((tile = tileTypes[0xff & mapData[((entities[0][6] + entities[0][18] - 1) / 16 + 5) * gameVars[53] + (entities[0][5] + entities[0][17] + (entities[0][19]) - 1) / 16 + 1]]) == 7 || tile == 8)) {
                                 kindA = tile;
                             }
                             if (kindA == 7 || kindA == 7) {
@@ -7105,12 +7105,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                             byte kindB = 0;
                             for (int step = 0; step < (entities[0][19] - 1) / 16 + 1; step++) {
                                 byte tile2;
-                                if ((tile2 = tileTypes[0xff & readBuffer[((entities[0][6] + entities[0][18] - 1) / 16 + 6) * gameVars[53] + (entities[0][5] + entities[0][17] + (step << 4)) / 16 + 1]]) == 9 || tile2 == 10) {
+                                if ((tile2 = tileTypes[0xff & mapData[((entities[0][6] + entities[0][18] - 1) / 16 + 6) * gameVars[53] + (entities[0][5] + entities[0][17] + (step << 4)) / 16 + 1]]) == 9 || tile2 == 10) {
                                     kindB = tile2;
                                 }
                             }
                             byte tile3;
-                            if (kindB == 0 && ((tile3 = tileTypes[0xff & readBuffer[((entities[0][6] + entities[0][18] - 1) / 16 + 6) * gameVars[53] + (entities[0][5] + entities[0][17] + (entities[0][19]) - 1) / 16 + 1]]) == 9 || tile3 == 10)) {
+                            if (kindB == 0 && ((tile3 = tileTypes[0xff & mapData[((entities[0][6] + entities[0][18] - 1) / 16 + 6) * gameVars[53] + (entities[0][5] + entities[0][17] + (entities[0][19]) - 1) / 16 + 1]]) == 9 || tile3 == 10)) {
                                 kindB = tile3;
                             }
                             if (kindB == 9 || kindB == 9) {
@@ -7120,7 +7120,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                                 entities[0][8] += 2;
                             }
                         }
-                    } else if (attackTimer == 0) {
+                    } else if (climbing == 0) {
                         if (gameVars[27] == 0) {
                             entities[0][8] = 4;
                         } else {
@@ -7133,47 +7133,47 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     entities[0][20] = 24;
                     if (entities[0][34] > 0 && gameVars[12] == 0 && gameVars[10] < 214) {
                         int[] pair = new int[2];
-                        pair[0] = readBuffer[(entities[0][6] / 16 + 4) * gameVars[53] + entities[0][5] / 16];
-                        pair[1] = readBuffer[(entities[0][6] / 16 + 4) * gameVars[53] + (entities[0][5] + 16) / 16];
+                        pair[0] = mapData[(entities[0][6] / 16 + 4) * gameVars[53] + entities[0][5] / 16];
+                        pair[1] = mapData[(entities[0][6] / 16 + 4) * gameVars[53] + (entities[0][5] + 16) / 16];
                         pair[0] = pair[0] & 0xff;
                         pair[1] = pair[1] & 0xff;
-                        // currentLevel selects the row of lookupTable and flags used for vertical
-                        // movement. Leaving the currentLevel 1 tiles halves entities[0][40], the
+                        // lookupRow selects the row of lookupTable and lookupRowLengths used for vertical
+                        // movement. Leaving the lookupRow 1 tiles halves entities[0][40], the
                         // index into that table.
                         if (tileTypes[pair[0]] == 6 || tileTypes[pair[1]] == 6 || gameVars[9] == 6 && (tileTypes[pair[0]] == 3 || tileTypes[pair[1]] == 3) || gameVars[9] == 13 && (tileTypes[pair[0]] == 3 || tileTypes[pair[1]] == 3) && (gameVars[10] == 171 || gameVars[10] == 172) || gameVars[10] == 188) {
-                            currentLevel = 1;
-                        } else if (currentLevel == 1) {
-                            currentLevel = 0;
+                            lookupRow = 1;
+                        } else if (lookupRow == 1) {
+                            lookupRow = 0;
                             entities[0][40] /= 2;
                         }
-                        // gameVars[36] tracks the flagWater movement: 0 when collideWithEntity(1)
+                        // gameVars[36] tracks the keyJump movement: 0 when collideWithEntity(1)
                         // returns 1, 1 while table entries are being applied, 2 after. Pressing
-                        // flagWater while attackTimer is 1 drops the climb and jumps straight to
+                        // keyJump while climbing is 1 drops the climb and jumps straight to
                         // state 2.
-                        if (getFlagState(flagWater) == 1) {
-                            if (attackTimer != 0) {
+                        if (getKeyState(keyJump) == 1) {
+                            if (climbing != 0) {
                                 gameVars[64] = 0;
-                                attackTimer = 0;
+                                climbing = 0;
                                 gameVars[36] = 2;
-                                entities[0][40] = flags[currentLevel] - 1;
+                                entities[0][40] = lookupRowLengths[lookupRow] - 1;
                             } else if (gameVars[36] == 0) {
                                 gameVars[36] = 1;
                                 entities[0][40] = 0;
                             }
                         }
-                        // Each frame in state 1 applies lookupTable[currentLevel][index] to the y
-                        // speed, advancing index until flags[currentLevel]-1. gameVars[42] picks
+                        // Each frame in state 1 applies lookupTable[lookupRow][index] to the y
+                        // speed, advancing index until lookupRowLengths[lookupRow]-1. gameVars[42] picks
                         // the sign: 1 subtracts, -1 adds. entities[0][40] must stay within
-                        // 0..flags[currentLevel]-1.
-                        if ((getFlagState(flagWater) == 1 || getFlagState(flagWater) == 2) && gameVars[36] == 1) {
+                        // 0..lookupRowLengths[lookupRow]-1.
+                        if ((getKeyState(keyJump) == 1 || getKeyState(keyJump) == 2) && gameVars[36] == 1) {
                             if (gameVars[42] == 1) {
-                                entities[0][9] -= lookupTable[currentLevel][entities[0][40]];
+                                entities[0][9] -= lookupTable[lookupRow][entities[0][40]];
                             }
                             if (gameVars[42] == -1) {
-                                entities[0][9] += lookupTable[currentLevel][entities[0][40]];
+                                entities[0][9] += lookupTable[lookupRow][entities[0][40]];
                             }
-                            if (entities[0][40] == flags[currentLevel] - 1) {
-                                entities[0][40] = flags[currentLevel] - 1;
+                            if (entities[0][40] == lookupRowLengths[lookupRow] - 1) {
+                                entities[0][40] = lookupRowLengths[lookupRow] - 1;
                                 gameVars[36] = 2;
                                 if (gameVars[24] == 11) {
                                     gameVars[67] = 0;
@@ -7184,38 +7184,38 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         } else {
                             // Releasing the key in state 1 jumps to the last table entry, which
                             // cuts the rise short.
-                            if (getFlagState(flagWater) == 0 && gameVars[36] == 1) {
+                            if (getKeyState(keyJump) == 0 && gameVars[36] == 1) {
                                 gameVars[36] = 2;
-                                entities[0][40] = flags[currentLevel] - 1;
+                                entities[0][40] = lookupRowLengths[lookupRow] - 1;
                             }
-                            if (attackTimer == 0) {
+                            if (climbing == 0) {
                                 if (collideWithEntity(1) == 1) {
                                     if (gameVars[36] == 2) {
                                         gameVars[36] = 0;
                                     }
                                 } else {
-                                    comboCount2 = 0;
+                                    platformFrames = 0;
                                     if (gameVars[36] == 0) {
                                         gameVars[36] = 2;
-                                        entities[0][40] = flags[currentLevel] - 1;
+                                        entities[0][40] = lookupRowLengths[lookupRow] - 1;
                                     }
                                 }
                             }
                         }
                         // climbing on tile types 2 and 3
-                        if (getFlagState(keyUp) == 1 || getFlagState(keyUpAlt) == 1 || getFlagState(keyUp) == 2 || getFlagState(keyUpAlt) == 2) {
+                        if (getKeyState(keyUp) == 1 || getKeyState(keyUpAlt) == 1 || getKeyState(keyUp) == 2 || getKeyState(keyUpAlt) == 2) {
                             int climb = 0;
-                            // attackTimer is 1 while the player is on tile types 2 or 3.
-                            if (attackTimer == 0) {
+                            // climbing is 1 while the player is on tile types 2 or 3.
+                            if (climbing == 0) {
                                 byte kindA;
-                                if ((kindA = tileTypes[0xff & readBuffer[((entities[0][6] - 1) / 16 + 4) * gameVars[53] + (entities[0][5] + 4) / 16 + 1]]) == 2 || kindA == 3) {
+                                if ((kindA = tileTypes[0xff & mapData[((entities[0][6] - 1) / 16 + 4) * gameVars[53] + (entities[0][5] + 4) / 16 + 1]]) == 2 || kindA == 3) {
                                     climb = 1;
                                 }
                                 if (climb != 0) {
                                     // The (short) cast applies before the shift. x snaps to the
                                     // column of x+4, e.g. x=45 gives 49/16=3, then 48.
                                     entities[0][5] = (short) ((entities[0][5] + 4) / 16) << 4;
-                                    attackTimer = 1;
+                                    climbing = 1;
                                     gameVars[67] = 0;
                                     gameVars[36] = 0;
                                     entities[0][40] = 0;
@@ -7225,9 +7225,9 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                                 }
                             } else if (entities[0][6] > -8) {
                                 byte tile;
-                                if ((tile = tileTypes[0xff & readBuffer[((entities[0][6] - 8) / 16 + 4) * gameVars[53] + ((entities[0][5] + 4) / 16 + 1)]]) != 2 && tile != 3) {
+                                if ((tile = tileTypes[0xff & mapData[((entities[0][6] - 8) / 16 + 4) * gameVars[53] + ((entities[0][5] + 4) / 16 + 1)]]) != 2 && tile != 3) {
                                     entities[0][6] = (short) ((entities[0][6] / 16) << 4);
-                                    attackTimer = 0;
+                                    climbing = 0;
                                     stepCount = 0;
                                 } else {
                                     entities[0][5] = (short) ((entities[0][5] / 16) << 4);
@@ -7237,16 +7237,16 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                                 }
                             }
                         }
-                        if ((getFlagState(keyDown) == 1 || getFlagState(keyDownAlt) == 1 || getFlagState(keyDown) == 2 || getFlagState(keyDownAlt) == 2) && gameVars[64] == 0) {
-                            if (attackTimer == 1) {
+                        if ((getKeyState(keyDown) == 1 || getKeyState(keyDownAlt) == 1 || getKeyState(keyDown) == 2 || getKeyState(keyDownAlt) == 2) && gameVars[64] == 0) {
+                            if (climbing == 1) {
                                 byte tile;
-                                if ((tile = tileTypes[0xff & readBuffer[(entities[0][6] / 16 + 4) * gameVars[53] + ((entities[0][5] + 4) / 16 + 1)]]) == 2 || tile == 3) {
+                                if ((tile = tileTypes[0xff & mapData[(entities[0][6] / 16 + 4) * gameVars[53] + ((entities[0][5] + 4) / 16 + 1)]]) == 2 || tile == 3) {
                                     entities[0][9] += 4;
                                     stepCount++;
                                 } else {
                                     stepCount++;
-                                    attackTimer = 0;
-                                    counter = 0;
+                                    climbing = 0;
+                                    playerPose = 0;
                                     entities[0][6] = (short) ((entities[0][6] / 16) << 4);
                                     stepCount = 0;
                                     gameVars[36] = 2;
@@ -7255,11 +7255,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                                 }
                             } else {
                                 byte tile;
-                                if ((tile = tileTypes[0xff & readBuffer[(entities[0][6] / 16 + 4) * gameVars[53] + ((entities[0][5] + 4) / 16 + 1)]]) == 2 || tile == 3) {
+                                if ((tile = tileTypes[0xff & mapData[(entities[0][6] / 16 + 4) * gameVars[53] + ((entities[0][5] + 4) / 16 + 1)]]) == 2 || tile == 3) {
                                     entities[0][5] = (short) ((entities[0][5] + 4) / 16 << 4);
-                                    attackTimer = 1;
+                                    climbing = 1;
                                     gameVars[67] = 0;
-                                    counter = 11;
+                                    playerPose = 11;
                                     gameVars[36] = 0;
                                     entities[0][40] = 0;
                                     entities[0][8] = 0;
@@ -7267,9 +7267,9 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                                 }
                             }
                         }
-                        if (attackTimer == 1) {
+                        if (climbing == 1) {
                             updateSprite();
-                        } else if ((getFlagState(keyDown) == 1 || getFlagState(keyDownAlt) == 1 || (getFlagState(keyDown) == 2 || getFlagState(keyDownAlt) == 2) && gameVars[64] == 0) && gameVars[42] == 1 || (getFlagState(keyUp) == 1 || getFlagState(keyUpAlt) == 1 || (getFlagState(keyUp) == 2 || getFlagState(keyUpAlt) == 2) && gameVars[64] == 0) && gameVars[42] == -1) {
+                        } else if ((getKeyState(keyDown) == 1 || getKeyState(keyDownAlt) == 1 || (getKeyState(keyDown) == 2 || getKeyState(keyDownAlt) == 2) && gameVars[64] == 0) && gameVars[42] == 1 || (getKeyState(keyUp) == 1 || getKeyState(keyUpAlt) == 1 || (getKeyState(keyUp) == 2 || getKeyState(keyUpAlt) == 2) && gameVars[64] == 0) && gameVars[42] == -1) {
                             if (collideWithEntity(0) == 1 && gameVars[10] != 81 && gameVars[10] != 82 && gameVars[10] != 83 && gameVars[177] != 1 && gameVars[64] == 0 && gameVars[36] == 0 && gameVars[4] != 100 && gameVars[4] != 130) {
                                 gameVars[64] = 6;
                             }
@@ -7289,18 +7289,18 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     // The top edge leads to exit 1 only with no horizontal scroll, and to exit 5
                     // only at full scroll. Full scroll is (gameVars[53]-18)*16, e.g. 40 columns
                     // gives 352.
-                    if (entities[0][6] <= 0 && (attackTimer == 1 || gameVars[42] == -1 || gameVars[36] == 0 && (gameVars[10] == 77 || gameVars[10] == 78))) {
+                    if (entities[0][6] <= 0 && (climbing == 1 || gameVars[42] == -1 || gameVars[36] == 0 && (gameVars[10] == 77 || gameVars[10] == 78))) {
                         if (gameVars[55] == 0) {
-                            if (exitFlags[0] != 0) {
-                                energy = 1;
+                            if (exitMaps[0] != 0) {
+                                exitTaken = 1;
                                 setState(150);
-                                exitDirection = 0;
+                                exitMapLoaded = 0;
                             }
                         } else if (gameVars[55] == (gameVars[53] - 18) << 4) {
-                            if (exitFlags[4] != 0) {
-                                energy = 5;
+                            if (exitMaps[4] != 0) {
+                                exitTaken = 5;
                                 setState(150);
-                                exitDirection = 0;
+                                exitMapLoaded = 0;
                             }
                         }
                     }
@@ -7308,44 +7308,44 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     // used when unscrolled; any other scroll uses exit 5's partner, exit 6.
                     if (entities[0][6] >= ((gameVars[54] - 5) << 4) + 4) {
                         if (gameVars[55] == 0) {
-                            if (exitFlags[1] != 0) {
-                                energy = 2;
+                            if (exitMaps[1] != 0) {
+                                exitTaken = 2;
                                 setState(150);
-                                exitDirection = 0;
+                                exitMapLoaded = 0;
                             }
-                        } else if (exitFlags[5] != 0) {
-                            energy = 6;
+                        } else if (exitMaps[5] != 0) {
+                            exitTaken = 6;
                             setState(150);
-                            exitDirection = 0;
+                            exitMapLoaded = 0;
                         }
                     }
-                    if (exitFlags[2] != 0) {
+                    if (exitMaps[2] != 0) {
                         if (entities[0][5] <= -12) {
-                            energy = 3;
+                            exitTaken = 3;
                             setState(150);
-                            exitDirection = 0;
+                            exitMapLoaded = 0;
                         }
                     }
-                    if (exitFlags[3] != 0) {
+                    if (exitMaps[3] != 0) {
                         // The right exit needs full scroll and x within 8 px of the 240 px screen
                         // edge (x - scroll >= 232).
                         if (entities[0][5] - gameVars[55] >= 232 && gameVars[55] == (gameVars[53] - 18) << 4) {
-                            energy = 4;
+                            exitTaken = 4;
                             setState(150);
-                            exitDirection = 0;
+                            exitMapLoaded = 0;
                         }
                     }
                 }
                 // Falling past the bottom line with no bottom exit taken zeroes the health field
-                // 34 unless attackTimer is 1.
-                if (entities[0][6] >= ((gameVars[54] - 5) << 4) + 4 && energy != 2 && energy != 6 && attackTimer != 1) {
+                // 34 unless climbing is 1.
+                if (entities[0][6] >= ((gameVars[54] - 5) << 4) + 4 && exitTaken != 2 && exitTaken != 6 && climbing != 1) {
                     entities[0][34] = 0;
                 }
                 if (entities[0][34] <= 0) {
                     setTitles("", "");
                     gameVars[12] = 0;
                     // gameVars[22] counts frames after health reaches 0. Effects run only on its
-                    // first frame, and the stage state changes after 30 frames. Clearing frameTime
+                    // first frame, and the stage state changes after 30 frames. Clearing heldKeys
                     // drops every key bit.
                     if (gameVars[22] == 0) {
                         stopSounds();
@@ -7353,7 +7353,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                             spawnEntity((short) (entities[0][5] + 2 + 8), (short) (entities[0][6] + 2 - 8), 4, 2, 0, 160);
                         } else {
                             playSound(34, 1);
-                            frameTime = 0L;
+                            heldKeys = 0L;
                         }
                         // gameVars[8] is decremented only while it is at least 0, so it can reach
                         // -1.
@@ -7384,12 +7384,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     byte kindA = 0;
                     byte kindB = 0;
                     if (gameVars[42] == 1) {
-                        kindA = tileTypes[0xff & readBuffer[(entities[0][6] / 16 + 2) * gameVars[53] + (entities[0][5] - 2) / 16 + 2]];
-                        kindB = tileTypes[0xff & readBuffer[(entities[0][6] / 16 + 2) * gameVars[53] + (entities[0][5]) / 16 + 1]];
+                        kindA = tileTypes[0xff & mapData[(entities[0][6] / 16 + 2) * gameVars[53] + (entities[0][5] - 2) / 16 + 2]];
+                        kindB = tileTypes[0xff & mapData[(entities[0][6] / 16 + 2) * gameVars[53] + (entities[0][5]) / 16 + 1]];
                     }
                     if (gameVars[42] == -1) {
-                        kindA = tileTypes[0xff & readBuffer[(entities[0][6] / 16 + 4) * gameVars[53] + (entities[0][5] - 2) / 16 + 2]];
-                        kindB = tileTypes[0xff & readBuffer[(entities[0][6] / 16 + 4) * gameVars[53] + (entities[0][5]) / 16 + 1]];
+                        kindA = tileTypes[0xff & mapData[(entities[0][6] / 16 + 4) * gameVars[53] + (entities[0][5] - 2) / 16 + 2]];
+                        kindB = tileTypes[0xff & mapData[(entities[0][6] / 16 + 4) * gameVars[53] + (entities[0][5]) / 16 + 1]];
                     }
                     // When the countdown ends over tile type 1 or 5 it restarts at 1. It keeps
                     // running until the probe leaves those tiles.
@@ -7411,11 +7411,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 entities[0][8] = 0;
                 entities[0][9] = 0;
             } else {
-                // This clears bit 61 of frameTime every frame while gameVars[69] counts down.
-                frameTime &= 0xdfffffffffffffffL;
+                // This clears bit 61 of heldKeys every frame while gameVars[69] counts down.
+                heldKeys &= 0xdfffffffffffffffL;
                 gameVars[69]--;
                 if (gameVars[69] == 0) {
-                    if ((readBuffer[0] & 0xff) != 0xf0) {
+                    if ((mapData[0] & 0xff) != 0xf0) {
                         if (gameVars[10] >= 81 && gameVars[10] <= 84) {
                             setTitles(texts[149], "");
                         } else {
@@ -7460,7 +7460,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 }
             }
         }
-        drawGlyphsRect(graphics, 0, 0, 240, 240);
+        setClipRect(graphics, 0, 0, 240, 240);
         if (gameVars[43] == 1) {
             setGraphicsColor(graphics, 0, 0, 0);
             fillRectangle(graphics, 0, 0, 240, 240);
@@ -7506,12 +7506,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         // the -8 shift cover the partial tile left by scrolling, e.g. scroll 37
                         // puts the first column at -13.
                         int tile = animFrames[(stageIndex << 2) + gameVars[19]];
-                        // Map rows start 4 rows and 1 column into readBuffer, which every tile lookup
-                        // also adds. readBuffer[0] is the room byte tested against 0xf0 and 0xf1.
-                        int cell = adjustTileIndex(tile, readBuffer[(row + 4 + gameVars[56] / 16) * gameVars[53] + col + 1 + gameVars[55] / 16] & 0xff);
+                        // Map rows start 4 rows and 1 column into mapData, which every tile lookup
+                        // also adds. mapData[0] is the room byte tested against 0xf0 and 0xf1.
+                        int cell = adjustTileIndex(tile, mapData[(row + 4 + gameVars[56] / 16) * gameVars[53] + col + 1 + gameVars[55] / 16] & 0xff);
                         // The sheet in images[3] is 16 tiles wide, e.g. cell 37 is cut from x 80,
                         // y 32.
-                        graphics.drawRegion(images[3], cell % 16 << 4, cell / 16 << 4, 16, 16, alpha, (col << 4) - gameVars[55] % 16 - 8, (row << 4) - gameVars[56] % 16, 0);
+                        graphics.drawRegion(images[3], cell % 16 << 4, cell / 16 << 4, 16, 16, transform, (col << 4) - gameVars[55] % 16 - 8, (row << 4) - gameVars[56] % 16, 0);
                     }
                 }
                 timestamps[1] = System.currentTimeMillis();
@@ -7525,14 +7525,14 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         }
         // The white flash shows on frames 60, 58 and 56 of the gameVars[50] countdown.
         if (gameVars[50] == 60 || gameVars[50] == 58 || gameVars[50] == 56) {
-            drawGlyphsRect(graphics, 0, 0, 240, 240);
+            setClipRect(graphics, 0, 0, 240, 240);
             setGraphicsColor(graphics, 255, 255, 255);
             fillRectangle(graphics, 0, 0, 240, 240);
         }
         if (gameVars[50] > 0) {
             gameVars[50]--;
         }
-        drawGlyphsRect(graphics, 0, 0, 240, 240);
+        setClipRect(graphics, 0, 0, 240, 240);
         timestamps[6] = System.currentTimeMillis();
         drawObjects();
         timestamps[7] = System.currentTimeMillis();
@@ -7546,12 +7546,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         if (gameVars[4] != 100 && entities[2][0] != 2) {
             gameVars[38] = entities[2][34];
         }
-        if ((readBuffer[0] & 0xff) == 0xf0) {
+        if ((mapData[0] & 0xff) == 0xf0) {
             if (gameVars[38] == 0 && gameVars[4] != 100) {
-                comboCount = 0;
+                chargeCount = 0;
             }
         }
-        drawGlyphsRect(graphics, 0, 0, 240, 240);
+        setClipRect(graphics, 0, 0, 240, 240);
         // status bars
         if (gameVars[62] == 0) {
             setGraphicsColor(graphics, 255, 255, 255);
@@ -7612,13 +7612,13 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             } else {
                 // A full charge of 21 blinks on odd gameVars[19] values. The clip keeps the 6-wide
                 // charge pips inside the bar.
-                if (comboCount != 21 || gameVars[19] % 2 == 0) {
-                    for (int pip = 0; pip < comboCount; pip++) {
-                        drawGlyphsRect(graphics, 17, 229, 81, 8);
+                if (chargeCount != 21 || gameVars[19] % 2 == 0) {
+                    for (int pip = 0; pip < chargeCount; pip++) {
+                        setClipRect(graphics, 17, 229, 81, 8);
                         graphics.fillRect(18 + (pip << 2), 230, 6, 6);
                     }
                 }
-                drawGlyphsRect(graphics, 0, 0, 240, 240);
+                setClipRect(graphics, 0, 0, 240, 240);
                 setGraphicsColor(graphics, 0, 0, 0);
                 graphics.fillRect(97, 229, 1, 8);
             }
@@ -7632,7 +7632,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             for (int pip = 0; pip < entities[0][34]; pip++) {
                 graphics.fillRect(18 + (pip << 2), 218, 3, 2);
             }
-            if ((readBuffer[0] & 0xff) == 0xf0 && entities[2][34] > 0 && (entities[2][0] >= 10 || entities[2][0] == 6) && entities[2][0] <= 26 && (entities[2][0] != 26 || entities[2][1] <= 64) && gameVars[108] == 0 && (gameVars[4] == 100 && gameVars[38] != 0 || gameVars[4] == 110) && gameVars[28] >= 22) {
+            if ((mapData[0] & 0xff) == 0xf0 && entities[2][34] > 0 && (entities[2][0] >= 10 || entities[2][0] == 6) && entities[2][0] <= 26 && (entities[2][0] != 26 || entities[2][1] <= 64) && gameVars[108] == 0 && (gameVars[4] == 100 && gameVars[38] != 0 || gameVars[4] == 110) && gameVars[28] >= 22) {
                 setGraphicsColor(graphics, 255, 255, 255);
                 graphics.drawRect(136, 214, 82, 9);
                 setGraphicsColor(graphics, 0, 0, 0);
@@ -7723,11 +7723,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             }
         }
         if (gameVars[10] != 198 && gameVars[10] != 199 && gameVars[10] != 223 && gameVars[10] != 224 && gameVars[10] != 225) {
-            if ((gameVars[4] == 20 || gameVars[4] == 110) && gameVars[17] == 0 && (getFlagState(itemLimit) == 1 || getFlagState(61) == 1) && entities[0][34] > 0 && gameVars[69] == 0 && gameVars[12] == 0 && gameVars[85] == 0 && ((readBuffer[0] & 0xff) == 0xf0 && gameVars[38] > 0 || (readBuffer[0] & 0xff) != 0xf0) && gameVars[10] != 81 && gameVars[10] != 82 && gameVars[10] != 83 && gameVars[90] == 0 && gameVars[91] == 0) {
-                // Both readBuffer and backupBuffer must hold at least 6000 bytes. The room is copied
+            if ((gameVars[4] == 20 || gameVars[4] == 110) && gameVars[17] == 0 && (getKeyState(keyWeapon) == 1 || getKeyState(61) == 1) && entities[0][34] > 0 && gameVars[69] == 0 && gameVars[12] == 0 && gameVars[85] == 0 && ((mapData[0] & 0xff) == 0xf0 && gameVars[38] > 0 || (mapData[0] & 0xff) != 0xf0) && gameVars[10] != 81 && gameVars[10] != 82 && gameVars[10] != 83 && gameVars[90] == 0 && gameVars[91] == 0) {
+                // Both mapData and mapBackup must hold at least 6000 bytes. The room is copied
                 // before the menu state so it can be restored.
                 for (int offset = 0; offset < 6000; offset++) {
-                    backupBuffer[offset] = readBuffer[offset];
+                    mapBackup[offset] = mapData[offset];
                 }
                 count = gameVars[86];
                 while (true) {
@@ -7751,12 +7751,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 gameVars[177] = 0;
                 gameVars[68] = 0;
                 gameVars[64] = 0;
-                comboCount = 0;
+                chargeCount = 0;
                 playSound(60, 1);
                 return;
-            } else if (getFlagState(60) == 1 && gameVars[69] == 0 && gameVars[29] == 0 && (gameVars[28] == 0 || gameVars[4] == 110) && gameVars[17] == 0 && entities[0][34] > 0 && gameVars[12] == 0 && gameVars[85] == 0 && ((readBuffer[0] & 0xff) == 0xf0 && gameVars[38] > 0 || (readBuffer[0] & 0xff) != 0xf0)) {
+            } else if (getKeyState(60) == 1 && gameVars[69] == 0 && gameVars[29] == 0 && (gameVars[28] == 0 || gameVars[4] == 110) && gameVars[17] == 0 && entities[0][34] > 0 && gameVars[12] == 0 && gameVars[85] == 0 && ((mapData[0] & 0xff) == 0xf0 && gameVars[38] > 0 || (mapData[0] & 0xff) != 0xf0)) {
                 for (int offset = 0; offset < 6000; offset++) {
-                    backupBuffer[offset] = readBuffer[offset];
+                    mapBackup[offset] = mapData[offset];
                 }
                 setState(180);
                 gameVars[6] = gameVars[5];
@@ -7790,7 +7790,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     if (fuseTimer % 12 == 0) {
                         gameVars[261] -= 4;
                         if (gameVars[261] == 0) {
-                            setCountdown(gameVars[68], 26);
+                            switchScript(gameVars[68], 26);
                             gameVars[68] = 0;
                         }
                         fuseTimer = 0;
@@ -7802,14 +7802,14 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         // A change of gameVars[42] during this frame ends any rise. It resets the table index to
         // its last entry and sets state 2.
         if (prevDir != gameVars[42]) {
-            entities[0][40] = flags[currentLevel] - 1;
+            entities[0][40] = lookupRowLengths[lookupRow] - 1;
             gameVars[36] = 2;
         }
         // This reloads image 0 in rooms 152 and 212 while gameVars[108] is 1 and gameVars[9] is
         // below 11.
         if (gameVars[108] == 1 && (gameVars[10] == 152 || gameVars[10] == 212)) {
             if (gameVars[9] < 11) {
-                loadImage(0);
+                applyItemPalette(0);
             }
         }
     }
@@ -7834,10 +7834,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         for (int i = 100; i < 200; i++) {
             gameVars[i] = 0;
         }
-        // exitFlags[energy - 1] is read before energy is cleared below, so energy must lie between
-        // 1 and exitFlags.length here. exitDirection then becomes 1, so this switch runs only
+        // exitMaps[exitTaken - 1] is read before exitTaken is cleared below, so exitTaken must lie between
+        // 1 and exitMaps.length here. exitMapLoaded then becomes 1, so this switch runs only
         // while it is 0.
-        if (exitDirection == 0) {
+        if (exitMapLoaded == 0) {
             gameVars[82] = 0;
             // Column 5 is taken back out of the old map offset before gameVars[55] is replaced.
             // The old row, offset and map number are kept in 60, 61 and 59.
@@ -7846,7 +7846,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             gameVars[61] = gameVars[55];
             gameVars[59] = gameVars[10];
             // the next map number is stored one higher in the exit table
-            gameVars[10] = (exitFlags[energy - 1] & 0xff) - 1;
+            gameVars[10] = (exitMaps[exitTaken - 1] & 0xff) - 1;
             loadMap(gameVars[10]);
             System.gc();
             if (gameVars[59] > gameVars[10]) {
@@ -7861,39 +7861,39 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             } else {
                 gameVars[55] = 0;
             }
-            exitDirection = 1;
+            exitMapLoaded = 1;
             if (gameVars[10] == 80 || gameVars[10] == 81) {
                 gameVars[24] = 0;
-                loadImage(0);
+                applyItemPalette(0);
             }
         }
-        if (energy == 1 || energy == 5) {
+        if (exitTaken == 1 || exitTaken == 5) {
             entities[0][6] = 240;
             gameVars[36] = 0;
         }
-        if (energy == 2 || energy == 6) {
+        if (exitTaken == 2 || exitTaken == 6) {
             entities[0][6] = 16;
         }
-        if (energy == 3) {
+        if (exitTaken == 3) {
             entities[0][5] = 224;
         }
-        if (energy == 4) {
+        if (exitTaken == 4) {
             entities[0][5] = 0;
         }
         // Cleared only after both the exit table lookup and the placement above have used it.
-        energy = 0;
+        exitTaken = 0;
         gameVars[4] = 20;
         initObjects();
         if (gameVars[10] == 81 || gameVars[10] == 82) {
             setTitles(texts[149], "");
-            comboCount = 0;
+            chargeCount = 0;
         }
         if (gameVars[10] == 85) {
             setTitles(texts[149], texts[150]);
         }
         renderMap();
         // a first map byte of 240 marks a boss map
-        if ((readBuffer[0] & 0xff) == 240) {
+        if ((mapData[0] & 0xff) == 240) {
             System.out.println(new StringBuffer("\u30dc\u30b9\u30de\u30c3\u30d7:").append(gameVars[10]).toString());
             setTitles("", "");
             gameVars[27] = 1;
@@ -7902,7 +7902,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             stepCount = 0;
             initBoss();
             gameVars[36] = 0;
-            counter = 0;
+            playerPose = 0;
             setState(100);
             resetEffects();
             // Map 197 plays sound 14, map 152 plays nothing, and every other boss map plays 13.
@@ -7914,10 +7914,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         }
         gameVars[67] = 0;
         gameVars[68] = 0;
-        // A value above flags[currentLevel] drops to one below it; a value equal to the limit is
+        // A value above lookupRowLengths[lookupRow] drops to one below it; a value equal to the limit is
         // kept.
-        if (entities[0][40] > flags[currentLevel]) {
-            entities[0][40] = flags[currentLevel] - 1;
+        if (entities[0][40] > lookupRowLengths[lookupRow]) {
+            entities[0][40] = lookupRowLengths[lookupRow] - 1;
         }
     }
 
@@ -7934,13 +7934,13 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             resetEffects();
             gameVars[17] = 0;
             System.gc();
-            loadImage(0);
+            applyItemPalette(0);
             // Sets gameVars[251] through gameVars[263] to 80.
             for (int i = 1; i < 14; i++) {
                 gameVars[i + 250] = 80;
             }
             gameVars[37] = 0;
-            drawGlyphsRect(buffers[0], 0, 0, 240, 240);
+            setClipRect(buffers[0], 0, 0, 240, 240);
             // Mode 120 loads map 208 and returns before any menu or score text is drawn into
             // buffers[0].
             if (gameVars[4] == 120) {
@@ -8015,8 +8015,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             if (gameVars[8] >= 0) {
                 // Any of the four vertical keys flips the choice between the lines drawn at y 80
                 // and 96. No flip happens while gameVars[30] is 1.
-                if ((getFlagState(keyUp) == 1 || getFlagState(keyDown) == 1
-                        || getFlagState(keyUpAlt) == 1 || getFlagState(keyDownAlt) == 1) && gameVars[30] != 1) {
+                if ((getKeyState(keyUp) == 1 || getKeyState(keyDown) == 1
+                        || getKeyState(keyUpAlt) == 1 || getKeyState(keyDownAlt) == 1) && gameVars[30] != 1) {
                     if (gameVars[37] == 0) {
                         gameVars[37] = 1;
                     } else {
@@ -8063,7 +8063,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             // exactly 80.
             if ((gameVars[7] >= 70) && (gameVars[7] < 100) &&
                     (gameVars[7] == 80)) {
-                loadImage(counters3[gameVars[9]]);
+                applyItemPalette(stageItems[gameVars[9]]);
             }
             if (gameVars[7] == 100) {
                 gameVars[170] = 1;
@@ -8071,7 +8071,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         }
         // Without a key press, mode 120 moves on by itself: at count 100, or at 160 when
         // gameVars[9] is 5 or 6.
-        if ((getFlagState(Canvas.FIRE) == 1) || (getFlagState(keyFire) == 1) ||
+        if ((getKeyState(Canvas.FIRE) == 1) || (getKeyState(keyFire) == 1) ||
                 ((gameVars[4] == 120) &&
                         (((gameVars[7] == 100) &&
                                 (gameVars[9] != 5) && (gameVars[9] != 6)) ||
@@ -8095,13 +8095,13 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 setState(70);
                 gameVars[7] = 0;
                 clearFlags();
-                counter = 0;
-                loadImage(0);
-                gameVars[10] = this.flag;
+                playerPose = 0;
+                applyItemPalette(0);
+                gameVars[10] = this.respawnMapId;
                 loadMap(gameVars[10]);
                 initObjects();
-                // Only the low 12 bits of bounds[0] are used, giving 0 to 4095.
-                entities[0][5] = ((short) (bounds[0] & 0xFFF));
+                // Only the low 12 bits of startPosition[0] are used, giving 0 to 4095.
+                entities[0][5] = ((short) (startPosition[0] & 0xFFF));
                 System.out.println(new StringBuffer("\u590d\u5e30MAP:").append(gameVars[10]).toString());
                 gameVars[7] = 0;
                 System.out.println(new StringBuffer("\u590d\u5e30MAP2:").append(gameVars[10]).toString());
@@ -8134,10 +8134,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         }
     }
 
-    private final void updateMenu() {
+    private final void updateGallery() {
         int i;
         // Mode 400 lists 12 pictures in two columns of six. Any other mode shows the chosen
-        // picture. keyBuffer[0] to [11] mark open entries, and closed ones get a placeholder line.
+        // picture. unlockedPictures[0] to [11] mark open entries, and closed ones get a placeholder line.
         // Rows are 20 pixels apart from y 72, matching the cursor rows below.
         if (gameVars[4] == 400) {
             if (this.gameVars[7] == 0) {
@@ -8149,13 +8149,13 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
                 drawGlyphs(this.buffers[0], 100, 48, texts[190]);
                 for (i = 0; i < 6; i++) {
-                    if (this.keyBuffer[i] == 1) {
+                    if (this.unlockedPictures[i] == 1) {
                         drawGlyphs(this.buffers[0], 44, 72 + i * 20, texts[(191 + i)]);
                     } else {
                         drawGlyphs(this.buffers[0], 44, 72 + i * 20, "\u4e00\u4e00\u4e00\u4e00\u4e00\u4e00\u4e00\u4e00\u4e00");
                     }
 
-                    if (this.keyBuffer[(i + 6)] == 1) {
+                    if (this.unlockedPictures[(i + 6)] == 1) {
                         drawGlyphs(this.buffers[0], 132, 72 + i * 20, texts[(191 + i + 6)]);
                     } else {
                         drawGlyphs(this.buffers[0], 132, 72 + i * 20, "\u4e00\u4e00\u4e00\u4e00\u4e00\u4e00\u4e00\u4e00\u4e00");
@@ -8165,7 +8165,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 this.gameVars[7] = 1;
             }
 
-            drawGlyphsRect(this.graphics, 0, 0, 240, 240);
+            setClipRect(this.graphics, 0, 0, 240, 240);
             drawImageAt(this.graphics, this.backgrounds[0], -8, 0);
             if (this.gameVars[23] == 0) {
                 drawPattern(this.graphics, 2, 8, 8, 28, 72, 998);
@@ -8204,7 +8204,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 drawPattern(this.graphics, 2, 8, 8, 116, 172, 998);
             }
 
-            if (getFlagState(this.keyUp) == 1) {
+            if (getKeyState(this.keyUp) == 1) {
                 // Up and down step through all 12 entries and wrap at both ends.
                 this.gameVars[23] -= 1;
                 if (this.gameVars[23] < 0) {
@@ -8212,7 +8212,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 }
                 playSound(26, 1);
             }
-            if (getFlagState(this.keyDown) == 1) {
+            if (getKeyState(this.keyDown) == 1) {
                 this.gameVars[23] += 1;
                 if (this.gameVars[23] > 11) {
                     this.gameVars[23] = 0;
@@ -8220,7 +8220,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 playSound(26, 1);
             }
             // Left and right jump between columns by 6. Right wraps past 11, so 8 becomes 2.
-            if (getFlagState(this.keyLeft) == 1) {
+            if (getKeyState(this.keyLeft) == 1) {
                 if (this.gameVars[23] < 6) {
                     this.gameVars[23] += 6;
                 } else {
@@ -8231,7 +8231,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 }
                 playSound(26, 1);
             }
-            if (getFlagState(this.keyRight) == 1) {
+            if (getKeyState(this.keyRight) == 1) {
                 this.gameVars[23] += 6;
                 if (this.gameVars[23] > 11) {
                     this.gameVars[23] -= 12;
@@ -8239,26 +8239,26 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 playSound(26, 1);
             }
 
-            if (getFlagState(Canvas.FIRE) == 1) {
+            if (getKeyState(Canvas.FIRE) == 1) {
                 playSound(27, 1);
                 // Only an entry marked 1 opens. gameVars[22] restarts the reveal step and
                 // gameVars[19] picks the effect; a value outside 0 to 4 shows the picture with no
                 // effect.
-                if (this.keyBuffer[this.gameVars[23]] == 1) {
+                if (this.unlockedPictures[this.gameVars[23]] == 1) {
                     this.gameVars[4] = 450;
-                    loadImage2(39 + this.gameVars[23]);
+                    loadImageGroup(39 + this.gameVars[23]);
                     setTitles(texts[203], "");
                     this.gameVars[22] = 0;
                     this.gameVars[19] = randomBelow(5);
                     this.gameVars[11] = 0;
                 }
             }
-            if (getFlagState(60) == 1) {
+            if (getKeyState(60) == 1) {
                 this.gameVars[4] = 180;
                 this.gameVars[7] = 0;
             }
         } else {
-            drawGlyphsRect(this.graphics, 0, 0, 240, 240);
+            setClipRect(this.graphics, 0, 0, 240, 240);
             drawImageAt(this.graphics, this.images[(39 + this.gameVars[23])], 0, 0);
 
             // reveal effect picked at random when the picture was opened
@@ -8291,7 +8291,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         this.graphics.setColor(0, 0, 0);
                         fillRectangle(this.graphics, 0, 0, 240, 240);
 
-                        drawGlyphsRect(this.graphics, 120 - this.gameVars[22] * 12, 120 - this.gameVars[22] * 12, this.gameVars[22] * 24, this.gameVars[22] * 24);
+                        setClipRect(this.graphics, 120 - this.gameVars[22] * 12, 120 - this.gameVars[22] * 12, this.gameVars[22] * 24, this.gameVars[22] * 24);
 
                         drawImageAt(this.graphics, this.images[(39 + this.gameVars[23])], 0, 0);
                         this.gameVars[22] += 1;
@@ -8302,11 +8302,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 // skips bands that have not started yet.
                 case 3:
                     if (this.gameVars[22] < 48) {
-                        drawGlyphsRect(this.graphics, 0, 0, 240, 240);
+                        setClipRect(this.graphics, 0, 0, 240, 240);
                         this.graphics.setColor(0, 0, 0);
                         fillRectangle(this.graphics, 0, 0, 240, 240);
                         for (i = 0; i < 20; i++) {
-                            drawGlyphsRect(this.graphics, 0, i * 12, 240, this.gameVars[22] - i);
+                            setClipRect(this.graphics, 0, i * 12, 240, this.gameVars[22] - i);
 
                             if (this.gameVars[22] - i > 0) {
                                 drawImageAt(this.graphics, this.images[(39 + this.gameVars[23])], 0, 0);
@@ -8318,11 +8318,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 // Same staggered reveal as case 3, using vertical bands.
                 case 4:
                     if (this.gameVars[22] < 48) {
-                        drawGlyphsRect(this.graphics, 0, 0, 240, 240);
+                        setClipRect(this.graphics, 0, 0, 240, 240);
                         this.graphics.setColor(0, 0, 0);
                         fillRectangle(this.graphics, 0, 0, 240, 240);
                         for (i = 0; i < 20; i++) {
-                            drawGlyphsRect(this.graphics, i * 12, 0, this.gameVars[22] - i, 240);
+                            setClipRect(this.graphics, i * 12, 0, this.gameVars[22] - i, 240);
 
                             if (this.gameVars[22] - i > 0) {
                                 drawImageAt(this.graphics, this.images[(39 + this.gameVars[23])], 0, 0);
@@ -8334,26 +8334,26 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             }
             // Going back resets gameVars[7] so the list is rebuilt, and releases the picture
             // loaded for this entry.
-            if (getFlagState(Canvas.FIRE) == 1) {
+            if (getKeyState(Canvas.FIRE) == 1) {
                 this.gameVars[4] = 400;
                 this.gameVars[7] = 0;
                 releaseImage(39 + this.gameVars[23]);
             }
         }
         // Cleared on every call, whichever screen was drawn.
-        frameTime = 0L;
+        heldKeys = 0L;
     }
 
 
     /**
      * Draws one frame for the current gameVars[4] mode and reacts to the key flags read through
-     * getFlagState. Any exception ends the frame silently, so a frame can be left partly drawn.
+     * getKeyState. Any exception ends the frame silently, so a frame can be left partly drawn.
      */
     private void paintScreen() {
         try {
             // Mode 5 returns early and never reaches the shared setup below.
             if (gameVars[4] == 5) {
-                drawGlyphsRect(this.graphics, 0, 0, 240, 240);
+                setClipRect(this.graphics, 0, 0, 240, 240);
                 this.graphics.setColor(0, 0, 0);
                 fillRectangle(this.graphics, 0, 0, 240, 240);
                 drawCenteredLine(this.graphics, 60, "\u7ed3\u675f\u5e94\u7528\u7a0b\u5e8f");
@@ -8369,12 +8369,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     drawCenteredLine(this.graphics, 130 + this.graphics.getFont().getHeight(), "\u5426");
                     drawPattern(this.graphics, 2, 8, 8, 80, 130 + this.graphics.getFont().getHeight() + (this.graphics.getFont().getHeight() - 8) / 2, 998);
                 }
-                if (getFlagState(Canvas.UP) == 1 || getFlagState(Canvas.DOWN) == 1) {
+                if (getKeyState(Canvas.UP) == 1 || getKeyState(Canvas.DOWN) == 1) {
                     // Bitwise NOT makes gameVars[7] swing between 0 and -1, not 0 and 1. Every
                     // test here compares against 0, so both nonzero values mean the second choice.
                     gameVars[7] = ~gameVars[7];
                 }
-                if (getFlagState(Canvas.FIRE) == 1) {
+                if (getKeyState(Canvas.FIRE) == 1) {
                     // Confirming on choice 0 ends the MIDlet. The other choice resets the setup
                     // flag and switches to mode 16.
                     if (gameVars[7] == 0) {
@@ -8391,9 +8391,9 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     int count = 0;
                     int i = 0;
 
-                    // Counts the leading nonzero entries of keyBuffer[0..11]. The count reaches
+                    // Counts the leading nonzero entries of unlockedPictures[0..11]. The count reaches
                     // 12 only when all twelve slots are already marked.
-                    while (i < 12 && this.keyBuffer[i] != 0) {
+                    while (i < 12 && this.unlockedPictures[i] != 0) {
                         count++;
                         ++i;
                     }
@@ -8405,14 +8405,14 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         // twelve slots is still 0.
                         do {
                             selectedSlot = randomBelow(12);
-                        } while (this.keyBuffer[selectedSlot] != 0);
+                        } while (this.unlockedPictures[selectedSlot] != 0);
 
                         System.out.println(new StringBuffer("\u53d6\u5f97\u753b\u50cf:").append(selectedSlot).toString());
-                        this.keyBuffer[selectedSlot] = 1;
+                        this.unlockedPictures[selectedSlot] = 1;
                         gameVars[23] = selectedSlot;
                     }
 
-                    loadImage2(39 + gameVars[23]);
+                    loadImageGroup(39 + gameVars[23]);
                     // Each slot has a 4-byte-spaced record key. For example, slot 3 gives 148 + 12
                     // = 160.
                     saveRecord(148 + (gameVars[23] << 2), 1);
@@ -8439,11 +8439,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             }
 
             if (gameVars[4] == 210) {
-                drawGlyphsRect(this.graphics, 0, 0, 240, 240);
+                setClipRect(this.graphics, 0, 0, 240, 240);
                 drawImageAt(this.graphics, this.images[39 + gameVars[23]], 0, 0);
-                // The picture stays up until frameTime becomes nonzero. Then the mode changes to
+                // The picture stays up until heldKeys becomes nonzero. Then the mode changes to
                 // 16 and images 22 through 30 plus the chosen picture are released.
-                if (frameTime != 0L) {
+                if (heldKeys != 0L) {
                     setState(16);
                     gameVars[7] = 0;
                     gameVars[30] = 0;
@@ -8461,7 +8461,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 }
             } else {
                 if (gameVars[4] == 4 || gameVars[4] == 7) {
-                    drawGlyphsRect(this.graphics, 0, 0, 240, 240);
+                    setClipRect(this.graphics, 0, 0, 240, 240);
                     this.graphics.setColor(0, 0, 0);
                     fillRectangle(this.graphics, 0, 0, 240, 240);
                     drawCenteredLine(this.graphics, 45, "\u901a\u4fe1\u30a8\u30e9\u30fc\u3067\u3059");
@@ -8478,7 +8478,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     drawCenteredLine(this.graphics, 146, "\u3057\u306a\u3044\u3000\u3000");
                     // The two-option cursor in gameVars[30] steps 0, 1, 0. Up and down both
                     // advance it.
-                    if (getFlagState(Canvas.UP) == 1 || getFlagState(Canvas.DOWN) == 1) {
+                    if (getKeyState(Canvas.UP) == 1 || getKeyState(Canvas.DOWN) == 1) {
                         ++this.gameVars[30];
                         if (this.gameVars[30] == 2) {
                             this.gameVars[30] = 0;
@@ -8488,7 +8488,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     // Confirmation is ignored until more than 24 ticks have passed. Choice 0
                     // retries by mapping mode 7 to 2 and mode 4 to 1. Any other choice ends the
                     // MIDlet.
-                    if (getFlagState(Canvas.FIRE) == 1 && this.elapsedTime2 > 24L) {
+                    if (getKeyState(Canvas.FIRE) == 1 && this.frameCount > 24L) {
                         if (this.gameVars[30] == 0) {
                             if (this.gameVars[4] == 7) {
                                 this.gameVars[4] = 2;
@@ -8504,7 +8504,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         }
                     }
                 } else if (gameVars[4] == 6) {
-                    drawGlyphsRect(this.graphics, 0, 0, 240, 240);
+                    setClipRect(this.graphics, 0, 0, 240, 240);
                     this.graphics.setColor(0, 0, 0);
                     fillRectangle(this.graphics, 0, 0, 240, 240);
                     drawCenteredLine(this.graphics, 45, "\u30d0\u30fc\u30b8\u30e7\u30f3\u30a8\u30e9\u30fc\u3067\u3059");
@@ -8514,11 +8514,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     drawColoredText(this.graphics, 80, 146, ">", 255, 0, 0);
                     drawCenteredLine(this.graphics, 146, "\u7ec8\u4e86\u3059\u308b\u3000");
                     // Mode 6 offers a single option, and confirming it always ends the MIDlet.
-                    if (getFlagState(Canvas.FIRE) == 1) {
+                    if (getKeyState(Canvas.FIRE) == 1) {
                         this.midlet.notifyDestroyed();
                     }
                 } else if (gameVars[4] == 3) {
-                    drawGlyphsRect(this.graphics, 0, 0, 240, 240);
+                    setClipRect(this.graphics, 0, 0, 240, 240);
                     this.graphics.setColor(0, 0, 0);
                     fillRectangle(this.graphics, 0, 0, 240, 240);
                     drawCenteredLine(this.graphics, 45, "\u975e\u4f1a\u5458\u3067\u3059");
@@ -8533,7 +8533,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
                     drawCenteredLine(this.graphics, 130, "\u767b\u9332\u3057\u306b\u884c\u304f");
                     drawCenteredLine(this.graphics, 146, "\u884c\u304b\u306a\u3044\u3000\u3000");
-                    if (getFlagState(1) == 1 || getFlagState(6) == 1) {
+                    if (getKeyState(1) == 1 || getKeyState(6) == 1) {
                         ++this.gameVars[30];
                         if (this.gameVars[30] >= 2) {
                             this.gameVars[30] = 0;
@@ -8542,13 +8542,13 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
                     // In mode 3, confirming on choice 0 does nothing in this method. Only the
                     // other choice has an effect, and it ends the MIDlet.
-                    if (getFlagState(8) == 1) {
+                    if (getKeyState(8) == 1) {
                         if (this.gameVars[30] != 0) {
                             this.midlet.notifyDestroyed();
                         }
                     }
                 } else {
-                    drawGlyphsRect(this.graphics, 0, 0, 240, 240);
+                    setClipRect(this.graphics, 0, 0, 240, 240);
                     drawImageAt(this.graphics, this.backgrounds[0], -8, 0);
                     if (gameVars[4] == 250) {
                         // In mode 250, gameVars[33] is a sub-screen: 0 is the score list, 2 is the
@@ -8566,10 +8566,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                             drawRightText(this.graphics, 192, 144, new StringBuffer().append(this.hiScores[3]).toString());
                             drawOutlinedText(this.graphics, 32, 168, this.texts[189]);
                             drawRightText(this.graphics, 192, 168, new StringBuffer().append(this.hiScores[4]).toString());
-                            // Leaving the list clears frameTime along with the sub-state, then
+                            // Leaving the list clears heldKeys along with the sub-state, then
                             // returns to mode 16.
-                            if (getFlagState(60) == 1 || getFlagState(Canvas.FIRE) == 1) {
-                                frameTime = 0L;
+                            if (getKeyState(60) == 1 || getKeyState(Canvas.FIRE) == 1) {
+                                heldKeys = 0L;
                                 this.gameVars[37] = 0;
                                 this.gameVars[33] = 0;
                                 setState(16);
@@ -8579,7 +8579,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         }
 
                         if (this.gameVars[33] == 2) {
-                            drawGlyphsRect(this.graphics, 0, 0, 240, 240);
+                            setClipRect(this.graphics, 0, 0, 240, 240);
                             this.graphics.setColor(0, 0, 0);
                             fillRectangle(this.graphics, 0, 0, 240, 240);
                             drawCenteredLine(this.graphics, 45, "\u901a\u4fe1\u30a8\u30e9\u30fc\u3067\u3059");
@@ -8594,18 +8594,18 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
                             drawCenteredLine(this.graphics, 130, "\u518d\u63a5\u7d9a\u3059\u308b");
                             drawCenteredLine(this.graphics, 146, "\u3057\u306a\u3044\u3000\u3000");
-                            if (getFlagState(Canvas.UP) == 1 || getFlagState(Canvas.DOWN) == 1) {
+                            if (getKeyState(Canvas.UP) == 1 || getKeyState(Canvas.DOWN) == 1) {
                                 ++this.gameVars[37];
                                 if (this.gameVars[37] >= 2) {
                                     this.gameVars[37] = 0;
                                 }
                             }
 
-                            if (getFlagState(Canvas.FIRE) == 1) {
+                            if (getKeyState(Canvas.FIRE) == 1) {
                                 // Choice 0 moves to sub-state 6, and the other choice moves to 4.
                                 // Both choices reset the soft-key titles.
                                 if (this.gameVars[37] == 0) {
-                                    drawGlyphsRect(this.graphics, 0, 0, 240, 240);
+                                    setClipRect(this.graphics, 0, 0, 240, 240);
                                     this.graphics.setColor(0, 0, 0);
                                     fillRectangle(this.graphics, 0, 0, 240, 240);
                                     drawCenteredLine(this.graphics, 56, "\u30e9\u30f3\u30ad\u30f3\u30b0\u767b\u9332\u4e2d");
@@ -8621,7 +8621,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         }
 
                         if (this.gameVars[33] == 3) {
-                            drawGlyphsRect(this.graphics, 0, 0, 240, 240);
+                            setClipRect(this.graphics, 0, 0, 240, 240);
                             this.graphics.setColor(0, 0, 0);
                             fillRectangle(this.graphics, 0, 0, 240, 240);
                             drawCenteredLine(this.graphics, 45, "\u975e\u4f1a\u5458\u3067\u3059");
@@ -8636,14 +8636,14 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
                             drawCenteredLine(this.graphics, 130, "\u767b\u9332\u3057\u306b\u884c\u304f");
                             drawCenteredLine(this.graphics, 146, "\u884c\u304b\u306a\u3044\u3000\u3000");
-                            if (getFlagState(1) == 1 || getFlagState(6) == 1) {
+                            if (getKeyState(1) == 1 || getKeyState(6) == 1) {
                                 ++this.gameVars[37];
                                 if (this.gameVars[37] >= 2) {
                                     this.gameVars[37] = 0;
                                 }
                             }
 
-                            if (getFlagState(8) == 1) {
+                            if (getKeyState(8) == 1) {
                                 if (this.gameVars[37] != 0) {
                                     this.gameVars[33] = 4;
                                     this.gameVars[37] = 0;
@@ -8660,27 +8660,27 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     }
 
     /**
-     * Fills bytes 83-85 and 62-64 of imageData from six consecutive heights entries. For example,
-     * index 2 reads heights[12..17]. Then bytes 37-98 are decoded and the result becomes
+     * Fills bytes 83-85 and 62-64 of imageData from six consecutive itemPalettes entries. For example,
+     * index 2 reads itemPalettes[12..17]. Then bytes 37-98 get a fresh CRC and the result becomes
      * images[2], whatever the index.
      */
-    private void loadImage(int index) {
+    private void applyItemPalette(int index) {
         try {
             long t0 = System.currentTimeMillis();
-            this.buffer.reset();
-            // The patch must come before buffer.write, because both patched ranges lie inside the
-            // 62 bytes starting at offset 37 that get decoded.
-            this.imageData[83] = (byte)this.heights[index * 6];
-            this.imageData[84] = (byte)this.heights[index * 6 + 1];
-            this.imageData[85] = (byte)this.heights[index * 6 + 2];
-            this.imageData[62] = (byte)this.heights[index * 6 + 3];
-            this.imageData[63] = (byte)this.heights[index * 6 + 4];
-            this.imageData[64] = (byte)this.heights[index * 6 + 5];
-            this.buffer.write(this.imageData, 37, 62);
-            this.decodedData = this.decoder.appendCrc(this.buffer.toByteArray(), 58);
-            // decodedData needs at least 62 bytes. If it is shorter, arraycopy throws, the catch
+            this.pngStream.reset();
+            // The patch must come before pngStream.write, because both patched ranges lie inside the
+            // 62 bytes starting at offset 37 that get the fresh CRC.
+            this.imageData[83] = (byte)this.itemPalettes[index * 6];
+            this.imageData[84] = (byte)this.itemPalettes[index * 6 + 1];
+            this.imageData[85] = (byte)this.itemPalettes[index * 6 + 2];
+            this.imageData[62] = (byte)this.itemPalettes[index * 6 + 3];
+            this.imageData[63] = (byte)this.itemPalettes[index * 6 + 4];
+            this.imageData[64] = (byte)this.itemPalettes[index * 6 + 5];
+            this.pngStream.write(this.imageData, 37, 62);
+            this.crcChunk = this.crcCalculator.appendCrc(this.pngStream.toByteArray(), 58);
+            // crcChunk needs at least 62 bytes. If it is shorter, arraycopy throws, the catch
             // below prints it, and images[2] keeps its old image.
-            System.arraycopy(this.decodedData, 0, this.imageData, 37, 62);
+            System.arraycopy(this.crcChunk, 0, this.imageData, 37, 62);
             this.images[2] = Image.createImage(this.imageData, 0, this.imageData.length);
             long t1 = System.currentTimeMillis();
             System.out.println(new StringBuffer("chk_2:").append(t1 - t0).toString());
@@ -8819,26 +8819,26 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
     /**
      * Runs only while entities[0][36] is at most 15. Priority order is the gameVars[64] pose, then
-     * the attackTimer pose, then walking. A nonzero gameVars[11] picks the alternate frame in each
+     * the climbing pose, then walking. A nonzero gameVars[11] picks the alternate frame in each
      * case.
      */
     private void updateSprite() {
         if (this.entities[0][36] <= 15) {
-            if (this.gameVars[64] != 0 && this.attackTimer == 0) {
-                this.counter = 6;
-            } else if (this.attackTimer == 1) {
-                this.counter = 11;
+            if (this.gameVars[64] != 0 && this.climbing == 0) {
+                this.playerPose = 6;
+            } else if (this.climbing == 1) {
+                this.playerPose = 11;
                 if (this.stepCount % 3 == 0 || this.stepCount % 4 == 0) {
-                    this.counter = 15;
+                    this.playerPose = 15;
                 }
 
                 if (this.gameVars[11] != 0) {
-                    this.counter = 12;
+                    this.playerPose = 12;
                 }
 
             } else {
                 if (this.gameVars[36] == 0) {
-                    if (this.counter == 9 || this.counter == 10 || this.counter == 23 || this.counter == 24) {
+                    if (this.playerPose == 9 || this.playerPose == 10 || this.playerPose == 23 || this.playerPose == 24) {
                         // The sound plays only when leaving images 9, 10, 23 or 24. It is skipped
                         // on map ids 81, 82, 83 and 223, and on maps 74 and 75 unless y is above
                         // 16.
@@ -8853,15 +8853,15 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     // keeps the previous sprite.
                     switch (this.stepCount) {
                         case 0:
-                            this.counter = 0;
+                            this.playerPose = 0;
                             if (this.gameVars[11] != 0) {
-                                this.counter = 4;
+                                this.playerPose = 4;
                             }
                             break;
                         case 1:
-                            this.counter = 14;
+                            this.playerPose = 14;
                             if (this.gameVars[11] != 0) {
-                                this.counter = 4;
+                                this.playerPose = 4;
                             }
                             break;
                         case 2:
@@ -8874,41 +8874,41 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                         default:
                             break;
                         case 3:
-                            this.counter = 1;
+                            this.playerPose = 1;
                             if (this.gameVars[11] != 0) {
-                                this.counter = 5;
+                                this.playerPose = 5;
                             }
                             break;
                         case 6:
-                            this.counter = 2;
+                            this.playerPose = 2;
                             if (this.gameVars[11] != 0) {
-                                this.counter = 8;
+                                this.playerPose = 8;
                             }
                             break;
                         case 9:
-                            this.counter = 1;
+                            this.playerPose = 1;
                             if (this.gameVars[11] != 0) {
-                                this.counter = 5;
+                                this.playerPose = 5;
                             }
                             break;
                         case 12:
-                            this.counter = 3;
+                            this.playerPose = 3;
                             if (this.gameVars[11] != 0) {
-                                this.counter = 7;
+                                this.playerPose = 7;
                             }
                     }
                 } else {
-                    this.counter = 9;
+                    this.playerPose = 9;
                     if (this.gameVars[11] != 0) {
-                        this.counter = 10;
+                        this.playerPose = 10;
                     }
 
                     this.stepCount = 0;
                 }
 
-                // The step advances only while fadeStep is nonzero. After 14 it wraps to 3, so
+                // The step advances only while walking is nonzero. After 14 it wraps to 3, so
                 // steps 0 and 1 show only at the start of a walk.
-                if (this.fadeStep != 0) {
+                if (this.walking != 0) {
                     ++this.stepCount;
                     if (this.stepCount > 14) {
                         this.stepCount = 3;
@@ -8921,7 +8921,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
 
     // -----------------------------
-    private void loadImage2(int idx) {
+    private void loadImageGroup(int idx) {
         try {
             if (idx == 2) {
                 if (images[2] == null) {
@@ -8939,8 +8939,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     );
                     in.read(fileBuffer, 0, size);
                     in.close();
-                    buffer.write(fileBuffer, 0, size);
-                    imageData = buffer.toByteArray();
+                    pngStream.write(fileBuffer, 0, size);
+                    imageData = pngStream.toByteArray();
                     images[2] = Image.createImage(imageData, 0, imageData.length);
                 }
                 // Runs even when the image already exists, so images[2] is always rebuilt from the
@@ -8977,9 +8977,9 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     private void playStateSound() {
         try {
             int sound = 0;
-            // A first readBuffer byte of 240 overrides the stage selection, and gameVars[10] picks 14
+            // A first mapData byte of 240 overrides the stage selection, and gameVars[10] picks 14
             // or 13.
-            if ((readBuffer[0] & 0xff) == 240) {
+            if ((mapData[0] & 0xff) == 240) {
                 if (gameVars[10] == 197) {
                     sound = 14;
                 } else {
@@ -9063,18 +9063,18 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
     private void patchImage(int x, int y, int r, int g, int b) {
         try {
-            buffer.reset();
+            pngStream.reset();
             imageData[41] = (byte) r;
             imageData[42] = (byte) g;
             imageData[43] = (byte) b;
             // The 62 bytes from offset 37 are a CRC region: 58 bytes are checksummed and the
             // 4-byte CRC follows. Changing bytes 41..43 without recomputing it would make the PNG
             // fail its chunk check in createImage.
-            buffer.write(imageData, 37, 62);
-            decodedData = decoder.appendCrc(buffer.toByteArray(), 58);
+            pngStream.write(imageData, 37, 62);
+            crcChunk = crcCalculator.appendCrc(pngStream.toByteArray(), 58);
             // Only 62 bytes are copied back, so appendCrc must return at least 37..98's worth of
             // data.
-            System.arraycopy(decodedData, 0, imageData, 37, 62);
+            System.arraycopy(crcChunk, 0, imageData, 37, 62);
             images[2] = Image.createImage(imageData, 0, imageData.length);
             System.gc();
         } catch (Exception exception) {
@@ -9118,9 +9118,9 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     private void playSound(int sound, int loop) {
         int slot = 0;
         // Sounds above 23 are effects on the alternating slots 2 and 3. Lower numbers are the
-        // foreground track, and menuFlags[0] marks it as playing.
+        // foreground track, and soundPlaying[0] marks it as playing.
         if (sound > 23) slot = 2;
-        else menuFlags[0] = 1;
+        else soundPlaying[0] = 1;
         // gameVars[31] is the sound setting. 0 mutes everything. 1 allows sounds up to 25 plus 29
         // and 34. 2 allows only 15 and above, except 22 and 23.
         if (gameVars[31] == 0) return; //音声設定
@@ -9149,19 +9149,19 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             }
             if (slot == 0) {
                 soundLoops[0] = loop;
-                bestTimes[0] = sound;
+                slotSounds[0] = sound;
                 try {
                     // SoundPlayer is zero-based, so sound n plays entry n-1.
                     soundPlayer.play(sound - 1, loop);
                 } catch (Exception e) {
                 }
             } else {
-                if (bestTimes[2] == 36 || bestTimes[3] == 36) if (sound == 36) return;
+                if (slotSounds[2] == 36 || slotSounds[3] == 36) if (sound == 36) return;
                 // These three effects take both slots at once and set channelIndex to 34, so the
                 // next effect goes to slot 2.
                 if (sound == 39 || sound == 51 || sound == 53) {
-                    bestTimes[2] = sound;
-                    bestTimes[3] = sound;
+                    slotSounds[2] = sound;
+                    slotSounds[3] = sound;
                     channelIndex = 34;
                     try {
                         soundPlayer.play(sound - 1, loop);
@@ -9175,7 +9175,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     if (channelIndex != 2) {
                         try {
                             soundPlayer.play(sound - 1, loop);
-                            bestTimes[2] = sound;
+                            slotSounds[2] = sound;
                             channelIndex = 2;
                         } catch (Exception e) {
                             System.out.println((new StringBuffer("mPlayErr[2]:")).append(e.toString()).toString());
@@ -9187,7 +9187,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                     if (channelIndex != 3) {
                         try {
                             soundPlayer.play(sound - 1, loop);
-                            bestTimes[3] = sound;
+                            slotSounds[3] = sound;
                             channelIndex = 3;
                         } catch (Exception e) {
                             System.out.println((new StringBuffer("mPlayErr[3]:")).append(e.toString()).toString());
@@ -9208,22 +9208,22 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        menuFlags[0] = 0;
-        menuFlags[1] = 0;
+        soundPlaying[0] = 0;
+        soundPlaying[1] = 0;
         // 999 marks a slot as holding no sound, and it matches no real sound number.
-        bestTimes[0] = 999;
-        bestTimes[1] = 999;
+        slotSounds[0] = 999;
+        slotSounds[1] = 999;
         resetEffects();
     }
 
     private void stopPlayback(int arg) {
         try {
-            // MIDI is stopped only when an effect slot holds sound 32. menuFlags[1] is cleared
+            // MIDI is stopped only when an effect slot holds sound 32. soundPlaying[1] is cleared
             // either way.
-            if (bestTimes[2] == 32) {
+            if (slotSounds[2] == 32) {
                 SoundPlayer.stopMidi();
             }
-            if (bestTimes[3] == 32) {
+            if (slotSounds[3] == 32) {
                 SoundPlayer.stopMidi();
             }
         } catch (Exception exception) {
@@ -9231,7 +9231,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             //mStoperr1
             System.out.println((new StringBuffer("mStoperr1:")).append(exception.toString()).toString());
         }
-        menuFlags[1] = 0;
+        soundPlaying[1] = 0;
     }
 
     private void saveRecord(int offset, int data) {
@@ -9290,7 +9290,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     protected final void keyPressed(int keyCode) {
         // Phase 606 hands raw key codes to the prompt screen and skips the game's bitmask.
         if (gameVars[4] == 606) {
-            keyHandler.pressKey(keyCode);
+            promptScreen.pressKey(keyCode);
             return;
         }
         if (keyCode == 0) return;
@@ -9377,24 +9377,24 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 break;
         }
         if (input == 49) {
-            frameTime |= 4L;
+            heldKeys |= 4L;
             // Key 1 also holds bit 2 (left) and bit 48 (key 0), so 1 acts as left plus 0; key 3
             // below does the same with bit 5 (right). Releasing 1 or 3 clears those shared bits
             // even if 4, 6 or 0 is still down.
-            frameTime |= 0x1000000000000L;
+            heldKeys |= 0x1000000000000L;
         }
         if (input == 51) {
-            frameTime |= 0x20L;
-            frameTime |= 0x1000000000000L;
+            heldKeys |= 0x20L;
+            heldKeys |= 0x1000000000000L;
         }
-        // frameTime is a held-key bitmask with bit n set for input code n. Codes go up to 61, so
+        // heldKeys is a held-key bitmask with bit n set for input code n. Codes go up to 61, so
         // they fit a long. An unmapped key leaves input at 0 and sets bit 0.
-        frameTime |= 1L << input;
+        heldKeys |= 1L << input;
     }
 
     protected final void keyReleased(int keyCode) {
         if (gameVars[4] == 606) {
-            keyHandler.releaseKey(keyCode);
+            promptScreen.releaseKey(keyCode);
             return;
         }
         if (keyCode == 0) return;
@@ -9481,14 +9481,14 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 break;
         }
         if (input == 49) {
-            frameTime &= ~4L;
-            frameTime &= ~0x1000000000000L;
+            heldKeys &= ~4L;
+            heldKeys &= ~0x1000000000000L;
         }
         if (input == 51) {
-            frameTime &= ~0x20L;
-            frameTime &= ~0x1000000000000L;
+            heldKeys &= ~0x20L;
+            heldKeys &= ~0x1000000000000L;
         }
-        frameTime &= ~(1L << input);
+        heldKeys &= ~(1L << input);
     }
 
     protected final void hideNotify() {
@@ -9543,22 +9543,22 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         // The map row is the probe's y over 16 plus 4 and the column is its x over 16 plus 1, so
         // the map has a margin of 4 rows above and 1 column to the left; gameVars[53] is the row
         // stride.
-        int tileIdx = 255 & readBuffer[((entities[0][6] + entities[0][18] + entities[0][20]) / 16 + 4)
+        int tileIdx = 255 & mapData[((entities[0][6] + entities[0][18] + entities[0][20]) / 16 + 4)
             * gameVars[53] + ((entities[0][5] + entities[0][17] + (step << 4)) / 16 + 1)];
         int tileType = tileTypes[tileIdx];
 
         if ((entities[0][36] == 0 && tileType == 4) || tileType == 5) {
           entities[0][34] = 0;
         }
-        // Tile types 1, 4, 9 and 10 block. Hitting one also resets comboCount2, so a platform
+        // Tile types 1, 4, 9 and 10 block. Hitting one also resets platformFrames, so a platform
         // chain restarts after touching solid ground.
         if (tileType == 1 || tileType == 4 || tileType == 9 || tileType == 10) {
           result = 1;
-          comboCount2 = 0;
+          platformFrames = 0;
           break;
         }
       }
-      int tileIdx = 255 & readBuffer[((entities[0][6] + entities[0][18] + entities[0][20]) / 16 + 4)
+      int tileIdx = 255 & mapData[((entities[0][6] + entities[0][18] + entities[0][20]) / 16 + 4)
           * gameVars[53] + ((entities[0][5] + entities[0][17] + entities[0][19] - 1) / 16 + 1)];
       int tileType = tileTypes[tileIdx];
 
@@ -9574,16 +9574,16 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
       for (int step = 0; step < (entities[0][19] - 1) / 16 + 1; step++) {
         // This branch probes one pixel less in y than the gameVars[42]==1 branch, and it never
         // clears entities[0][34].
-        int tileIdx = 255 & readBuffer[((entities[0][6] + entities[0][18] + entities[0][20] - 1) / 16 + 4)
+        int tileIdx = 255 & mapData[((entities[0][6] + entities[0][18] + entities[0][20] - 1) / 16 + 4)
             * gameVars[53] + ((entities[0][5] + entities[0][17] + (step << 4)) / 16 + 1)];
         int tileType = tileTypes[tileIdx];
         if (tileType == 1 || tileType == 4 || tileType == 9 || tileType == 10) {
           result = 1;
-          comboCount2 = 0;
+          platformFrames = 0;
           break;
         }
       }
-      int tileIdx = 255 & readBuffer[((entities[0][6] + entities[0][18] + entities[0][20] - 1) / 16 + 4)
+      int tileIdx = 255 & mapData[((entities[0][6] + entities[0][18] + entities[0][20] - 1) / 16 + 4)
           * gameVars[53] + ((entities[0][5] + entities[0][17] + entities[0][19] - 1) / 16 + 1)];
       int tileType = tileTypes[tileIdx];
       if (tileType == 1 || tileType == 4 || tileType == 9 || tileType == 10) {
@@ -9627,7 +9627,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
               }
             }
 
-            setCountdown(entityB, 29);
+            switchScript(entityB, 29);
 
             // Platform motion in entities[entityB][8] carries over only when entityA is 1 and
             // entities[entityB][37] is 0.
@@ -9637,14 +9637,14 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 
             entities[0][40] = 0;
 
-            // comboCount2 counts up to 2 and stays there. entities[0][40] is set only on a landing
+            // platformFrames counts up to 2 and stays there. entities[0][40] is set only on a landing
             // that finds it already at 2.
-            if (entities[entityB][9] == 0 && comboCount2 == 2) {
-              entities[0][40] = flags[currentLevel] - 1;
+            if (entities[entityB][9] == 0 && platformFrames == 2) {
+              entities[0][40] = lookupRowLengths[lookupRow] - 1;
             }
 
-            if (comboCount2 != 2) {
-              ++comboCount2;
+            if (platformFrames != 2) {
+              ++platformFrames;
 
               stepCount = 0;
             }
@@ -9694,7 +9694,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
   }
 
   private void drawOutlinedText(Graphics g, int x, int y, String text) {
-    drawGlyphsRect(g, 0, 0, 240, 240);
+    setClipRect(g, 0, 0, 240, 240);
     setGraphicsColor(g, 0, 0, 0);
     // Three black copies offset right, down and diagonally form the outline before the white text
     // goes on top.
@@ -9706,7 +9706,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
   }
 
   private void drawColoredText(Graphics g, int x, int y, String text, int colorR, int colorG, int colorB) {
-    drawGlyphsRect(g, 0, 0, 240, 240);
+    setClipRect(g, 0, 0, 240, 240);
     setGraphicsColor(g, 0, 0, 0);
     drawStringAt(g, text, x + 1, y + 1);
     drawStringAt(g, text, x, y + 1);
@@ -9718,7 +9718,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
   private void drawRightText(Graphics g, int x, int y, String text) {
     int stringWidth = font.stringWidth(text);
 
-    drawGlyphsRect(g, 0, 0, 240, 240);
+    setClipRect(g, 0, 0, 240, 240);
     setGraphicsColor(g, 0, 0, 0);
     // The text's right edge lands at x=192, one pixel further for the shadow.
     drawStringAt(g, text, 192 - stringWidth + 1, (y + 1));
@@ -9786,12 +9786,12 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
   }
 
   private void drawImageRegion(Graphics g, Image image, int destX, int destY, int x_source, int y_source, int width_source, int height_source) {
-    g.drawRegion(image, x_source, y_source, width_source, height_source, alpha, destX, destY, 0);
+    g.drawRegion(image, x_source, y_source, width_source, height_source, transform, destX, destY, 0);
   }
 
   // Shadowed text drawn twice; scrolls left once gameVars[72] passes 64
   private void drawScrollingText(Graphics g, String text) {
-    drawGlyphsRect(g, 16, 0, 208, 240);
+    setClipRect(g, 16, 0, 208, 240);
     setGraphicsColor(g, 100, 100, 100);
     if (gameVars[72] < 64) {
       drawStringAt(g, text, 17, 169);
@@ -9823,7 +9823,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
   private void renderMap() {
     long startTime = System.currentTimeMillis();
     for (int bufferIndex = 0; bufferIndex <= 0; bufferIndex++) {
-      drawGlyphsRect(buffers[0], 0, 0, 272, 272);
+      setClipRect(buffers[0], 0, 0, 272, 272);
       setGraphicsColor(buffers[0], 0, 0, 0);
       fillRectangle(buffers[0], 0, 0, 272, 272);
     }
@@ -9842,7 +9842,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
           // When gameVars[10] is 81 or 83, rows up to 6 ignore the horizontal scroll and stay
           // fixed.
           if (gameVars[10] != 81 && gameVars[10] != 83 || row > 6) {
-            int tile = readBuffer[(row + 1) * gameVars[53] + column + 1 + gameVars[55] / 16] & 0xff;
+            int tile = mapData[(row + 1) * gameVars[53] + column + 1 + gameVars[55] / 16] & 0xff;
             drawPattern(buffers[bufferIndex], imageIndex, 16, 16, ((gameVars[55] / 16 << 4) + (column << 4)) % 272,
                 (row - 3 << 4) % 272, adjustTileIndex(bufferIndex, tile));
             if (imageIndex == 0 && gameVars[4] == 17) {
@@ -9850,7 +9850,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
               buffers[bufferIndex].drawString("\u5e03\u9c81\u65af!?", 60, 90, Graphics.TOP | Graphics.LEFT);
             }
           } else {
-            int tile = readBuffer[(row + 1) * gameVars[53] + column + 1] & 0xff;
+            int tile = mapData[(row + 1) * gameVars[53] + column + 1] & 0xff;
             drawPattern(buffers[bufferIndex], imageIndex, 16, 16, (column << 4) % 272, (row - 3 << 4) % 272,
                 adjustTileIndex(bufferIndex, tile));
           }
@@ -9914,7 +9914,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     g.fillRect(x, y, width, height);
   }
 
-  private static void drawGlyphsRect(Graphics g, int x, int y, int width, int height) {
+  private static void setClipRect(Graphics g, int x, int y, int width, int height) {
     g.setClip(x, y, width, height);
   }
 
@@ -9933,15 +9933,15 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     g.drawString(text, x, y, 0);
   }
 
-  private void setAlpha(int alpha) {
-    this.alpha = alpha;
+  private void setTransform(int transform) {
+    this.transform = transform;
   }
 
-  // 0 when the bit is not set, 1 when set, 2 when it is also set in sharedTime
-  private static int getFlagState(int bit) {
-    // sharedTime counts only for bits that are also set in frameTime.
-    if ((frameTime >> bit & 1L) == 1L) {
-      if ((sharedTime >> bit & 1L) == 1L) {
+  // 0 when the bit is not set, 1 when set, 2 when it is also set in prevHeldKeys
+  private static int getKeyState(int bit) {
+    // prevHeldKeys counts only for bits that are also set in heldKeys.
+    if ((heldKeys >> bit & 1L) == 1L) {
+      if ((prevHeldKeys >> bit & 1L) == 1L) {
         return 2;
       }
       return 1;
@@ -9975,17 +9975,17 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
       System.out.println(new StringBuffer("GrPtn() Image == null ").append(imageIndex).toString());
       return;
     }
-    // With alpha 0 the whole image is drawn shifted under a clip the size of the cell. A cell
-    // wholly above the top edge gets a non-positive clip height and is skipped. Any other alpha is
+    // With transform 0 the whole image is drawn shifted under a clip the size of the cell. A cell
+    // wholly above the top edge gets a non-positive clip height and is skipped. Any other transform is
     // passed as the drawRegion transform. The clip stays set after drawing.
-    if (alpha == 0) {
+    if (transform == 0) {
       if (clipY + clipHeight > 0) {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         g.drawImage(images[imageIndex], x - sourceX, y - sourceY, 0);
         return;
       }
     } else {
-      g.drawRegion(images[imageIndex], sourceX, sourceY, width, height, alpha, x, y, 0);
+      g.drawRegion(images[imageIndex], sourceX, sourceY, width, height, transform, x, y, 0);
     }
   }
 
@@ -10014,9 +10014,9 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
     gameVars[69] = 30;
     entities[0][6] = 0;
     entities[0][34] = 20;
-    counter = 0;
-    attackTimer = 0;
-    comboCount = 0;
+    playerPose = 0;
+    climbing = 0;
+    chargeCount = 0;
     for (int i = 100; i < 200; i++) {
       gameVars[i] = 0;
     }
@@ -10034,7 +10034,7 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
    */
   private void resetVars() {
     gameVars[23] = gameVars[24];
-    loadImage(gameVars[24]);
+    applyItemPalette(gameVars[24]);
   }
 
   /**
@@ -10051,10 +10051,10 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
    * plays on, and from stopSounds.
    */
   private void resetEffects() {
-    menuFlags[2] = 0;
-    menuFlags[3] = 0;
-    bestTimes[2] = 999;
-    bestTimes[3] = 999;
+    soundPlaying[2] = 0;
+    soundPlaying[3] = 0;
+    slotSounds[2] = 999;
+    slotSounds[3] = 999;
   }
 
   private final void setTitles(String leftLabel, String rightLabel) {

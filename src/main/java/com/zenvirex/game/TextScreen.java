@@ -13,8 +13,8 @@ public final class TextScreen {
    private int width = 176;
    private int height = 208;
    public int scrollPos = 0;
-   public int aboutPageCount = 0;
-   public int helpPageCount = 0;
+   public int aboutMaxScroll = 0;
+   public int helpMaxScroll = 0;
    private int charsPerLine = this.width / charWidth - 1;
    private final String[] aboutLines = {"\u3010\u6e38\u620f\u540d\u79f0\u3011",
          "\u6d1b\u514b\u4eba5\u5e03\u9c81\u65af\u7684\u9634\u8c0b", "\u3010\u7248\u672c\u53f7\u3011", "1.0",
@@ -39,9 +39,9 @@ public final class TextScreen {
       // Leaves out the title row, the bottom bar row and 4 pixels, e.g. lineHeight 16 gives
       // 320-32-4 = 284.
       int textHeight = this.height - (lineHeight << 1) - 4;
-      // These count rows that do not fit, i.e. the largest useful scrollPos, not pages.
-      this.aboutPageCount = countHiddenRows(this.aboutLines, this.charsPerLine, textHeight);
-      this.helpPageCount = countHiddenRows(this.helpLines, this.charsPerLine, textHeight);
+      // These count rows that do not fit, i.e. the largest useful scrollPos.
+      this.aboutMaxScroll = countHiddenRows(this.aboutLines, this.charsPerLine, textHeight);
+      this.helpMaxScroll = countHiddenRows(this.helpLines, this.charsPerLine, textHeight);
    }
 
    public final void paintAbout(Graphics g) {
@@ -73,10 +73,10 @@ public final class TextScreen {
       g.setColor(39168);
       // With no overflow the thumb fills the bar, which also keeps a zero count out of the
       // divisor.
-      if(this.aboutPageCount > 0) {
+      if(this.aboutMaxScroll > 0) {
          // The thumb is half the bar and slides down as scrollPos nears the count, e.g. a 200 bar
          // at scrollPos 3 of 6 gives an offset of 100*3/6 = 50.
-         g.fillRect(this.width - 5, (this.height - size >> 1) + (size >> 1) * this.scrollPos / this.aboutPageCount + 1, 2, size >> 1);
+         g.fillRect(this.width - 5, (this.height - size >> 1) + (size >> 1) * this.scrollPos / this.aboutMaxScroll + 1, 2, size >> 1);
       } else {
          g.fillRect(this.width - 5, (this.height - size >> 1) + 1, 2, size);
       }
@@ -110,8 +110,8 @@ public final class TextScreen {
       g.setColor(13421772);
       g.fillRect(this.width - 6, (this.height - size >> 1) - 1, 4, size + 3);
       g.setColor(39168);
-      if(this.helpPageCount > 0) {
-         g.fillRect(this.width - 5, (this.height - size >> 1) + (size >> 1) * this.scrollPos / this.helpPageCount + 1, 2, size >> 1);
+      if(this.helpMaxScroll > 0) {
+         g.fillRect(this.width - 5, (this.height - size >> 1) + (size >> 1) * this.scrollPos / this.helpMaxScroll + 1, 2, size >> 1);
       } else {
          g.fillRect(this.width - 5, (this.height - size >> 1) + 1, 2, size);
       }

@@ -15,14 +15,14 @@ public final class game extends MIDlet {
    }
 
    /**
-    * Runs GameState on its own thread, then sets gameVars 34 and 4 and restarts timing from zero.
+    * Runs GameState on its own thread, then sets gameVars 34 and 4 and clears the held keys and the frame count.
     */
    public final void startWorker() {
       (new Thread(this.gameState)).start();
       this.gameState.gameVars[34] = 1;
       this.gameState.gameVars[4] = 1;
-      GameState.frameTime = 0L;
-      this.gameState.elapsedTime2 = 0L;
+      GameState.heldKeys = 0L;
+      this.gameState.frameCount = 0L;
    }
 
    public final void startApp() {

@@ -220,7 +220,7 @@ public class PlayTest {
         Phone.press(UP); // 积分上传, then 是 to go online and 是 to submit
         Phone.press(LEFT_SOFT);
         Phone.waitFor(() -> v[4] == 606);
-        Object prompt = Phone.field("keyHandler");
+        Object prompt = Phone.field("promptScreen");
         Phone.press(LEFT_SOFT);
         Phone.press(LEFT_SOFT);
         Phone.waitFor(() -> ((String) Phone.field(prompt, "resultText")).length() > 0);

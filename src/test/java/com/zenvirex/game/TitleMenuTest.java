@@ -131,11 +131,11 @@ public class TitleMenuTest {
 
     @Test
     public void job6HelpAndAboutScrollWithinTheirBounds() throws Exception {
-        TextScreen pages = (TextScreen) Phone.field("backBuffer");
+        TextScreen pages = (TextScreen) Phone.field("textScreen");
         select(6);
-        scroll(600, pages, pages.helpPageCount);
+        scroll(600, pages, pages.helpMaxScroll);
         select(7);
-        scroll(601, pages, pages.aboutPageCount);
+        scroll(601, pages, pages.aboutMaxScroll);
     }
 
     @Test
