@@ -181,9 +181,6 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
         
         keyCodes = new int[]{1, 6, 2, 5, 8, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35, 31};
         
-        // Detect platform
-        System.getProperty("Platform");
-        
         menuCursor = 0;
         images = new Image[65];
         imageCounts = new int[65];
@@ -973,7 +970,6 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
 		// frame.
 		gameVars[34] = 0;
 		pendingAction = 0;
-		pendingAction = 0;
 		frameCount += 1L;
 		fpsFrameCount += 1L;
 		jumpPhase++;
@@ -1694,8 +1690,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                   }
                   else
                   {
-                    boolean nearVertical = (Math.abs(dx) * 4 < Math.abs(dy) * 3 ? true : false);
-                    boolean nearHorizontal = (Math.abs(dx) * 3 > Math.abs(dy) * 4 ? true : false);
+                    boolean nearVertical = Math.abs(dx) * 4 < Math.abs(dy) * 3;
+                    boolean nearHorizontal = Math.abs(dx) * 3 > Math.abs(dy) * 4;
                     if (nearVertical)
                       operand = 15;
                     else if (nearHorizontal)
@@ -1714,8 +1710,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 }
                 else
                 {
-                  boolean nearVertical = (Math.abs(dx) * 4 < Math.abs(dy) * 3 ? true : false);
-                  boolean nearHorizontal = (Math.abs(dx) * 3 > Math.abs(dy) * 4 ? true : false);
+                  boolean nearVertical = Math.abs(dx) * 4 < Math.abs(dy) * 3;
+                  boolean nearHorizontal = Math.abs(dx) * 3 > Math.abs(dy) * 4;
                   if (nearVertical)
                     operand = 9;
                   else if (nearHorizontal)
@@ -1736,8 +1732,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
                 }
                 else
                 {
-                  boolean nearVertical = (Math.abs(dx) * 4 < Math.abs(dy) * 3 ? true : false);
-                  boolean nearHorizontal = (Math.abs(dx) * 3 > Math.abs(dy) * 4 ? true : false);
+                  boolean nearVertical = Math.abs(dx) * 4 < Math.abs(dy) * 3;
+                  boolean nearHorizontal = Math.abs(dx) * 3 > Math.abs(dy) * 4;
                   if (nearVertical)
                     operand = 1;
                   else if (nearHorizontal)
@@ -1756,8 +1752,8 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
               }
               else
               {
-                boolean nearVertical = (Math.abs(dx) * 4 < Math.abs(dy) * 3 ? true : false);
-                boolean nearHorizontal = (Math.abs(dx) * 3 > Math.abs(dy) * 4 ? true : false);
+                boolean nearVertical = Math.abs(dx) * 4 < Math.abs(dy) * 3;
+                boolean nearHorizontal = Math.abs(dx) * 3 > Math.abs(dy) * 4;
                 if (nearVertical)
                   operand = 7;
                 else if (nearHorizontal)
@@ -8949,13 +8945,11 @@ final class GameState extends Canvas implements CanvasInterface, PromptListener,
             } else {
                 images[idx] = Image.createImage((new StringBuffer("/")).append(idx).append(".png").toString());
                 imageCounts[idx] = 1;
-                (new StringBuffer(String.valueOf(idx))).append("読み込み完了").toString();
             }
 
             System.gc();
 
         } catch (Exception exception) {
-            (new StringBuffer("Grp読み込みエラー:")).append(idx).append(" ").append(exception.toString()).toString();
         }
     }
     // -----------------------------
